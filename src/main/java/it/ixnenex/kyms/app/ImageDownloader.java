@@ -1,0 +1,182 @@
+package it.ixnenex.kyms.app;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.LruCache;
+import android.webkit.CookieManager;
+
+import java.io.IOException;
+
+/**
+ * <p>
+ * This class asynchronously downloads URLs and calls back on the main thread when the
+ * download has finished.
+ * </p>
+ * 
+ * <p>
+ * A simple LRU in-memory caching is performed for <tt>5</tt> entries. Use
+ * {@link #load(String, String, EntryCallback)} to fetch a certain URL, and provide an
+ * {@link EntryCallback} instance to get notified when the download is complete.
+ * </p>
+ */
+public class ImageDownloader {
+    /**
+     * One entry per URL. The download callback writes its fields while holding the entry's lock.
+     */
+    public static class CacheEntry {
+        /** Taken from the response body. */
+        com.squareup.a.t body;
+
+        /** The length (size) of the body. */
+        long length;
+
+        /** The <tt>Content-Location</tt> response header. */
+        String contentLocation;
+
+        /** The <tt>Content-Disposition</tt> response header. */
+        String contentDisposition;
+
+        /** The URL body was loaded from or about to download. */
+        String url;
+
+        /** The title the entry was requested for. */
+        String title;
+
+        /** The callback to call once the image has been downloaded. */
+        private EntryCallback callback;
+
+        /** <tt>true</tt> once the request for this entry has finished. */
+        private boolean complete;
+    }
+
+    interface EntryCallback {
+        public void onEntryReady(CacheEntry entry);
+    }
+
+    /**
+     * The limit counts entries, not bytes, so at most 5 URLs are kept.
+     */
+    private final LruCache<String, CacheEntry> cache = new LruCache<String, CacheEntry>(5) {
+        @Override
+        protected void entryRemoved(boolean evicted, String key, CacheEntry oldValue,
+                CacheEntry newValue) {
+            // LruCache calls this both on eviction and when put or remove replaces an entry.
+            evict(evicted, key, oldValue, newValue);
+        }
+
+        protected void evict(boolean evicted, String key, CacheEntry oldValue,
+                CacheEntry newValue) {
+
+            super.entryRemoved(evicted, key, oldValue, newValue);
+
+            // In both cases, an entry whose request has not finished is passed to the client.
+            if (!oldValue.complete) {
+                // the removed entry is still loading
+                client.a(oldValue);
+            }
+        }
+    };
+
+    private final com.squareup.a.f downloadCallback =
+            new com.squareup.a.f() {
+                @Override
+                public void a(com.squareup.a.w request, IOException e) {
+                    CacheEntry entry = (CacheEntry)request.g();
+
+                    // A failed request never calls back. The entry is complete with a null body,
+                    // so the next load of the URL requests it again.
+                    synchronized (entry) {
+                        entry.callback = null;
+                        entry.complete = true;
+                    }
+                }
+
+                @Override
+                public void a(com.squareup.a.y response) throws IOException {
+                    try {
+                        CacheEntry entry = (CacheEntry)response.a().g();
+
+                        synchronized (entry) {
+                            entry.complete = true;
+
+                            // Without this branch the entry is complete with no body, so a later
+                            // load retries it.
+                            if (response.d()) {
+                                entry.length = response.h().b();
+                                entry.body = response.h().a();
+                                entry.contentDisposition = response.a("Content-Disposition");
+                                entry.contentLocation = response.a("Content-Location");
+
+                                // The callback runs on the delivery handler's thread, not on the
+                                // network callback thread.
+                                deliveryHandler.obtainMessage(0, entry).sendToTarget();
+                            }
+
+                        }
+
+                    } finally {
+                        response.h().close();
+                    }
+                }
+            };
+
+    /**
+     * Delivers finished entries to their callbacks on the handler's thread.
+     */
+    private final Handler deliveryHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    CacheEntry entry = (CacheEntry)msg.obj;
+                    // The callback is cleared after its first call, so each entry delivers at most
+                    // once.
+                    if (entry.callback != null) {
+                        entry.callback.onEntryReady(entry);
+                        entry.callback = null;
+                    }
+                    break;
+            }
+        }
+    };
+
+    private final com.squareup.a.u client;
+
+    public ImageDownloader(com.squareup.a.u client) {
+        this.client = client;
+    }
+
+    public void load(String url, String forTitle, EntryCallback callback) {
+        CacheEntry entry = cache.get(url);
+        boolean triggerLoad = true;
+        if (entry == null) {
+            entry = new CacheEntry();
+            entry.callback = callback;
+            entry.url = url;
+            entry.title = forTitle;
+
+            cache.put(url, entry);
+
+        } else if (!entry.complete || entry.body != null) {
+            /*
+             * Entry is still loading or already loaded; no new request.
+             */
+            triggerLoad = false;
+        }
+
+        if (triggerLoad) {
+            com.squareup.a.w.a_2 b = new com.squareup.a.w.a_2().a().a(url).a(entry);
+
+            // The WebView cookie store's cookies for this URL are sent as the Cookie header.
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                b.b("Cookie", cookie);
+            }
+
+            client.a(b.b()).a(downloadCallback);
+
+        } else {
+            callback.onEntryReady(entry);
+        }
+    }
+}

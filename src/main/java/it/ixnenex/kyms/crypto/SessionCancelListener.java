@@ -1,0 +1,25 @@
+package it.ixnenex.kyms.crypto;
+
+import it.ixnenex.kyms.util.CancelSignal;
+
+/**
+ * Listener that cancels a crypto session.
+ *
+ */
+public class SessionCancelListener implements CancelSignal.CancelListener {
+
+    CryptoSession mSession;
+
+    public SessionCancelListener(CryptoSession session) {
+        mSession = session;
+    }
+
+    /**
+     * Forwards the signal to CryptoSession.cancel, which stops a running crypt call. The session
+     * is not meant to be reused afterwards.
+     */
+    @Override
+    public void onCancel() {
+        mSession.cancel();
+    }
+}

@@ -1,0 +1,58 @@
+package it.ixnenex.kyms.data;
+
+import android.net.Uri;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class TransferItem implements DownloadTracker.DownloadSource {
+    public long id;
+    public long groupId;
+    public String title;
+    public String fileName;
+    public String mimeType;
+    public int state;
+    public Uri uri;
+    public boolean cancelled;
+    public List<Pair<String, String>> headers = new ArrayList<>();
+    public Date startTime;
+    public long totalBytes;
+    public long transferredBytes;
+    public long lastUpdated;
+    public int progress;
+
+    @Override
+    public long getKey() {
+        return id;
+    }
+
+    @Override
+    public long getDownloadId() {
+        return groupId;
+    }
+
+    @Override
+    public int getStatus() {
+        return state;
+    }
+
+    @Override
+    public int getReason() {
+        return progress;
+    }
+
+    public boolean isFailed() {
+        return state == 8;
+    }
+
+    public boolean isCanceled() {
+        return state == 16;
+    }
+
+    public boolean isFinished() {
+        return state == 8 ||
+                state == 16;
+    }
+}
