@@ -666,11 +666,11 @@ public class BrowserTab {
                 is = c.getAssets().open("inject.min.js");
                 // If the asset cannot be read, script stays null and all injection below is
                 // skipped.
-                script = com.google.a.c.a_2.a(new InputStreamReader(is));
+                script = com.google.common.io.CharStreams.toString(new InputStreamReader(is));
             } catch (IOException e) {
                 // default to null
             } finally {
-                com.google.a.c.b_2.a(is);
+                com.google.common.io.Closeables.closeQuietly(is);
             }
 
             if(script != null) {

@@ -87,10 +87,10 @@ public class DayHistoryAdapter extends RecyclerView.Adapter<DayHistoryAdapter.Da
   }
 
   private static Drawable loadTintedIcon(Context context, int resource, int tint) {
-    Drawable d = android.support.v4.b.a.a_2.f(android.support.v4.a.a.b_2.a(context.getResources(), resource,
+    Drawable d = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), resource,
                                                                            context.getTheme()));
 
-    android.support.v4.b.a.a_2.a(d, tint);
+    android.support.v4.graphics.drawable.DrawableCompat.setTint(d, tint);
     return d;
   }
 

@@ -8,10 +8,10 @@ import java.net.URL;
 /**
  * Resolves the country specific Google domain and remembers it in the shared preferences.
  */
-public class DomainResolver implements com.squareup.a.f {
-  private final com.squareup.a.u client;
+public class DomainResolver implements com.squareup.okhttp.Callback {
+  private final com.squareup.okhttp.OkHttpClient client;
   private final SharedPreferences preferences;
-  private volatile com.squareup.a.e_2 call;
+  private volatile com.squareup.okhttp.Call call;
   /**
    * Volatile so values set in the response handlers are visible to threads calling getDomain or
    * fetchDomain.
@@ -19,7 +19,7 @@ public class DomainResolver implements com.squareup.a.f {
   private volatile boolean resolved;
   private volatile String domain;
 
-  public DomainResolver(com.squareup.a.u client, SharedPreferences preferences) {
+  public DomainResolver(com.squareup.okhttp.OkHttpClient client, SharedPreferences preferences) {
     super();
 
     this.client = client;
@@ -36,11 +36,11 @@ public class DomainResolver implements com.squareup.a.f {
   public void fetchDomain() {
     // Keeps at most one lookup in flight; after a success no further requests are made.
     if (!resolved && call == null) {
-      com.squareup.a.w googleSearchDomain = new com.squareup.a.w.a_2()
-          .a("https://www.google.com/searchdomaincheck?format=url&type=chrome")
-          .b();
-      call = client.a(googleSearchDomain);
-      call.a(DomainResolver.this);
+      com.squareup.okhttp.Request googleSearchDomain = new com.squareup.okhttp.Request.Builder()
+          .url("https://www.google.com/searchdomaincheck?format=url&type=chrome")
+          .build();
+      call = client.newCall(googleSearchDomain);
+      call.enqueue(DomainResolver.this);
     }
   }
 
@@ -50,17 +50,17 @@ public class DomainResolver implements com.squareup.a.f {
     return (domain == null) ? "https://www.google.com" : domain;
   }
 
-  @Override public void a(com.squareup.a.w request, IOException e) {
+  @Override public void onFailure(com.squareup.okhttp.Request request, IOException e) {
     // Clearing call lets the next fetchDomain retry; resolved stays false.
     call = null;
   }
 
-  @Override public void a(com.squareup.a.y response) throws IOException {
-    com.squareup.a.z responseBody = response.h();
+  @Override public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+    com.squareup.okhttp.ResponseBody responseBody = response.body();
     try {
       // A body that is not a valid URL throws here, leaving domain unchanged and resolved false,
       // while finally still clears call so a retry can happen.
-      URL redirectUrl = new URL(responseBody.f());
+      URL redirectUrl = new URL(responseBody.string());
 
       domain = redirectUrl.toString().replace("http://", "https://");
       resolved = true;

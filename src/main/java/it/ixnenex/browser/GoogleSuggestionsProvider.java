@@ -17,17 +17,17 @@ import org.json.JSONException;
 import it.ixnenex.browser.omnibox.Suggestion;
 
 public class GoogleSuggestionsProvider implements SuggestionsProvider {
-  final private com.squareup.a.u client = new com.squareup.a.u();
+  final private com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
   private DomainResolver domainResolver;
-  private com.squareup.a.e_2 call;
+  private com.squareup.okhttp.Call call;
 
   private boolean strictModeEnabled;
 
   public GoogleSuggestionsProvider(SharedPreferences preferences) {
-    com.squareup.a.n connectionPool = new com.squareup.a.n();
-    connectionPool.a(1);
+    com.squareup.okhttp.Dispatcher dispatcher = new com.squareup.okhttp.Dispatcher();
+    dispatcher.setMaxRequests(1);
 
-    client.a(connectionPool);
+    client.setDispatcher(dispatcher);
 
     // The resolver shares this client, and starting the lookup here lets the first query use a
     // resolved domain sooner.
@@ -74,7 +74,7 @@ public class GoogleSuggestionsProvider implements SuggestionsProvider {
       strictModeEnabled = true;
     }
     if (call != null) {
-      call.c();
+      call.cancel();
     }
 
     // Does nothing once the domain is resolved or while a lookup is pending, so a failed lookup is
@@ -86,20 +86,20 @@ public class GoogleSuggestionsProvider implements SuggestionsProvider {
       return;
     }
 
-    final com.squareup.a.w request = new com.squareup.a.w.a_2().a(buildCompleteUrl(query)).b();
-    call = client.a(request);
-    call.a(new com.squareup.a.f() {
-      @Override public void a(com.squareup.a.w request, IOException e) {
+    final com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url(buildCompleteUrl(query)).build();
+    call = client.newCall(request);
+    call.enqueue(new com.squareup.okhttp.Callback() {
+      @Override public void onFailure(com.squareup.okhttp.Request request, IOException e) {
         Log.e("GoogleSuggestionsProvider", "onFailure", e);
       }
 
-      @Override public void a(com.squareup.a.y response) throws IOException {
-        final com.squareup.a.z responseBody = response.h();
+      @Override public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+        final com.squareup.okhttp.ResponseBody responseBody = response.body();
         try {
-          if (!response.d()) {
+          if (!response.isSuccessful()) {
             return;
           }
-          final JSONArray results = new JSONArray(responseBody.f());
+          final JSONArray results = new JSONArray(responseBody.string());
           // The suggestion strings are expected as the second element; a shorter array gives no
           // callback.
           if (results.length() < 2) {
@@ -124,10 +124,10 @@ public class GoogleSuggestionsProvider implements SuggestionsProvider {
           }
         } catch (JSONException | ArrayIndexOutOfBoundsException e) {
           // Parse failures go to the failure handler, which only logs them.
-          a(response.a(), new IOException(e));
+          onFailure(response.request(), new IOException(e));
         } finally {
           // Runs on every path, including the early returns above, so the body is always released.
-          com.squareup.a.a.j.a(responseBody);
+          com.squareup.okhttp.internal.Util.closeQuietly(responseBody);
         }
       }
     });
@@ -136,7 +136,7 @@ public class GoogleSuggestionsProvider implements SuggestionsProvider {
   @Override
   public void cancel() {
     if (call != null) {
-      call.c();
+      call.cancel();
     }
   }
 }

@@ -135,8 +135,8 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
       @Override
       public void onClick(final View v) {
         new AlertDialog.Builder(v.getContext(), host.getDialogTheme())
-            .b(AppResources.String.ARE_YOU_SURE_DELETE_HISTORY)
-            .a(AppResources.String.YES, new DialogInterface.OnClickListener() {
+            .setMessage(AppResources.String.ARE_YOU_SURE_DELETE_HISTORY)
+            .setPositiveButton(AppResources.String.YES, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Both the adapter field and the list's adapter are cleared, so no day rows remain
@@ -148,12 +148,12 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
                 host.findView(AppResources.Id.clear_history_container).setVisibility(View.GONE);
               }
             })
-            .b(AppResources.String.NO, new DialogInterface.OnClickListener() {
+            .setNegativeButton(AppResources.String.NO, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
 
               }
-            }).c();
+            }).show();
       }
     });
 

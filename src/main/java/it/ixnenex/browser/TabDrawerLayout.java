@@ -45,21 +45,21 @@ public class TabDrawerLayout extends DrawerLayout implements DrawerLayout.Drawer
     }
 
     @Override
-    public void b_(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         if(drawerListener != null) {
-            drawerListener.b_(drawerView);
+            drawerListener.onDrawerOpened(drawerView);
         }
     }
 
     @Override
-    public void c_(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         if(drawerListener != null) {
-            drawerListener.c_(drawerView);
+            drawerListener.onDrawerClosed(drawerView);
         }
     }
 
     public boolean isTabPanelOpen() {
-        return super.j(thumbContainer);
+        return super.isDrawerOpen(thumbContainer);
     }
 
     @Override

@@ -257,11 +257,11 @@ public class TabThumbView extends ViewGroup implements View.OnClickListener, Bro
         final Drawable thumb = tab.getThumbnail(getContext());
         thumbImage.setImageDrawable(thumb);
 
-        // Registered after the image is set, so this view receives the tab's clearImage.
+        // Registered after the image is set, so this view receives the tab's onThumbnailReleased.
         tab.setThumbnailListener(this);
     }
 
-    @Override public void clearImage() {
+    @Override public void onThumbnailReleased() {
         thumbImage.setImageDrawable(null);
     }
 

@@ -24,7 +24,7 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import com.google.a.b.aj;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
@@ -100,7 +100,7 @@ public class VideoPlayer {
      * Entries must stay lowercase, because isSupportedMimeType compares against trimmed,
      * lowercased input.
      */
-    private static Set<String> supportedMimeTypes = aj.a(new String[]{"video/mp4", "video/webm", "video/3gpp"});
+    private static Set<String> supportedMimeTypes = ImmutableSet.of("video/mp4", "video/webm", "video/3gpp");
 
     public VideoPlayer(VideoHost host) {
         this.host = host;

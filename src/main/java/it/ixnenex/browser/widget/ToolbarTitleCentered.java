@@ -2,7 +2,7 @@ package it.ixnenex.browser.widget;
 
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -18,7 +18,7 @@ import it.ixnenex.browser.R;
  * end that is created on first use.
  */
 public class ToolbarTitleCentered extends Toolbar {
-    private ab titleView;
+    private AppCompatTextView titleView;
     private int titleAppearance;
     private CharSequence title;
     private int titleColor;
@@ -40,11 +40,11 @@ public class ToolbarTitleCentered extends Toolbar {
     @Override
     protected void onFinishInflate() {
         final Context context = getContext();
-        a(0, 0);
-        b(0, 0);
+        setContentInsetsAbsolute(0, 0);
+        setContentInsetsRelative(0, 0);
         // The title view only exists after inflation. Until then the title, appearance and color
         // set on this toolbar are kept in fields and applied here.
-        titleView = new ab(context);
+        titleView = new AppCompatTextView(context);
         titleView.setLayoutParams(new Toolbar.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
@@ -87,7 +87,7 @@ public class ToolbarTitleCentered extends Toolbar {
     }
 
     @Override
-    public void a(Context context, int resId) {
+    public void setTitleTextAppearance(Context context, int resId) {
         // Stored so that a call made before inflation still takes effect in onFinishInflate.
         titleAppearance = resId;
         if (titleView != null) {

@@ -100,7 +100,7 @@ public class ArchiveCollectionAdapter extends FilterableArrayAdapter implements 
     };
 
     @Override
-    public long stableIdOf(Object item) {
+    public long idOf(Object item) {
         // These generic entry points cast to Folder; any other type throws ClassCastException.
         return idOf((Folder) item);
     }
@@ -283,16 +283,16 @@ public class ArchiveCollectionAdapter extends FilterableArrayAdapter implements 
     }
 
     @Override
-    public void onDragStarted(View view) {
+    public void recycleView(View view) {
     }
 
     @Override
-    public void onDragEnded(DynamicGridView gridView) {
+    public void onLayoutChanged(DynamicGridView gridView) {
         notifyDataSetChanged();
     }
 
     @Override
-    public View createDragView(int position, View child, DynamicGridView targetGrid) {
+    public View getItemView(int position, View child, DynamicGridView targetGrid) {
         // A fresh view (no convertView), so the drag copy shares no row view with the grid.
         View dragView = getView(position, null, targetGrid);
         dragView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

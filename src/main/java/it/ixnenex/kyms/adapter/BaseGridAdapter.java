@@ -2,6 +2,7 @@ package it.ixnenex.kyms.adapter;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,12 +21,12 @@ import java.util.concurrent.BlockingQueue;
  */
 public abstract class BaseGridAdapter<T extends MediaItem, V extends View & ThumbListener> extends FilterableArrayAdapter<T> implements DynamicGridAdapter {
     protected final BlockingQueue<PooledObject> queue;
-    protected final android.support.v4.f.f<Integer> positionCache;
+    protected final LongSparseArray<Integer> selection;
 
-    public BaseGridAdapter(Context context, BlockingQueue<PooledObject> queue, android.support.v4.f.f<Integer> positionCache) {
+    public BaseGridAdapter(Context context, BlockingQueue<PooledObject> queue, LongSparseArray<Integer> selection) {
         super(context);
         this.queue = queue;
-        this.positionCache = positionCache;
+        this.selection = selection;
     }
 
     @Override
@@ -49,7 +50,7 @@ public abstract class BaseGridAdapter<T extends MediaItem, V extends View & Thum
     }
 
     @Override
-    public final long stableIdOf(T item) {
+    public final long idOf(T item) {
         return item.id;
     }
 

@@ -74,7 +74,7 @@ public class BucketAdapter extends BaseAdapter implements ColumnCountListener {
   
   private void applyStyle() {
     final Resources r = this.context.getResources();
-    final Typeface bucketTypeface = com.devspark.robototextview.b_2.a(this.context, 2);
+    final Typeface bucketTypeface = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(this.context, 2);
     final int labelSize = r.getDimensionPixelSize(R.dimen.txt_small_fixed);
     
     this.style.labelHeight = r.getDimensionPixelSize(R.dimen.filepicker_bucket_label_height);

@@ -124,7 +124,7 @@ public class CollectionChooserAdapter extends FilterableArrayAdapter<Folder>
     }
 
     @Override
-    public long getEntryId(Folder entry)
+    public long idOf(Folder entry)
     {
         return entry.id;
     }

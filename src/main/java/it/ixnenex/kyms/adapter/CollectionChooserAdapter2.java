@@ -3,6 +3,7 @@ package it.ixnenex.kyms.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,7 +34,7 @@ public class CollectionChooserAdapter2 extends BaseAdapter {
     private final BlockingQueue<PooledObject> requestQueue;
     // items json array of items
     private final JSONArray items;
-    private final android.support.v4.f.f<Bitmap> bitmapCache = new android.support.v4.f.f<Bitmap>();
+    private final LongSparseArray<Bitmap> bitmapCache = new LongSparseArray<Bitmap>();
     private final int thumbHeight;
     private final int emptyColor;
     private final ItemStyle style;
@@ -92,7 +93,7 @@ public class CollectionChooserAdapter2 extends BaseAdapter {
             // i_id is the key for the cache and the thumbnail URL, and it comes back to the
             // callback in request.offset.
             final long id = item.getLong("i_id");
-            final Bitmap bmpThumb = bitmapCache.a(id);
+            final Bitmap bmpThumb = bitmapCache.get(id);
             if (bmpThumb == null) {
                 // not cached yet: queue a request loading the thumbnail from the server
                 final PooledObject request = PooledObject.obtain();
@@ -134,7 +135,7 @@ public class CollectionChooserAdapter2 extends BaseAdapter {
             // A null source leaves the cache unchanged, so a later bind of the same id queues a
             // new request.
             if (bmp != null) {
-                bitmapCache.b(i_id, bmp);
+                bitmapCache.put(i_id, bmp);
                 if (itemView != null) {
                     // Clearing the tag marks the view as no longer waiting for a thumbnail
                     // request.

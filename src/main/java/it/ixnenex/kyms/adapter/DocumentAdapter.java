@@ -28,13 +28,13 @@ public class DocumentAdapter extends CursorAdapter {
   private final Context context;
   private final Resources resources;
   private final MediaBucket bucket;
-  private final android.support.v4.f.f<FilePicker.SelectedItem> bitmapCache;
+  private final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> bitmapCache;
   private final TileStyle style = new TileStyle();
   
   private final int thumbHeight;
 
   public DocumentAdapter(final Context context, final MediaBucket bucket,
-                         final android.support.v4.f.f<FilePicker.SelectedItem> bitmapCache) {
+                         final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> bitmapCache) {
     // The false flag turns off auto-requery, so content changes show only when a new cursor is
     // swapped in.
     super(context, null, false);
@@ -50,7 +50,7 @@ public class DocumentAdapter extends CursorAdapter {
   
   private void initStyle() {
     final Resources r = this.resources;
-    final Typeface boldTypeface = com.devspark.robototextview.b_2.a(this.context, 2);
+    final Typeface boldTypeface = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(this.context, 2);
 
     style.typeface = boldTypeface;
     style.textSize = r.getDimensionPixelSize(R.dimen.filepicker_doc_name_txt_size);
@@ -103,8 +103,8 @@ public class DocumentAdapter extends CursorAdapter {
     final String mimeType = cursor.getString(3);
 
     // A tile is checked when the cache holds an entry for this row id.
-    tileView.bind(org.apache.a.b.a_2.c(name), UiUtils.getFileIcon(this.resources, mimeType),
-                  this.bitmapCache.a(id) != null);
+    tileView.bind(org.apache.commons.io.FilenameUtils.getName(name), UiUtils.getFileIcon(this.resources, mimeType),
+                  this.bitmapCache.get(id) != null);
   }
 
 }

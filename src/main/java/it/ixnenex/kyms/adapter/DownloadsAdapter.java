@@ -179,9 +179,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
   }
 
   private static Drawable tintDrawable(final Context context, final int id, final int color) {
-    final Drawable drawable = android.support.v4.b.a.a_2.f(
-        android.support.v4.a.a.b_2.a(context.getResources(), id, context.getTheme()));
-    android.support.v4.b.a.a_2.a(drawable, color);
+    final Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(
+        android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(), id, context.getTheme()));
+    android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
     return drawable;
   }
 

@@ -47,7 +47,7 @@ public class FilePickerAdapter extends BaseGridAdapter
      *            The listener that reacts to clicks.
      */
     public FilePickerAdapter(Context context, BlockingQueue<PooledObject> queue,
-                             android.support.v4.f.f<Integer> selection, View.OnClickListener clickListener)
+                             android.support.v4.util.LongSparseArray<Integer> selection, View.OnClickListener clickListener)
     {
         super(context, queue, selection);
 
@@ -64,7 +64,7 @@ public class FilePickerAdapter extends BaseGridAdapter
     private void initStyles()
     {
         Resources res = resources;
-        Typeface typeface = com.devspark.robototextview.b_2.a(context, 2);
+        Typeface typeface = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(context, 2);
 
         viewStyle.typeface = typeface;
         viewStyle.textSize = res.getDimensionPixelSize(R.dimen.filepicker_doc_name_txt_size);
@@ -139,7 +139,7 @@ public class FilePickerAdapter extends BaseGridAdapter
         // The label joins name and extension, for example "report" and "pdf" give "report.pdf".
         // The icon is chosen from the MIME type.
         view.setItem(entry.name + "." + entry.extension, UiUtils.getFileIcon(resources, entry.getMimeType()),
-                selection.a(entry.id) != null);
+                selection.get(entry.id) != null);
         // isChecked controls only whether the check is visible, not its state.
         view.setCheckVisible(isChecked);
 

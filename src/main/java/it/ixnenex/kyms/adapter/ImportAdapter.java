@@ -44,7 +44,7 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
      * @param selection
      *            The collections with the IDs of the selected tiles and its status.
      */
-    public ImportAdapter(Context context, BlockingQueue queue, android.support.v4.f.f selection)
+    public ImportAdapter(Context context, BlockingQueue queue, android.support.v4.util.LongSparseArray selection)
     {
         super(context, queue, selection);
 
@@ -59,7 +59,7 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
     }
 
     @Override
-    protected void bindItem(int originalPosition, View view, DynamicGridView parent, MediaItem entry)
+    protected void bindItemView(int originalPosition, View view, DynamicGridView parent, MediaItem entry)
     {
         bindItemView(originalPosition, (CheckableThumbView) view, parent, entry);
     }
@@ -170,7 +170,7 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
         {
             // Every state except ERROR clears the overlay icon, so a view recycled from a failed
             // item loses its error mark.
-            view.setOverlayIcon(0, null);
+            view.onThumbLoaded(0, null);
         }
         switch (entry.state)
         {
@@ -186,8 +186,8 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
             case TOIMPORT_FILE:
                 // The progress comes from ImportService for this item's id and is shown without
                 // animation.
-                float progress = ImportService.getProgress(entry.id);
-                view.setProgress(progress, false);
+                int progress = ImportService.getProgress(entry.id);
+                view.setItemSelected(progress, false);
                 break;
             case ERROR:
                 view.setImporting(false);
@@ -198,7 +198,7 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
         Bitmap bitmap = ThumbnailFactory.loadThumbnail(queue, entry, view, currentSize, currentSize, false);
 
         view.setThumb(bitmap);
-        view.setChecked(selection.a(entry.id) != null);
+        view.setChecked(selection.get(entry.id) != null);
         return view;
     }
 
@@ -246,7 +246,7 @@ public class ImportAdapter extends BaseGridAdapter implements ColumnCountListene
 
         if (entry.state != ImportStatus.ERROR)
         {
-            view.setOverlayIcon(0, null);
+            view.onThumbLoaded(0, null);
         }
 
         switch (entry.state)

@@ -40,13 +40,13 @@ public class PhotoAdapter extends CursorAdapter implements ColumnCountListener {
     }
   };
 
-  private final android.support.v4.f.f<FilePicker.SelectedItem> cache;
+  private final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> cache;
 
   private Bitmap placeholder;
   private int thumbSize;
 
   public PhotoAdapter(final Context context, final MediaBucket folder,
-                      final android.support.v4.f.f<FilePicker.SelectedItem> cache, final BlockingQueue<PooledObject> queue) {
+                      final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> cache, final BlockingQueue<PooledObject> queue) {
     super(context, null, false);
     this.context = context;
     this.cache = cache;
@@ -109,7 +109,7 @@ public class PhotoAdapter extends CursorAdapter implements ColumnCountListener {
     }
     // The placeholder is shown first, so a recycled cell does not keep the previous photo until
     // the new one arrives.
-    overlayView.setImages(null, this.cache.a(id) != null, placeholder);
+    overlayView.setImages(null, this.cache.get(id) != null, placeholder);
 
     // Each bind posts a new request, even when the same id was requested before. offset carries
     // the media id and length the cell size.

@@ -16,17 +16,19 @@ import it.ixnenex.kyms.util.UiUtils;
 
 import java.util.ArrayList;
 
+import javax.jmdns.ServiceInfo;
+
 /**
  * Starts from an empty list, so add and insert work before any filter has run.
  */
-public class TextItemAdapter extends FilterableArrayAdapter<javax.jmdns.d_2> {
+public class TextItemAdapter extends FilterableArrayAdapter<ServiceInfo> {
 
     private final int textSize;
     private final int rowHeight;
     private final int padding;
 
     public TextItemAdapter(Context context) {
-        super(context, new ArrayList<javax.jmdns.d_2>());
+        super(context, new ArrayList<ServiceInfo>());
 
         Resources res = context.getResources();
         textSize = res.getDimensionPixelSize(R.dimen.txt_medium_fixed);
@@ -35,7 +37,7 @@ public class TextItemAdapter extends FilterableArrayAdapter<javax.jmdns.d_2> {
     }
 
     @Override
-    public long idOf(javax.jmdns.d_2 item) {
+    public long idOf(ServiceInfo item) {
         // hashCode serves as the id, widened to long. Items with equal hash codes share an id, and
         // getItemById returns the first of them.
         return item.hashCode();
@@ -49,7 +51,7 @@ public class TextItemAdapter extends FilterableArrayAdapter<javax.jmdns.d_2> {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String text = getItem(position).c();
+        String text = getItem(position).getName();
 
         TextView itemView = (TextView) convertView;
         if (itemView == null) {

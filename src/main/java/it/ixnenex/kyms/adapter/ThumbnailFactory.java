@@ -43,10 +43,10 @@ public final class ThumbnailFactory {
             if (thumb == null) {
                 PooledObject previous = (PooledObject) target.getTag(R.id.kyms_message);
                 // A request is queued unless the view already has one pending for this file, view
-                // and height. In that case dispose() is called on the pending request's cancel
-                // signal, and a new request is queued only if it returns true.
+                // and height. In that case a new request is queued only if the pending one was
+                // cancelled.
                 if (previous == null || previous.tag != file || previous.target != target
-                        || previous.length != height || previous.cancelSignal.dispose()) {
+                        || previous.length != height || previous.cancelSignal.isCancelled()) {
 
                     PooledObject task = PooledObject.obtain();
                     task.kind = video ? ImageDecodeWorker.videoRequestId
@@ -76,7 +76,7 @@ public final class ThumbnailFactory {
         textPaint.setAntiAlias(true);
         textPaint.setColor(res.getColor(R.color.default_text_normal));
         textPaint.setTextSize(res.getDimensionPixelSize(R.dimen.txt_medium_fixed));
-        textPaint.setTypeface(com.devspark.robototextview.b_2.a(context, 2));
+        textPaint.setTypeface(com.devspark.robototextview.RobotoTypefaces.obtainTypeface(context, 2));
         // ascent() is negative, hence abs.
         float textHeight = Math.abs(textPaint.ascent()) + textPaint.descent();
         String emptyText = res.getString(R.string.thumb_no_media);

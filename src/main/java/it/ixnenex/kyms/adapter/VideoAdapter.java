@@ -56,7 +56,7 @@ public class VideoAdapter extends BaseGridAdapter
      * @param clickListener
      *            The listener that reacts to clicks.
      */
-    public VideoAdapter(Context context, BlockingQueue<PooledObject> queue, android.support.v4.f.f<Integer> selection,
+    public VideoAdapter(Context context, BlockingQueue<PooledObject> queue, android.support.v4.util.LongSparseArray<Integer> selection,
             View.OnClickListener clickListener)
     {
         super(context, queue, selection);
@@ -76,7 +76,7 @@ public class VideoAdapter extends BaseGridAdapter
     private void initStyles()
     {
         Resources res = getContext().getResources();
-        Typeface typeface = com.devspark.robototextview.b_2.a(getContext(), 2);
+        Typeface typeface = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(getContext(), 2);
 
         ProgressCircleView.ProgressStyle progressStyle = new ProgressCircleView.ProgressStyle();
         progressStyle.backgroundColor = res.getColor(R.color.collection_import_overlay);
@@ -165,7 +165,7 @@ public class VideoAdapter extends BaseGridAdapter
 
         if (entry.state != ImportStatus.ERROR)
         {
-            view.setOverlayIcon(0, null);
+            view.onThumbLoaded(0, null);
         }
         switch (entry.state)
         {
@@ -179,7 +179,7 @@ public class VideoAdapter extends BaseGridAdapter
                 break;
 
             case TOIMPORT_FILE:
-                view.setProgress(ImportService.getProgress(entry.id), false);
+                view.setItemSelected(ImportService.getProgress(entry.id), false);
                 break;
 
             case ERROR:
@@ -205,7 +205,7 @@ public class VideoAdapter extends BaseGridAdapter
                 viewStyle.rowHeight, false);
         view.setThumb(bitmap);
         // The same bitmap is passed both to setThumb and to bind.
-        view.bind(entry.name, subtitle, entry.extension, bitmap, selection.a(entry.id) != null);
+        view.bind(entry.name, subtitle, entry.extension, bitmap, selection.get(entry.id) != null);
         // Marquee is on for list rows. getItemView turns it off and recycleView turns it back on.
         view.setNameMarqueeEnabled(true);
 

@@ -35,7 +35,7 @@ public class VideoAdapter2 extends CursorAdapter {
   private final Resources resources;
   private final MediaBucket folder;
   private final BlockingQueue<PooledObject> queue;
-  private final android.support.v4.f.f<FilePicker.SelectedItem> cache;
+  private final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> cache;
   private final RowStyle style = new RowStyle();
   private final Set<Long> failedIds = new HashSet<>();
   private final PooledObject.Callback thumbCallback = new PooledObject.Callback() {
@@ -59,7 +59,7 @@ public class VideoAdapter2 extends CursorAdapter {
   private final int itemHeight;
 
   public VideoAdapter2(final Context context, final MediaBucket folder,
-                       final android.support.v4.f.f<FilePicker.SelectedItem> cache,
+                       final android.support.v4.util.LongSparseArray<FilePicker.SelectedItem> cache,
                        final BlockingQueue<PooledObject> queue) {
     super(context, null, false);
     this.context = context;
@@ -75,7 +75,7 @@ public class VideoAdapter2 extends CursorAdapter {
   
   private void initStyle() {
     final Resources r = this.resources;
-    final Typeface boldTypeface = com.devspark.robototextview.b_2.a(this.context, 2);
+    final Typeface boldTypeface = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(this.context, 2);
     final int darkTextColor = r.getColor(R.color.default_text_normal);
     
     style.typeface = boldTypeface; 
@@ -160,9 +160,9 @@ public class VideoAdapter2 extends CursorAdapter {
           );
     }
     
-    mainLabel2 = org.apache.a.b.a_2.d(filename);
-    subLabel1 = org.apache.a.b.a_2.e(filename);
-    rowView.bind(mainLabel2, subLabel2, subLabel1, null, this.cache.a(id) != null);
+    mainLabel2 = org.apache.commons.io.FilenameUtils.getBaseName(filename);
+    subLabel1 = org.apache.commons.io.FilenameUtils.getExtension(filename);
+    rowView.bind(mainLabel2, subLabel2, subLabel1, null, this.cache.get(id) != null);
     
     // Thumbnails that failed to load once are not requested again
     if (!this.failedIds.contains(id)) {

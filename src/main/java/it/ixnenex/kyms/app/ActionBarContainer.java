@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.SettingsManager;
-import it.ixnenex.kyms.ui.BoundManager;
+import it.ixnenex.kyms.ui.ScaledBitmapDrawable;
 import it.ixnenex.kyms.ui.LayerAnimatorListener;
 import it.ixnenex.kyms.ui.SeparatorDrawable;
 import it.ixnenex.kyms.util.UiUtils;
@@ -41,10 +41,10 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
      * Shared by every instance. It reapplies the current screen metrics whenever the background's
      * bounds change.
      */
-    private static final BoundManager.BoundsListener backgroundListener =
-            new BoundManager.BoundsListener() {
+    private static final ScaledBitmapDrawable.BoundsListener backgroundListener =
+            new ScaledBitmapDrawable.BoundsListener() {
 
-                @Override public void onBoundsChanged(BoundManager param, Rect bounds) {
+                @Override public void onBoundsChanged(ScaledBitmapDrawable param, Rect bounds) {
                     param.setScreenMetrics(UiUtils.getMetrics(), UiUtils.getStatusBarHeight());
                 }
             };
@@ -92,7 +92,7 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
         Resources res = ctx.getResources();
         separatorHeight = res.getDimensionPixelSize(R.dimen.actionbar_separator_height);
         if (background == null) {
-            BoundManager defaultDrawable = new BoundManager(
+            ScaledBitmapDrawable defaultDrawable = new ScaledBitmapDrawable(
                     SettingsManager.getInstance().getBackgroundBitmap(),
                     204
             );
@@ -132,8 +132,8 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
 
     @Override
     public void onThemeChanged() {
-        if (getBackground() instanceof BoundManager) {
-            ((BoundManager) getBackground())
+        if (getBackground() instanceof ScaledBitmapDrawable) {
+            ((ScaledBitmapDrawable) getBackground())
                     .setBitmap(SettingsManager.getInstance().getBackgroundBitmap());
             invalidate();
         }
@@ -152,8 +152,8 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
     }
 
     private void updateBackground() {
-        if (getBackground() instanceof BoundManager) {
-            BoundManager drawable = (BoundManager) getBackground();
+        if (getBackground() instanceof ScaledBitmapDrawable) {
+            ScaledBitmapDrawable drawable = (ScaledBitmapDrawable) getBackground();
         }
     }
 

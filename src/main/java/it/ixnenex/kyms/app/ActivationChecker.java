@@ -45,7 +45,7 @@ public class ActivationChecker {
                 } else {
                     licenseStatus = (int) activity.gas();
                     if (licenseStatus != 0) {
-                        activity.startAdManager();
+                        activity.createAdManagerAsync();
                     }
                     requestStatus(activity, 0, 0);
                 }
@@ -105,7 +105,7 @@ public class ActivationChecker {
                                         MainActivity main = (MainActivity) context;
                                         licenseStatus = 0;
                                         main.sas(licenseStatus);
-                                        main.stopAdManager();
+                                        main.releaseAdManagerAsync();
                                         return true;
                                     }
                                 }
@@ -327,9 +327,9 @@ public class ActivationChecker {
                             activity.sas(newStatus);
                             licenseStatus = newStatus;
                             if (newStatus == 0) {
-                                activity.stopAdManager();
+                                activity.releaseAdManagerAsync();
                             } else {
-                                activity.startAdManager();
+                                activity.createAdManagerAsync();
                             }
                         }
                     } catch (Exception e) {

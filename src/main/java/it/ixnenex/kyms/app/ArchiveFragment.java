@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.google.common.collect.Lists;
+
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.adapter.ArchiveCollectionAdapter;
 import it.ixnenex.kyms.data.CollectionStore;
@@ -55,7 +57,7 @@ public class ArchiveFragment extends TransitionFragment {
                         // reload the collections
                         List<Folder> collections = CollectionStore.getInstance()
                                 .getCollections();
-                        showCollections(com.google.a.b.z.a(collections), false);
+                        showCollections(Lists.newArrayList(collections), false);
                     }
                     break;
             }
@@ -74,9 +76,9 @@ public class ArchiveFragment extends TransitionFragment {
 
         @Override
         public void onFolderChanged(Folder collection) {
-            // the changed collection is handed to the adapter
+            // the new collection is added to the adapter
             if (dataLoaded && adapter != null) {
-                adapter.stableIdOf(collection);
+                adapter.add(collection);
                 // we had no collections before, show the grid view
                 if (adapter.getCount() == 1) {
                     views.grid.setVisibility(View.VISIBLE);
@@ -159,11 +161,11 @@ public class ArchiveFragment extends TransitionFragment {
 
         // Views must be bound before anything below touches views.grid or views.toolbar.
         views = new ArchiveState(this);
-        views.bind();
+        views.setupViews();
 
         SettingsManager.getInstance().addThemeListener(getActionBarContainer());
 
-        SettingsManager.getInstance().addPanicListener(views.toolbar);
+        SettingsManager.getInstance().addThemeListener(views.toolbar);
 
         views.grid.setOnEditModeChangedListener(new DynamicGridView.EditModeListener() {
             @Override
@@ -493,7 +495,7 @@ public class ArchiveFragment extends TransitionFragment {
                 UiUtils.setVisibility(views.grid, View.GONE, /*animate=*/false);
                 UiUtils.setVisibility(views.progressBar, View.VISIBLE, /*animate=*/false);
             } else {
-                showCollections(com.google.a.b.z.a(collections), /*initialLoad=*/true);
+                showCollections(Lists.newArrayList(collections), /*initialLoad=*/true);
             }
 
             attachView();
@@ -521,7 +523,7 @@ public class ArchiveFragment extends TransitionFragment {
         // stop listening for data and settings changes registered in onBuild()
         CollectionStore.getInstance().removeListener(dataListener);
         SettingsManager.getInstance().removeThemeListener(getActionBarContainer());
-        SettingsManager.getInstance().removePanicListener(views.toolbar);
+        SettingsManager.getInstance().removeThemeListener(views.toolbar);
     }
 
     @Override
@@ -551,7 +553,7 @@ public class ArchiveFragment extends TransitionFragment {
         if (dataLoaded && getDialog() == null) {
             InputDialog dialog = new InputDialog(activity);
             dialog.setTitle(R.string.NEW_COLLECTION);
-            dialog.setCallback(new InputDialog.BasicInputDialogCallback() {
+            dialog.setCallback(new InputDialog.InputCallback() {
                 @Override
                 public int validate(CharSequence collectionName) {
                     // A string resource id reports an error and 0 accepts the input. Only empty
@@ -579,7 +581,7 @@ public class ArchiveFragment extends TransitionFragment {
         if (getDialog() == null) {
             InputDialog dialog = new InputDialog(activity);
             dialog.setTitle(R.string.RENAME_COLLECTION);
-            dialog.setCallback(new InputDialog.BasicInputDialogCallback() {
+            dialog.setCallback(new InputDialog.InputCallback() {
                 @Override
                 public int validate(CharSequence collectionName) {
                     return collectionName.length() == 0 ? R.string.input_hack_empty : 0;

@@ -82,7 +82,7 @@ public class ArchiveState extends ScreenComponent {
 	}
 
 	private void setupToolbar() {
-		toolbar = UiUtils.createHeader(context);
+		toolbar = UiUtils.createBottomBar(context);
 		int p = resources.getDimensionPixelSize(R.dimen.actionbar_padding_edge), pc = resources.getDimensionPixelSize(R.dimen.actionbar_button_padding);
 		// Theme's borderless selectable background. The id is 0 if the theme lacks it.
 		int[] drawableAttr = { R.attr.selectableItemBackgroundBorderless };

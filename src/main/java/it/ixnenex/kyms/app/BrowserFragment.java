@@ -30,9 +30,9 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import it.ixnenex.browser.BookmarkProvider;
 import it.ixnenex.browser.BrowserHost;
 import it.ixnenex.browser.HistoryModel;
-import it.ixnenex.browser.SearchProvider;
 import it.ixnenex.browser.TabManager;
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.BookmarkStore;
@@ -65,7 +65,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
     private String lastVideoUrl, videoUrl;
     private boolean suspended;
     VideoPlayer downloader;
-    private com.squareup.a.u bus = new com.squareup.a.u();
+    private com.squareup.okhttp.OkHttpClient bus = new com.squareup.okhttp.OkHttpClient();
     private ImageDownloader videoFinder;
 
     @Override public Activity getActivity2() {
@@ -209,8 +209,8 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                     item.title = data.getString(DownloadDestinationState.KEY_RESULT_FILENAME);
                     // A collection id of 0 means no existing collection was picked. Only then is
                     // the new collection's name read; otherwise null is passed.
-                    item.collection = data.getLong(DownloadDestinationState.KEY_RESULT_COLLECTION_ID, 0);
-                    String collectionName = item.collection == 0 ? data.getString(DownloadDestinationState.KEY_RESULT_NEW_COLLECTION_NAME) : null;
+                    item.transferredBytes = data.getLong(DownloadDestinationState.KEY_RESULT_COLLECTION_ID, 0);
+                    String collectionName = item.transferredBytes == 0 ? data.getString(DownloadDestinationState.KEY_RESULT_NEW_COLLECTION_NAME) : null;
                     DownloadStore.getInstance(getActivity()).add(item, collectionName);
                 }
             }
@@ -231,7 +231,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
     @Override public void onCreate(Bundle args, Bundle state) {
         super.onCreate(args, state);
 
-        bus.a(ConnectionSpecs.SPECS);
+        bus.setConnectionSpecs(ConnectionSpecs.SPECS);
 
         // dataStore and stateFile must be set before attachView, which reads stateFile.
         dataStore = HistoryManager.getInstance(activity);
@@ -268,9 +268,9 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         // empty. Two parts such as "video" and "mp4" are joined into "video/mp4".
         @Override public void onEntryReady(ImageDownloader.CacheEntry entry) {
             if (!isResumed() || entry.body == null ||
-                    TextUtils.isEmpty(entry.body.a()) ||
-                    TextUtils.isEmpty(entry.body.b())) return;
-            final String mimeType = entry.body.a() + '/' + entry.body.b();
+                    TextUtils.isEmpty(entry.body.type()) ||
+                    TextUtils.isEmpty(entry.body.subtype())) return;
+            final String mimeType = entry.body.type() + '/' + entry.body.subtype();
             if (MediaItem.isVideoMimeType(mimeType)) {
                 // foundVideo is updated even when no dialog is shown, so an open dialog's buttons
                 // act on the newest entry.
@@ -281,7 +281,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                         && videoDialog == null) {
                     videoDialog = new AlertDialog.Builder(getActivity(),
                             SettingsManager.getInstance().getDialogStyle())
-                            .a(R.string.VIDEO_LINK_FOUND)
+                            .setTitle(R.string.VIDEO_LINK_FOUND)
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override public void onDismiss(DialogInterface dialog) {
                                     // Clearing this lets the next found video open a new dialog.
@@ -294,7 +294,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                                     }
                                 }
                             })
-                            .a(R.string.btn_video_download, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.btn_video_download, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface subDialog, int which) {
                                     if (foundVideo != null) {
                                         // Recording the URL makes onVideoPlaying skip further
@@ -321,15 +321,15 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                                     }
                                 }
                             })
-                            .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface subDialog, int which) {
                                     // Cancel also records the URL, so the same video is not
                                     // offered again.
                                     lastVideoUrl = foundVideo.url;
                                 }
                             })
-                            .a(false)
-                            .b();
+                            .setCancelable(false)
+                            .create();
                     // A light dim and near-opaque window keep the video behind the dialog visible.
                     videoDialog.getWindow().setDimAmount(.2f);
                     videoDialog.getWindow().getDecorView().setAlpha(.98f);
@@ -459,7 +459,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         // The order of menuItems defines the dialog's item indexes. onClick maps the clicked index
         // back to the string resource id.
         final List<Integer> menuItems =
-                com.google.a.b.z.a();
+                com.google.common.collect.Lists.newArrayList();
         menuItems.add(R.string.contextmenu_open_in_new_tab);
         menuItems.add(R.string.contextmenu_copy_link_address);
         menuItems.add(R.string.contextmenu_copy_link_text);
@@ -481,7 +481,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(url)
+        builder.setTitle(url)
                 .setItems(menuTitles, new DialogInterface.OnClickListener() {
                     @SuppressWarnings("deprecation")
                     @Override public void onClick(
@@ -518,11 +518,11 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                         }
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     @Override public void addHistoryEntry(String url, String title) {
-        dataStore.recordVisit(url, title);
+        dataStore.recordVisit(title, url);
     }
 
     @Override public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -540,21 +540,21 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity(),
                 SettingsManager.getInstance().getDialogStyle())
-                .b(messages).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .setMessage(messages).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override public void onDismiss(DialogInterface dialog) {
                         // Dismissing the dialog calls cancel on the handler; only the OK button
                         // calls proceed.
                         handler.cancel();
                     }
-                }).a(R.string.OK, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
-                }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
-                }).a(false).b();
+                }).setCancelable(false).create();
 
         showDialog(dialog);
 
@@ -600,12 +600,12 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         return dataStore.getBrowserHistory();
     }
 
-    @Override public SearchProvider getSettings() {
+    @Override public BookmarkProvider getSettings() {
         return BookmarkStore.getInstance(activity).getStore();
     }
 
     @Override public Drawable getPlaceholderIcon() {
-        return activity.getPlaceholderDrawable();
+        return activity.getPlainBackground();
     }
 
     @Override public Drawable createPosterDrawable() {

@@ -7,12 +7,15 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import org.apache.commons.io.FilenameUtils;
 
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.CollectionStore;
@@ -138,7 +141,7 @@ class CaptureImportHandler extends CaptureHelper {
                 new File(importedMedia.uri).delete();
                 importedMedia.uri = result.file.toURI();
                 importedMedia.size = result.file.length();
-                importedMedia.name = org.apache.a.b.a_2.d(result.file.getAbsolutePath());
+                importedMedia.name = FilenameUtils.getBaseName(result.file.getAbsolutePath());
                 importedMedia.state = ImportStatus.TOIMPORT_SCREENNAIL;
                 CollectionStore.getInstance().updateFileDetails(importedMedia);
             }
@@ -211,23 +214,23 @@ class CaptureImportHandler extends CaptureHelper {
         ((TextView) dialogView.findViewById(R.id.name)).setText(result.file.getName());
         ((TextView) dialogView.findViewById(R.id.descr)).setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(result.dateTaken)));
 
-        new android.support.v7.app.b_2.a_2(ctxWrapper, SettingsManager.getInstance().getDialogStyle())
-                .a(R.string.new_capture_media_title)
-                .b(R.string.new_capture_media_msg)
-                .b(dialogView)
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ctxWrapper, SettingsManager.getInstance().getDialogStyle())
+                .setTitle(R.string.new_capture_media_title)
+                .setMessage(R.string.new_capture_media_msg)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         importFile(result.file, false);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(host.getActivity(), R.string.new_capture_media_cancelled_toast, Toast.LENGTH_SHORT).show();
                     }
-                }).b().show();
+                }).create().show();
 
         // Requests a thumbnail. kind routes the object to ThumbnailWorker, length is the target
         // shortest side in pixels, and target is the view that resultListener fills.

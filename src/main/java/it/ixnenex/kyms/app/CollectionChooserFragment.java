@@ -196,7 +196,7 @@ public class CollectionChooserFragment extends Screen {
 		b.putInt("stateLastCoverViewChangedIdx", lastCoverViewChangedIdx);
 
 		// Ids keep the adapter's slot order. A null cover leaves 0 in its slot.
-		final MediaItem[] curCoversImges = adapter.getItems2();
+		final MediaItem[] curCoversImges = adapter.getCoverItems();
 		if (curCoversImges != null) {
 			final int size = curCoversImges.length;
 			final long[] ids = new long[size];

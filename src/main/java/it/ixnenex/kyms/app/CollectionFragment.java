@@ -21,7 +21,7 @@ import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bj;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +33,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
 
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.adapter.BaseGridAdapter;
@@ -57,6 +59,7 @@ import it.ixnenex.kyms.data.MediaItem;
 import it.ixnenex.kyms.data.MediaType;
 import it.ixnenex.kyms.data.SettingsManager;
 import it.ixnenex.kyms.data.VideoItem;
+import it.ixnenex.kyms.gallery.ui.GLRootView;
 import it.ixnenex.kyms.ui.ExportProgressDialog;
 import it.ixnenex.kyms.ui.InputDialog;
 import it.ixnenex.kyms.ui.ProgressDialog;
@@ -102,13 +105,14 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	private File requestedCaptureFile;
 	private CaptureImportHandler captureHelper;
 	private ArrayList<Uri> shareUris;
+	private String pendingPackage;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
 			// Try to hide the transition view even if not resumed
 			if (msg.what == 8) {
-				activity.getGlRoot().hideCover();
+				getGlRoot().hideCover();
 				return;
 			} else if (!isResumed()) {
 				// An item batch or a removal dropped while paused leaves the adapters out of step
@@ -221,7 +225,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 					dismissDialog();
 
 					InputDialog inputDialog = new InputDialog(activity, R.string.RENAME);
-					inputDialog.setInputCallback(new InputDialog.InputCallback() {
+					inputDialog.setCallback(new InputDialog.InputCallback() {
 
 						@Override
 						public int validate(CharSequence input) {
@@ -231,7 +235,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 						}
 
 						@Override
-						public void onInput(CharSequence text) {
+						public void onConfirm(CharSequence text) {
 							// Whitespace-only names pass validate but trim to empty here and are
 							// ignored. The thumb shows the new name at once, while the rename
 							// itself runs asynchronously.
@@ -239,11 +243,11 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 							if (newName.length() > 0) {
 								CollectionStore.getInstance().renameFileAsync(item, newName);
 								// Update thumb name on view
-								thumb.setName(newName);
+								thumb.setTitle(newName);
 							}
 						}
 					});
-					inputDialog.setText(item.name);
+					inputDialog.setInputText(item.name);
 					showDialog(inputDialog);
 					inputDialog.show();
 				}
@@ -295,9 +299,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		dlg.setPositiveButton(R.string.RETRY, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				thumb.setThumbnail(0, null);
+				thumb.onThumbLoaded(0, null);
 				thumb.setImporting(true);
-				thumb.setProgress(0, false);
+				thumb.setItemSelected(0, false);
 				// Retry resets the thumb to importing at 0 and restarts the import from the
 				// screennail step.
 				CollectionStore.getInstance().updateStatusAsync(item, ImportStatus.TOIMPORT_SCREENNAIL);
@@ -345,7 +349,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 
 	private void showTextFileDialog() {
 		InputDialog dlg = new InputDialog(activity, R.string.FILE_NAME);
-		dlg.setInputCallback(new InputDialog.InputCallback() {
+		dlg.setCallback(new InputDialog.InputCallback() {
 
 			@Override
 			public int validate(CharSequence input) {
@@ -353,7 +357,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 			}
 
 			@Override
-			public void onInput(CharSequence input) {
+			public void onConfirm(CharSequence input) {
 				String fileName = input.toString().trim();
 				if (fileName.length() > 0) {
 					DocumentItem docItem = DocumentItem.createDocument(collectionId, fileName);
@@ -371,14 +375,14 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 
 	private void trackCapture(String label) {
 		KymsApp app = (KymsApp) activity.getApplication();
-		app.getTracker().a(new com.google.android.gms.analytics.d_2.a_2().a("CaptureMedia").b(label).a());
+		app.getTracker().send(new HitBuilders.EventBuilder().setCategory("CaptureMedia").setAction(label).build());
 	}
 
-	private bj.a_2 shareListener = new bj.a_2() {
+	private ShareActionProvider.OnShareTargetSelectedListener shareListener = new ShareActionProvider.OnShareTargetSelectedListener() {
 		@Override
-		public boolean a(bj actionProvider, Intent shareIntent) {
+		public boolean onShareTargetSelected(ShareActionProvider actionProvider, Intent shareIntent) {
 			log("onShareStarting package " + shareIntent.getComponent().getPackageName() + " " + pendingPackage);
-			getActivity().showShareSheet(shareIntent, shareUris);
+			getActivity().startShare(shareIntent, shareUris);
 			// The URIs are handed over once; a later share rebuilds them.
 			shareUris = null;
 			return false;
@@ -449,9 +453,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	@Override
 	public void onShow() {
 		contentFrame.setSkipInvalidate(false);
-		getToolbar().setNavigationIcon(R.drawable.ic_chevron_left_big_white_24dp);
+		getToolbar().setNavigationIconRes(R.drawable.ic_chevron_left_big_white_24dp);
 		getToolbar().setTitle(collectionTitle);
-		getToolbar().setMenu(new Toolbar.OnMenuItemClickListener() {
+		getToolbar().setMenuListener(new Toolbar.OnMenuItemClickListener() {
 			// This menu enters selection mode with nothing selected, so the selection actions
 			// start disabled.
 			@Override
@@ -483,11 +487,11 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		for (DynamicGridView grid : viewHolder.grids)
 			grid.startEditMode();
 
-		getToolbar().startSelectionMode(this, !animate, R.menu.collection_selection);
+		getToolbar().startSelection(this, !animate, R.menu.collection_selection);
 
 		// Move/copy needs another collection and a selection
 		if (CollectionStore.getInstance().getCollectionCount() == 1 || checkedIds.size() == 0)
-			getToolbar().setActionEnabled(R.id.action_movecopymedia, false);
+			getToolbar().setItemEnabled(R.id.action_movecopymedia, false);
 
 		if (animate) {
 			viewHolder.addButtonLayout.setVisibility(View.GONE);
@@ -644,11 +648,11 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	}
 
 	private void setSelectionActionsEnabled(boolean enabled) {
-		getToolbar().setActionEnabled(R.id.action_delete, enabled);
-		getToolbar().setActionEnabled(R.id.action_export, enabled);
-		getToolbar().setActionEnabled(R.id.action_share, enabled);
+		getToolbar().setItemEnabled(R.id.action_delete, enabled);
+		getToolbar().setItemEnabled(R.id.action_export, enabled);
+		getToolbar().setItemEnabled(R.id.action_share, enabled);
 		// Move/copy additionally requires more than one collection.
-		getToolbar().setActionEnabled(R.id.action_movecopymedia, enabled && CollectionStore.getInstance().getCollectionCount() > 1);
+		getToolbar().setItemEnabled(R.id.action_movecopymedia, enabled && CollectionStore.getInstance().getCollectionCount() > 1);
 	}
 
 	private void toggleItemSelection(MediaItem item, View view, long id, int pos) {
@@ -702,16 +706,16 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	}
 
 	private void setExportMoveEnabled(boolean enabled) {
-		getToolbar().setActionEnabled(R.id.action_export, enabled);
+		getToolbar().setItemEnabled(R.id.action_export, enabled);
 
 		boolean moveEnabled = CollectionStore.getInstance().getCollectionCount() > 1;
-		getToolbar().setActionEnabled(R.id.action_movecopymedia, moveEnabled && enabled);
+		getToolbar().setItemEnabled(R.id.action_movecopymedia, moveEnabled && enabled);
 	}
 
 	private void stopWorkers() {
 		int selCount = checkedIds.size();
 		if (selCount == 0)
-			getToolbar().finishSelection();
+			getToolbar().endSelection();
 		else
 			getToolbar().setSelectionCount(selCount);
 	}
@@ -914,7 +918,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	protected boolean onBackPressed2() {
 		// In edit mode, back ends the selection instead of leaving the screen.
 		if (editMode)
-			getToolbar().finishSelection();
+			getToolbar().endSelection();
 		else
 			finish(true);
 		return true;
@@ -991,9 +995,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		} else if (child instanceof CollectionGalleryFragment) {
 			// Nothing to do for the gallery
 		} else if (child instanceof CollectionVideoPlayerState) {
-			// Going forward to the video player reapplies the activity's current state.
+			// Coming back from the video player puts the window background it cleared back.
 			if (fwd)
-				activity.applyState(activity.getState());
+				activity.setWindowBackground(activity.getPlainBackground());
 		} else {
 			dismissChild(true, fwd);
 		}
@@ -1008,13 +1012,13 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 			// the GL cover through message 8.
 			if (shown && (child instanceof CollectionGalleryFragment || child instanceof CollectionVideoPlayerState)) {
 				transitionEnabled = true;
-				if (activity.getGlRoot() != null)
+				if (getGlRoot() != null)
 					handler.sendEmptyMessage(8);
 			} else if (shown == false && playHintAnimation() == false && dataLoaded && CollectionStore.getInstance().getFiles(collectionId).size() == 0) {
 				// When the collection is empty open directly the add menu
 				viewHolder.addButton.callOnClick();
 			}
-			getToolbar().setHidden(false, true);
+			getToolbar().setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1116,17 +1120,17 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		setTouchDisabled2(true);
 		closing = false;
 		// Let the GL thread create the snapshot first
-		if (activity.getGlRoot() == null) {
+		if (getGlRoot() == null) {
 			showImageTransition(item, group, pos);
 		} else {
 			transitionEnabled = false;
-			activity.getGlRoot().requestSnapshot(new Runnable() {
+			getGlRoot().requestSnapshot(new Runnable() {
 				@Override
 				public void run() {
 					// The user cancelled opening the image
 					if (CollectionFragment.this.isResumed() == false) {
 						transitionEnabled = true;
-						activity.getGlRoot().hideCover();
+						getGlRoot().hideCover();
 						return;
 					}
 
@@ -1200,6 +1204,13 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		containerView.setVisibility(View.GONE);
 	}
 
+	/**
+	 * The gallery's GL root view while one is in the activity's views, else null.
+	 */
+	private GLRootView getGlRoot() {
+		return (GLRootView) activity.findViewById(R.id.gl_root_view);
+	}
+
 	private void openImageViewer(ImageItem item) {
 		Bundle args = new Bundle(2);
 		args.putLong("dataCollectionId", collectionId);
@@ -1212,17 +1223,17 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		if (item.state != ImportStatus.COMPLETED)
 			return;
 
-		if (activity.getGlRoot() == null) {
+		if (getGlRoot() == null) {
 			openVideoViewer(item, group, pos);
 		} else {
 			transitionEnabled = false;
-			activity.getGlRoot().requestSnapshot(new Runnable() {
+			getGlRoot().requestSnapshot(new Runnable() {
 				@Override
 				public void run() {
 					// The user cancelled opening the video
 					if (isResumed() == false) {
 						transitionEnabled = true;
-						activity.getGlRoot().hideCover();
+						getGlRoot().hideCover();
 						return;
 					}
 
@@ -1302,9 +1313,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 				child.dismissChild(false, true);
 			} else {
 				transitionEnabled = true;
-				if (activity.getGlRoot() != null) {
+				if (getGlRoot() != null) {
 					// Request the GL thread to hide the cover layout
-					activity.getGlRoot().hideCover();
+					getGlRoot().hideCover();
 				}
 			}
 
@@ -1424,7 +1435,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 			}
 		}
 		if (editMode)
-			getToolbar().finishSelection();
+			getToolbar().endSelection();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -1487,6 +1498,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		// Loaded items are appended by type, and only grids that received items are refreshed.
 		for (int i = 0, len = list.size(); i < len; i++) {
 			item = list.get(i);
+			// Items added to other collections do not belong in this grid
+			if (item.albumId != collectionId)
+				continue;
 
 			switch (item.type) {
 			case IMAGE:
@@ -1597,7 +1611,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	private void onFileDeleted(MediaItem item) {
 		DynamicGridView grid = gridForFile(item);
 		BaseGridAdapter adapter = (BaseGridAdapter) grid.getAdapter();
-		adapter.removeItem(item);
+		adapter.remove(item);
 		showPendingOperation();
 	}
 
@@ -1625,14 +1639,14 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		if (captureHelper == null)
 			captureHelper = new CaptureImportHandler(this);
 		// The activity is prepared before the capture helper launches the camera.
-		activity.prepareCapture();
+		activity.suppressLockTemporarily();
 		captureHelper.launchCapture(CaptureHelper.TYPE_IMAGE);
 	}
 
 	private void recordVideo() {
 		if (captureHelper == null)
 			captureHelper = new CaptureImportHandler(this);
-		activity.prepareCapture();
+		activity.suppressLockTemporarily();
 		captureHelper.launchCapture(CaptureHelper.TYPE_VIDEO);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cocosw.bottomsheet.BottomSheet;
 import com.devspark.robototextview.widget.RobotoTextView;
 
 import it.ixnenex.kyms.R;
@@ -254,7 +255,7 @@ public class CollectionFragment2 extends ScreenComponent {
     
     private void createAddButton() {
         int textSize = resources.getDimensionPixelSize(R.dimen.txt_medium_fixed);
-        addButtonLayout = UiUtils.createHeaderLayout(context);
+        addButtonLayout = UiUtils.createBottomBar(context);
         addButton = UiUtils.createButton(context, resources.getString(R.string.ADD_MEDIA), textSize, Gravity.CENTER);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         addButton.setLayoutParams(params);
@@ -262,13 +263,13 @@ public class CollectionFragment2 extends ScreenComponent {
     }
     
     protected void showAddMediaSheet(DialogInterface.OnClickListener listener) {
-        Dialog bs = new com.cocosw.bottomsheet.c_2.a_2((Activity) context, R.style.BottomSheet_StyleDialog)
-                .a(R.string.ADD_MEDIA).a()
-                .a(R.id.addmedia_takephoto, R.drawable.ic_camera_alt_grey600_48dp, R.string.collection_addmedia_takephoto)
-                .a(R.id.addmedia_recordvideo, R.drawable.ic_videocam_grey600_48dp, R.string.collection_addmedia_recordvideo)
-                .a(R.id.addmedia_localfiles, R.drawable.ic_collections_grey600_48dp, R.string.collection_addmedia_localfiles)
-                .a(R.id.addmedia_txtfile, R.drawable.ic_insert_drive_file_grey600_48dp, R.string.TXTFILE)
-                .a(listener).b();
+        Dialog bs = new BottomSheet.Builder((Activity) context, R.style.BottomSheet_StyleDialog)
+                .title(R.string.ADD_MEDIA).grid()
+                .sheet(R.id.addmedia_takephoto, R.drawable.ic_camera_alt_grey600_48dp, R.string.collection_addmedia_takephoto)
+                .sheet(R.id.addmedia_recordvideo, R.drawable.ic_videocam_grey600_48dp, R.string.collection_addmedia_recordvideo)
+                .sheet(R.id.addmedia_localfiles, R.drawable.ic_collections_grey600_48dp, R.string.collection_addmedia_localfiles)
+                .sheet(R.id.addmedia_txtfile, R.drawable.ic_insert_drive_file_grey600_48dp, R.string.TXTFILE)
+                .listener(listener).build();
 
         screen.showDialog(bs);
         

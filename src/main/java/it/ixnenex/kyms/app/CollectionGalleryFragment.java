@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bj;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.SurfaceView;
@@ -48,6 +47,8 @@ import it.ixnenex.kyms.ui.ContentFrameLayout;
 import it.ixnenex.kyms.ui.ShareActionProvider;
 import it.ixnenex.kyms.util.ParcelableLongSparseIntArray;
 import it.ixnenex.kyms.util.UiUtils;
+
+import com.google.common.collect.ImmutableList;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -488,9 +489,9 @@ public class CollectionGalleryFragment extends Screen {
 	// Listeners
 	//
 	
-	private bj.a_2 shareTargetListener = new bj.a_2() {
+	private android.support.v7.widget.ShareActionProvider.OnShareTargetSelectedListener shareTargetListener = new android.support.v7.widget.ShareActionProvider.OnShareTargetSelectedListener() {
 		@Override
-		public boolean a(bj provider, Intent intent) {
+		public boolean onShareTargetSelected(android.support.v7.widget.ShareActionProvider provider, Intent intent) {
 			
 			final GalleryPageState tpageState = attachView();
 			if (tpageState == null) return false;
@@ -499,7 +500,7 @@ public class CollectionGalleryFragment extends Screen {
 				final Uri tmpUri = FileProvider.buildUri(currentImgEntry);
 				// A false return leaves sending to startShare, which receives the image uri.
 				log("onShareStarting package "+intent.getComponent().getPackageName()+" KymsImage ext"+currentImgEntry.extension+"size"+currentImgEntry.size);
-				getActivity().startShare(intent, com.google.a.b.q.a(tmpUri));
+				getActivity().startShare(intent, ImmutableList.of(tmpUri));
 			}
 			
 			return false;
@@ -611,7 +612,7 @@ public class CollectionGalleryFragment extends Screen {
 			
 			// Single entry mapping the image id to its index.
 			ParcelableLongSparseIntArray array = new ParcelableLongSparseIntArray(1);
-			array.b(img.id, img.index);
+			array.put(img.id, img.index);
 			final CollectionDeleteOperation task = new CollectionDeleteOperation(img.albumId, array);
 			task.running = false;
 			CollectionStore.getInstance().startBatch(task);

@@ -94,7 +94,7 @@ public class CollectionTextEditorState extends Screen {
 			@Override
 			public void onScrolled(CstScrollView scrollView, int x, int y, int oldx, int oldy) {
 				// The toolbar shadow appears only while the content is scrolled away from the top.
-				getToolbar().setShadowVisible(y > 0, true);
+				getToolbar().setSeparatorVisible(y > 0, true);
 			}
 		});
 	}
@@ -128,7 +128,7 @@ public class CollectionTextEditorState extends Screen {
 		}
 
 		final ContentFrameLayout layout = getDisplayView();
-		layout.setBackgroundDrawable(activity.getTransitionBackground());
+		layout.setBackgroundDrawable(activity.getBlurredBackground());
 		layout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		setTouchDisabled2(true);
 		layout.setSkipInvalidate(true);
@@ -157,9 +157,9 @@ public class CollectionTextEditorState extends Screen {
 			finish(false);
 		}
 		else {
-			getToolbar().setBackIcon(R.drawable.ic_expand_more_big_white_24dp);
+			getToolbar().setNavigationIconRes(R.drawable.ic_expand_more_big_white_24dp);
 			getToolbar().setTitle(doc.name);
-			getToolbar().setMenu(new Toolbar.OnMenuItemClickListener() {
+			getToolbar().setMenuListener(new Toolbar.OnMenuItemClickListener() {
 				@Override public boolean onMenuItemClick(MenuItem item) {
 					// Any item in this menu leads to the save prompt.
 					startWorkers();

@@ -64,9 +64,9 @@ public class CollectionVideoPlayerState extends Screen {
 			this.savedPosition = restore.getInt("statePosition");
 		}
 
-		BannerController bannerController = activity.getBannerController();
-		if (bannerController != null) {
-			this.overlayView = bannerController.getBannerView();
+		AdManager adManager = activity.getAdManager();
+		if (adManager != null) {
+			this.overlayView = adManager.getBannerView();
 			this.overlayView.setBackgroundColor(0x00000000);
 		}
 
@@ -255,7 +255,7 @@ public class CollectionVideoPlayerState extends Screen {
 	@Override
 	protected void onDetach() {
 		startWorkers();
-		activity.setWindowBackground(activity.getDefaultWindowBackground());
+		activity.setWindowBackground(activity.getPlainBackground());
 	}
 
 	/**

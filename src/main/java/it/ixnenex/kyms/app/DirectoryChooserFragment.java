@@ -9,6 +9,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -31,7 +35,7 @@ import android.widget.Toast;
 
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.SettingsManager;
-import it.ixnenex.kyms.util.DisplayUtils;
+import it.ixnenex.kyms.util.UiUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,11 +132,11 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 		directoryList = (ListView)view.findViewById(R.id.directoryList);
 
 		{
-			Drawable divider = android.support.v4.a.a.b_2.a(getResources(), R.drawable.abc_list_divider_mtrl_alpha, getActivity().getTheme());
-			Drawable wrapDivider = android.support.v4.b.a.a_2.f(divider);
+			Drawable divider = ResourcesCompat.getDrawable(getResources(), R.drawable.abc_list_divider_mtrl_alpha, getActivity().getTheme());
+			Drawable wrapDivider = DrawableCompat.wrap(divider);
 			// 16% opacity: round(255 × 0.16) = round(40.8) = 41.
 			wrapDivider.setAlpha(Math.round(255f * 0.16f));
-			android.support.v4.b.a.a_2.a(wrapDivider, Color.BLACK);
+			DrawableCompat.setTint(wrapDivider, Color.BLACK);
 
 			view.findViewById(R.id.divider).setBackgroundDrawable(wrapDivider);
 			view.findViewById(R.id.footer_divider).setBackgroundDrawable(wrapDivider);
@@ -204,13 +208,13 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 						// The icon is set only when a row view is first created; recycled rows
 						// keep the drawable they already have.
 						if(convertView == null) {
-							Drawable iconDir = android.support.v4.b.a.a_2.f(
-									android.support.v4.a.a.b_2.a(getResources(),
+							Drawable iconDir = DrawableCompat.wrap(
+									ResourcesCompat.getDrawable(getResources(),
 											R.drawable.ic_folder_black_24dp, getActivity().getTheme()));
-							android.support.v4.b.a.a_2.a(
+							DrawableCompat.setTint(
 									iconDir, getResources().getColor(R.color.button_material_dark));
 
-							item.setCompoundDrawablePadding(DisplayUtils.dpToPx(4));
+							item.setCompoundDrawablePadding(UiUtils.dpToPx(4));
 							item.setCompoundDrawablesWithIntrinsicBounds(iconDir, null, null, null);
 						}
 
@@ -234,13 +238,13 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		android.support.v7.app.l dialog = null;
+		AppCompatDialog dialog = null;
 
-		dialog = new android.support.v7.app.l(getActivity(), SettingsManager.getInstance().getDialogStyle());
+		dialog = new AppCompatDialog(getActivity(), SettingsManager.getInstance().getDialogStyle());
 
-		dialog.c(Window.FEATURE_NO_TITLE);
+		dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		return (android.support.v7.app.l)dialog;
+		return (AppCompatDialog)dialog;
 	}
 
 	@Override
@@ -314,17 +318,17 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 
 		ViewGroup.MarginLayoutParams lp =
 				new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		lp.leftMargin = DisplayUtils.dpToPx(20);
+		lp.leftMargin = UiUtils.dpToPx(20);
 		lp.rightMargin = lp.leftMargin;
 		txtNewFolder.setLayoutParams(lp);
 
 		txtNewFolder.setSingleLine();
-		createFolderDialog = new android.support.v7.app.b_2.a_2(
+		createFolderDialog = new AlertDialog.Builder(
 				getActivity(), SettingsManager.getInstance().getDialogStyle())
-				.a(R.string.create_folder_label)
-				.b(txtNewFolder)
-				.b(R.string.CANCEL, null)
-				.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.create_folder_label)
+				.setView(txtNewFolder)
+				.setNegativeButton(R.string.CANCEL, null)
+				.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The name is trimmed, so a whitespace-only name becomes empty and is
@@ -334,7 +338,7 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 						Toast.makeText(getActivity(), err_string_res_id, Toast.LENGTH_SHORT).show();
 					}
 				})
-				.b();
+				.create();
 		createFolderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -399,6 +403,11 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 				// currentDirectory moves only after a successful listing, so confirm always refers
 				// to the directory on screen.
 				currentDirectory = dir;
+				if(directoryObserver != null) {
+					directoryObserver.stopWatching();
+				}
+				directoryObserver = createFileObserver(dir.getAbsolutePath());
+				directoryObserver.startWatching();
 				selectedFolderText.setText(dir.getAbsolutePath());
 				directoryAdapter.notifyDataSetChanged();
 				logFormatted("Changed directory to %s", dir.getAbsolutePath());
@@ -407,6 +416,27 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 			}
 		}
 		updateButtonState();
+	}
+
+	/**
+	 * Lists the directory again when folders are created, deleted or moved in it.
+	 */
+	private FileObserver createFileObserver(String path) {
+		return new FileObserver(path, FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_FROM
+				| FileObserver.MOVED_TO) {
+			@Override
+			public void onEvent(int event, String file) {
+				final Activity activity = getActivity();
+				if(activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							changeDirectory(currentDirectory);
+						}
+					});
+				}
+			}
+		};
 	}
 
 	private void updateButtonState() {

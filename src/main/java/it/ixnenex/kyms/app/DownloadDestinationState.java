@@ -176,7 +176,7 @@ public class DownloadDestinationState
 	@Override
 	public void onShow()
 	{
-		getToolbarController().setNavigationIcon(R.drawable.ic_close_white_24dp);
+		getActionBarContainer().setNavigationIconRes(R.drawable.ic_close_white_24dp);
 
 		List<Folder> collections = CollectionStore.getInstance().getCollections();
 		// With no collections the name field stays visible, so the user must name a new
@@ -308,7 +308,7 @@ public class DownloadDestinationState
 		}
 
 		final ContentFrameLayout frame = getDisplayView();
-		frame.setBackgroundDrawable(BackgroundManager.getBlurredBackground());
+		frame.setBackgroundDrawable(activity.getBlurredBackground());
 
 		// Touches stay disabled for the 300 ms animation and are re-enabled in onAnimationEnd.
 		setTouchDisabled2(true);

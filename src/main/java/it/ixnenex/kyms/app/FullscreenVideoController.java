@@ -116,7 +116,7 @@ public class FullscreenVideoController implements VideoHost {
      * then removes it and calls resetVideo.
      */
     private void animateOut(final ViewGroup outer) {
-        owner.getWindow2().setBackgroundDrawable(owner.getActivity().getWindowBackground());
+        owner.getWindow2().setBackgroundDrawable(owner.getActivity().getPlainBackground());
         videoView.setVisibility(View.VISIBLE);
         videoView.setTranslationY(0);
         videoView.animate().translationY(videoView.getHeight()).setListener(new AnimatorListenerAdapter() {

@@ -38,7 +38,7 @@ public class ImageDecodeWorker extends TaskWorker {
     private final BitmapOptionsHolder decodeOptionsHolder = new BitmapOptionsHolder(decodeOptions);
     private final BitmapScaler bitmapMerger = new BitmapScaler();
 
-    private byte[] buffer = CollectionStore.getInstance().getCache().obtainBuffer(128 * 1024);
+    private byte[] buffer = CollectionStore.getInstance().getCache().obtain(128 * 1024);
 
     public ImageDecodeWorker(BlockingQueue<PooledObject> workQueue) {
         super(workQueue);
@@ -48,7 +48,7 @@ public class ImageDecodeWorker extends TaskWorker {
     public void cancel() {
         super.cancel();
         cryptoSession.destroy();
-        CollectionStore.getInstance().getCache().releaseBuffer(buffer);
+        CollectionStore.getInstance().getCache().recycle(buffer);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ImageDecodeWorker extends TaskWorker {
         }
         // The listener is linked to the crypto session before decrypting, so a cancel arriving
         // during decryption reaches the session.
-        cancelSignal.setCancelListener(cryptoInput);
+        cancelSignal.setListener(cryptoInput);
         final byte[] t = buffer;
         if (!cryptoSession.decryptFileToBytes(item.encryptionKey, file.getAbsolutePath(), t) || cancelSignal.isCancelled()) {
             return; // do not fail
@@ -118,7 +118,7 @@ public class ImageDecodeWorker extends TaskWorker {
         Bitmap destImage = null;
         // The finally block clears the listener and resets mCancel, so the reused Options object
         // does not carry a cancel into the next request.
-        cancelSignal.setCancelListener(decodeOptionsHolder);
+        cancelSignal.setListener(decodeOptionsHolder);
         try {
             try {
                 decodedImage = UiUtils.decodeSampledBitmap(cancelSignal, newWidth,
@@ -128,7 +128,7 @@ public class ImageDecodeWorker extends TaskWorker {
                 // cached.
                 Log.w("CollectionWorker", "decodePurgeableSampledByShorterSide failed", ex);
             } finally {
-                cancelSignal.setCancelListener(null);
+                cancelSignal.setListener(null);
                 decodeOptions.mCancel = false;
             }
 

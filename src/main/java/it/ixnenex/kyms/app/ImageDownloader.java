@@ -25,7 +25,7 @@ public class ImageDownloader {
      */
     public static class CacheEntry {
         /** Taken from the response body. */
-        com.squareup.a.t body;
+        com.squareup.okhttp.MediaType body;
 
         /** The length (size) of the body. */
         long length;
@@ -72,16 +72,16 @@ public class ImageDownloader {
             // In both cases, an entry whose request has not finished is passed to the client.
             if (!oldValue.complete) {
                 // the removed entry is still loading
-                client.a(oldValue);
+                client.cancel(oldValue);
             }
         }
     };
 
-    private final com.squareup.a.f downloadCallback =
-            new com.squareup.a.f() {
+    private final com.squareup.okhttp.Callback downloadCallback =
+            new com.squareup.okhttp.Callback() {
                 @Override
-                public void a(com.squareup.a.w request, IOException e) {
-                    CacheEntry entry = (CacheEntry)request.g();
+                public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+                    CacheEntry entry = (CacheEntry)request.tag();
 
                     // A failed request never calls back. The entry is complete with a null body,
                     // so the next load of the URL requests it again.
@@ -92,20 +92,20 @@ public class ImageDownloader {
                 }
 
                 @Override
-                public void a(com.squareup.a.y response) throws IOException {
+                public void onResponse(com.squareup.okhttp.Response response) throws IOException {
                     try {
-                        CacheEntry entry = (CacheEntry)response.a().g();
+                        CacheEntry entry = (CacheEntry)response.request().tag();
 
                         synchronized (entry) {
                             entry.complete = true;
 
                             // Without this branch the entry is complete with no body, so a later
                             // load retries it.
-                            if (response.d()) {
-                                entry.length = response.h().b();
-                                entry.body = response.h().a();
-                                entry.contentDisposition = response.a("Content-Disposition");
-                                entry.contentLocation = response.a("Content-Location");
+                            if (response.isSuccessful()) {
+                                entry.length = response.body().contentLength();
+                                entry.body = response.body().contentType();
+                                entry.contentDisposition = response.header("Content-Disposition");
+                                entry.contentLocation = response.header("Content-Location");
 
                                 // The callback runs on the delivery handler's thread, not on the
                                 // network callback thread.
@@ -115,7 +115,7 @@ public class ImageDownloader {
                         }
 
                     } finally {
-                        response.h().close();
+                        response.body().close();
                     }
                 }
             };
@@ -140,9 +140,9 @@ public class ImageDownloader {
         }
     };
 
-    private final com.squareup.a.u client;
+    private final com.squareup.okhttp.OkHttpClient client;
 
-    public ImageDownloader(com.squareup.a.u client) {
+    public ImageDownloader(com.squareup.okhttp.OkHttpClient client) {
         this.client = client;
     }
 
@@ -165,15 +165,15 @@ public class ImageDownloader {
         }
 
         if (triggerLoad) {
-            com.squareup.a.w.a_2 b = new com.squareup.a.w.a_2().a().a(url).a(entry);
+            com.squareup.okhttp.Request.Builder b = new com.squareup.okhttp.Request.Builder().head().url(url).tag(entry);
 
             // The WebView cookie store's cookies for this URL are sent as the Cookie header.
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) {
-                b.b("Cookie", cookie);
+                b.header("Cookie", cookie);
             }
 
-            client.a(b.b()).a(downloadCallback);
+            client.newCall(b.build()).enqueue(downloadCallback);
 
         } else {
             callback.onEntryReady(entry);

@@ -6,8 +6,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.common.collect.Lists;
+
+import io.fabric.sdk.android.Fabric;
 
 import it.ixnenex.browser.GoogleSuggestionsProvider;
 import it.ixnenex.browser.SuggestionProvider;
@@ -82,9 +86,9 @@ public class KymsApp extends Application {
 
 	private volatile boolean active;
 
-	private final List<StateListener> stateListeners = com.google.a.b.z.a();
+	private final List<StateListener> stateListeners = Lists.newArrayList();
 
-	private final List<ForegroundListener> foregroundListeners = com.google.a.b.z.a();
+	private final List<ForegroundListener> foregroundListeners = Lists.newArrayList();
 	private boolean mainResumed;
 
 	@Override
@@ -99,7 +103,7 @@ public class KymsApp extends Application {
 		// thread, not on whichever thread touches it first.
 		preloadAsyncTask();
 		System.loadLibrary("kyms-jni");
-		b.a.a.a.c_2.a(this, new com.b.a.a_2());
+		Fabric.with(this, new Crashlytics());
 		UiUtils.init(this);
 		SettingsManager.init(this);
 		CollectionStore.init(this);

@@ -45,7 +45,7 @@ import it.ixnenex.kyms.data.DataListenerAdapter;
 import it.ixnenex.kyms.data.DelayedTaskRunner;
 import it.ixnenex.kyms.data.FileProvider;
 import it.ixnenex.kyms.data.SettingsManager;
-import it.ixnenex.kyms.task.TaskEvent;
+import it.ixnenex.kyms.task.TaskOutput;
 import it.ixnenex.kyms.ui.ConfirmInputDialog;
 import it.ixnenex.kyms.ui.ContentFrameLayout;
 import it.ixnenex.kyms.ui.ContentLinearLayout;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 	 * still reaches the current instance through sHandler. Every outcome clears sPinChecking so
 	 * another code can be tried.
 	 */
-	private static final CollectionStore.UnlockCallback sKeyCallback = new CollectionStore.UnlockCallback() {
+	private static final CollectionStore.UnlockListener sKeyCallback = new CollectionStore.UnlockListener() {
 		@Override
 		public void onUnlocked() {
 			sPinChecking = false;
@@ -184,6 +184,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 	private boolean inBackground;
 	private Dialog importDialog;
 	private KymsApp app;
+	private DownloadBroadcastReceiver downloadReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -334,8 +335,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         filter.addAction("it.ixnenex.kyms.action.DOWNLOAD_LIST");
         filter.addAction("it.ixnenex.kyms.action.DOWNLOAD_HIDE");
         
-        // Register for broadcasts on BroadcastReceiver
-        registerReceiver(new DownloadBroadcastReceiver(this), filter);
+        // Register for broadcasts on BroadcastReceiver; onDestroy unregisters it, so a recreated
+        // activity leaves no receiver behind that points at this instance.
+        downloadReceiver = new DownloadBroadcastReceiver(this);
+        registerReceiver(downloadReceiver, filter);
 	}
 
 	private final View.OnTouchListener secretTouchListener = new View.OnTouchListener() {
@@ -398,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 			@Override
 			public int validate(CharSequence s) {
 				// Returns 0 to accept the input, or a string resource id to reject it. The
-				// password field carries the authenticated value from validate to onConfirmed and
+				// password field carries the authenticated value from validate to onConfirm and
 				// is cleared after use.
 				int resId = 0;
 				String oldPassword = s.toString();
@@ -425,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 			}
 
 			@Override
-			public void onConfirmed(CharSequence s) {
+			public void onConfirm(CharSequence s) {
 				CollectionStore.getInstance().openDatabaseAsync(password);
 				hideCalculatorAnimated();
 				password = null;
@@ -513,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 		if (currentScreen != null && !currentScreen.isFinishing()) {
 			currentScreen.saveState(outState);
 		}
+		calculator.saveState(outState);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -538,6 +542,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(downloadReceiver);
 		inactivityMonitor.stop();
 		if (currentScreen != null) {
 			currentScreen.notifyUnfocused();
@@ -664,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 					// gone, so that case is caught instead of crashing.
 					lockDialog.show();
 				} catch (WindowManager.BadTokenException e) {
-					com.b.a.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 			}
 			if (currentScreen != null) {
@@ -695,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 		}
 	}
 
-	public void onTaskOutput(TaskEvent e) {
+	public void onEvent(TaskOutput e) {
 		if (currentScreen != null) {
 			currentScreen.dispatchEvent(e);
 		}
@@ -849,7 +854,8 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
 	@Override
 	public void onBannerLoaded(MoPubView banner) {
-		if (currentScreen.getTopChild().isUnlocked()) {
+		// After an unexpected error in onCreate there is no screen to show the banner over.
+		if (currentScreen != null && currentScreen.getTopChild().isUnlocked()) {
 			if (adManager != null) {
 				adManager.showBanner();
 			}
@@ -1002,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 		// Set first: from now on lock(), onResume and the proximity listener do nothing for this
 		// activity. The dialog cannot be cancelled, and its only button finishes the activity.
 		errorShown = true;
-		com.b.a.a_2.a(e);
+		com.crashlytics.android.Crashlytics.logException(e);
 		
 		SimpleDialog d = new SimpleDialog(
 				this, 
@@ -1061,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 				}
 
 				@Override
-				public void onConfirmed(CharSequence s) {
+				public void onConfirm(CharSequence s) {
 					ConfirmInputDialog cd = new ConfirmInputDialog(
 							MainActivity.this, R.string.ENTER_NW_PIN,
 							R.string.CONFIRM_NW_PIN, R.string.PIN_MISMATCH_CHANGE,
@@ -1079,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 							return resId;
 						}
 						@Override
-						public void onConfirmed(CharSequence s) {
+						public void onConfirm(CharSequence s) {
 							SettingsManager.getInstance().initPassword(
 									s.toString(), null);
 							Toast.makeText(MainActivity.this,

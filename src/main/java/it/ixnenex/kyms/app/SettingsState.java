@@ -353,7 +353,7 @@ public class SettingsState extends TransitionFragment {
             }
 
             @Override
-            public void submit(CharSequence text) {
+            public void onConfirm(CharSequence text) {
                 String currentPin = text.toString();
                 if (isPassword) {
                     showSetPasswordDialog(true, currentPin);
@@ -383,7 +383,7 @@ public class SettingsState extends TransitionFragment {
             }
 
             @Override
-            public void submit(CharSequence text) {
+            public void onConfirm(CharSequence text) {
                 String pin = text.toString();
 
                 // With no password set, the new PIN goes through the hint dialog (mode 1).
@@ -423,7 +423,7 @@ public class SettingsState extends TransitionFragment {
             }
 
             @Override
-            public void submit(CharSequence input) {
+            public void onConfirm(CharSequence input) {
                 // Change goes on to a new password with no PIN. Disable asks for confirmation,
                 // then goes to the hint dialog in mode 4.
                 if (!disablePassword) {
@@ -462,7 +462,7 @@ public class SettingsState extends TransitionFragment {
             }
 
             @Override
-            public void submit(CharSequence text) {
+            public void onConfirm(CharSequence text) {
                 String password = text.toString();
                 // Creation maps to hint mode 2, change to mode 3. The PIN is only non-null on the
                 // creation path.
@@ -508,12 +508,12 @@ public class SettingsState extends TransitionFragment {
 
         InputDialog dialog = new InputDialog(activity, titleRes);
         dialog.setMessageRes(messageRes);
-        dialog.setBottomTextRes(supportRes);
+        dialog.setBottomTextResId(supportRes);
         dialog.setCallback(new InputDialog.InputCallback() {
             @Override
             public int validate(CharSequence text) {
                 // The hint is trimmed and needs at least 3 characters, e.g. "  ab " trims to "ab"
-                // (2) and is rejected. The same trimmed text is what submit stores.
+                // (2) and is rejected. The same trimmed text is what onConfirm stores.
                 if (text.toString().trim().length() < 3) {
                     return R.string.HINT_LENGHT_ERROR;
                 } else {
@@ -522,12 +522,13 @@ public class SettingsState extends TransitionFragment {
             }
 
             @Override
-            public void submit(CharSequence text) {
+            public void onConfirm(CharSequence text) {
                 int messageRes;
                 String hint = text.toString().trim();
                 switch (changeSetting) {
                     case 1:
-                        changePin(pin, hint);
+                        // initPassword directly: changePin would toast too, and the toast follows.
+                        SettingsManager.getInstance().initPassword(pin, hint);
                         messageRes = R.string.pin_changed;
                         break;
                     case 2:
@@ -585,7 +586,7 @@ public class SettingsState extends TransitionFragment {
     @Override
     public void onShow() {
         getToolbar().setTitle(getActivityResources().getString(R.string.SETTINGS));
-        getToolbar().setNavigationIcon(R.drawable.ic_menu_home_white_24dp);
+        getToolbar().setNavigationIconRes(R.drawable.ic_menu_home_white_24dp);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class SetupCalcState extends SlideState {
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle pinBundle = new Bundle(1);
                                 // Only the confirmed PIN is passed on, under
-                                // SetupWelcomeState.pinDataKey.
-                                pinBundle.putString(SetupWelcomeState.pinDataKey, firstPin);
+                                // SetupWelcomeState.dataPinKey.
+                                pinBundle.putString(SetupWelcomeState.dataPinKey, firstPin);
                                 push(SetupWelcomeState.class, pinBundle);
                             }
                         });

@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import it.ixnenex.kyms.R;
-import it.ixnenex.kyms.task.SetupCredentialsTask;
+import it.ixnenex.kyms.task.SaveSettingTask;
 import it.ixnenex.kyms.task.TaskOutput;
 import it.ixnenex.kyms.ui.ActionBarSimpleView;
 import it.ixnenex.kyms.ui.ContentFrameLayout;
 
 /**
- * Last setup step. Collects a hint and runs SetupCredentialsTask with the PIN, password and hint,
+ * Last setup step. Collects a hint and runs SaveSettingTask with the PIN, password and hint,
  * then moves to HomeState.
  */
 public class SetupHintState extends SlideState {
@@ -97,7 +97,7 @@ public class SetupHintState extends SlideState {
             hintField.setError(getActivityResources().getText(R.string.HINT_LENGHT_ERROR));
         } else {
             // The task runs as a fragment; onEvent receives its result.
-            SetupCredentialsTask.create(pin, password, hint).show(activity.getFragmentManager(), "SetupCredentialsTask");
+            SaveSettingTask.create(pin, password, hint).show(activity.getFragmentManager(), "SaveSettingTask");
         }
     }
 
@@ -123,9 +123,9 @@ public class SetupHintState extends SlideState {
 
     @Override
     protected void onEvent(TaskOutput result) {
-        // Any SetupCredentialsTask result leads to HomeState; nothing in the result is inspected
+        // Any SaveSettingTask result leads to HomeState; nothing in the result is inspected
         // here.
-        if (result instanceof SetupCredentialsTask) {
+        if (result instanceof SaveSettingTask) {
             push(HomeState.class, null);
         }
     }

@@ -25,7 +25,7 @@ public class ThumbnailWorker extends ImageDecodeWorker {
     /**
      * The id is fixed when the class loads. CaptureImportHandler tags its requests with it.
      */
-    public static final int taskType = nextTaskType();
+    public static final int taskType = nextId();
 
     public ThumbnailWorker(BlockingQueue<PooledObject> queue) {
         super(queue);
@@ -37,8 +37,8 @@ public class ThumbnailWorker extends ImageDecodeWorker {
             int requestedLength = data.length;
             CaptureHelper.CaptureResult cr = (CaptureHelper.CaptureResult) data.tag;
 
-            // When dispose() returns true, nothing is decoded and data.source is left as it was.
-            if (data.cancelSignal.dispose() != true) {
+            // When the request is cancelled, nothing is decoded and data.source is left as it was.
+            if (data.cancelSignal.isCancelled() != true) {
                 if (cr.mediaType == CaptureHelper.TYPE_IMAGE) {
                     data.source = decodeThumbnail(cr.file, requestedLength);
                 } else {
@@ -83,7 +83,7 @@ public class ThumbnailWorker extends ImageDecodeWorker {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 // swallow
             }
         }

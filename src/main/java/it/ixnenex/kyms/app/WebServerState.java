@@ -43,7 +43,7 @@ public class WebServerState extends Screen {
 
     @Override
     public void onShow() {
-        getActionBar().setNavigationIcon(R.drawable.ic_expand_more_big_white_24dp);
+        getActionBar().setNavigationIconRes(R.drawable.ic_expand_more_big_white_24dp);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class WebServerState extends Screen {
         final ContentFrameLayout view = getDisplayView();
         // The window background, hardware layer, disabled touch and skipped invalidation apply
         // only during the slide; all are reset in onAnimationEnd.
-        view.setBackgroundDrawable(activity.getWindowBackground());
+        view.setBackgroundDrawable(activity.getPlainBackground());
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         setTouchDisabled2(true);
         view.setSkipInvalidate(true);

@@ -75,7 +75,7 @@ public class WiFiSyncCollectionChooserState extends Screen {
 
     @Override
     public void onShow() {
-        getActionBar().setNavigationIcon(R.drawable.ic_chevron_left_big_white_24dp);
+        getActionBar().setNavigationIconRes(R.drawable.ic_chevron_left_big_white_24dp);
     }
 
     @Override

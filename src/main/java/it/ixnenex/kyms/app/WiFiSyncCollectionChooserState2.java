@@ -17,7 +17,6 @@ import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.adapter.CollectionAdapter;
 import it.ixnenex.kyms.data.CollectionStore;
 import it.ixnenex.kyms.data.Folder;
-import it.ixnenex.kyms.data.MediaFile;
 import it.ixnenex.kyms.data.MediaType;
 import it.ixnenex.kyms.task.FetchMediaTask;
 import it.ixnenex.kyms.task.TaskOutput;
@@ -103,7 +102,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
             return;
         }
 
-        getToolbar().setNavigationIcon(R.drawable.ic_chevron_left_big_white_24dp);
+        getToolbar().setNavigationIconRes(R.drawable.ic_chevron_left_big_white_24dp);
     }
 
     @Override
@@ -169,7 +168,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
                 String guid = o.getString("guid");
                 String ext = o.getString("extension");
 
-                if (!MediaFile.isSupportedExtension(ext)) continue;
+                if (!it.ixnenex.kyms.data.MediaItem.isSupportedExtension(ext)) continue;
 
                 // Entries whose guid would escape the download folder are dropped before any
                 // request is made for them.
@@ -521,7 +520,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
             if (status && !cancelToken.isCancelled()) {
                 // Registering the file with the remote guid makes the skip of existing files leave
                 // it out next time.
-                MediaFile mediaFile = MediaFile.createFromFile(collection.id, file,
+                it.ixnenex.kyms.data.MediaItem mediaFile = it.ixnenex.kyms.data.MediaItem.createFromFile(collection.id, file,
                         item.fileName + "." + item.extension, true);
                 if (mediaFile == null) {
                     // If no media file could be made from the download, the file is removed but

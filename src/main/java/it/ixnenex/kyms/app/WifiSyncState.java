@@ -258,7 +258,7 @@ public class WifiSyncState extends Screen {
 			end = height;
 		}
 		final ContentFrameLayout content = getDisplayView();
-		content.setBackgroundDrawable(activity.getWindowBackground());
+		content.setBackgroundDrawable(activity.getPlainBackground());
 		// Use a hardware layer while animating
 		content.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		// Touch and invalidation stay off until the animation ends.

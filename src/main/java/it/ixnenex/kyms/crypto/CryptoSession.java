@@ -16,7 +16,8 @@ package it.ixnenex.kyms.crypto;
  */
 public class CryptoSession {
     /**
-     * Receives percentDone values reported from native code. It is not called once cancel has run.
+     * Receives percentDone values reported from native code. It is not called after cancel until
+     * the next crypt call.
      */
     public interface ProgressListener {
         void onProgress(int percentDone);
@@ -76,8 +77,8 @@ public class CryptoSession {
 
 	/**
 	 * Cancels crypt operations in progress.  This allows potentially long
-	 * operations to terminate early.  You should not reuse the CryptoSession
-	 * object past this point.  This method is thread safe.
+	 * operations to terminate early.  The next crypt call clears the cancel.
+	 * This method is thread safe.
 	 */
 	public void cancel() {
 		// Only destroyLock is taken, not cryptLock, so cancel can reach the native object while
@@ -110,6 +111,7 @@ public class CryptoSession {
 	 */
 	public boolean encryptFile(byte[] key, String inFile, String outFile) {
 		synchronized (cryptLock) {
+			cancelled = false;
 			// After destroy this returns false without touching the freed handle.
 			return !destroyed && nativeCryptFile(handle, key, inFile, outFile, true);
 		}
@@ -125,6 +127,7 @@ public class CryptoSession {
 	 */
 	public boolean decryptFile(byte[] key, String inFile, String outFile) {
 		synchronized (cryptLock) {
+			cancelled = false;
 			return !destroyed && nativeCryptFile(handle, key, inFile, outFile, false);
 		}
 	}

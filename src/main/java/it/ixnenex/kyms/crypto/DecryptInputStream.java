@@ -42,7 +42,8 @@ public class DecryptInputStream extends InputStream {
 
     @Override
     public int read() {
-        return 0;
+        byte[] b = new byte[1];
+        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
     }
 
 
@@ -53,7 +54,6 @@ public class DecryptInputStream extends InputStream {
 
     @Override
     public void reset() throws IOException {
-        super.reset();
         synchronized (closeLock) {
             if (closed) {
                 throw new IOException("stream closed");

@@ -15,8 +15,7 @@ public class SessionCancelListener implements CancelSignal.CancelListener {
     }
 
     /**
-     * Forwards the signal to CryptoSession.cancel, which stops a running crypt call. The session
-     * is not meant to be reused afterwards.
+     * Forwards the signal to CryptoSession.cancel, which stops a running crypt call.
      */
     @Override
     public void onCancel() {

@@ -136,7 +136,7 @@ public class BookmarkStore {
             Cursor cursor = database.rawQuery("SELECT * FROM bookmarks", null);
             final List<BookmarkProvider.Item> list;
             try {
-              list = Lists.a(cursor.getCount());
+              list = Lists.newArrayListWithCapacity(cursor.getCount());
               while (cursor.moveToNext()) {
                 list.add(toBookmark(cursor));
               }

@@ -72,9 +72,14 @@ public class CollectionCopyOperation extends CollectionOperation
         
         try
         {
-          copyFile(store.getScreenNailFile(collectionId, item.id),
-                   store.getScreenNailFile(collectionId2, copy.id),
-                   copyBuffer);
+          // Documents, and videos without an extracted frame, have no screennail.
+          File screenNail = store.getScreenNailFile(collectionId, item.id);
+          if (screenNail.exists())
+          {
+            copyFile(screenNail,
+                     store.getScreenNailFile(collectionId2, copy.id),
+                     copyBuffer);
+          }
 
           copyFile(store.getCollectionFile(collectionId, item.id), 
                    store.getCollectionFile(collectionId2, copy.id),

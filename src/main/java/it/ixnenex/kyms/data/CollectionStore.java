@@ -1135,20 +1135,23 @@ public class CollectionStore {
     }
 
     public void moveFile(MediaItem file, int oldPos, int newPos) {
+        // File positions are counted per folder and media type, so only those rows shift.
         shiftPositions(file.id, oldPos, newPos, "files",
-                "position");
+                "position", new long[]{file.albumId, file.type.getCode()});
     }
 
     public void moveCollection(Folder folder, int oldPos, int newPos) {
         shiftPositions(folder.id, oldPos, newPos, "collections",
-                "position");
+                "position", null);
     }
 
     /**
      * Runs on the data executor and touches only the table; in-memory order is not changed here.
+     * scope, if given, holds the collection_id and file_type the shift is limited to.
      */
     private void shiftPositions(final long id, final int oldPos, final int newPos,
-                                final String tableName, final String positionColumn) {
+                                final String tableName, final String positionColumn,
+                                final long[] scope) {
 
         ThreadPools.DATA_EXECUTOR.execute(new Runnable() {
 
@@ -1178,6 +1181,9 @@ public class CollectionStore {
                     sql.append(positionColumn);
                     sql.append(" <= ?");
                 }
+                if (scope != null) {
+                    sql.append(" AND collection_id = ? AND file_type = ?");
+                }
 
                 // Both updates share one transaction, so duplicate positions are never committed.
                 database.beginTransaction();
@@ -1187,6 +1193,10 @@ public class CollectionStore {
                         // Both SQL shapes take oldPos first and newPos second.
                         statement.bindLong(1, oldPos);
                         statement.bindLong(2, newPos);
+                        if (scope != null) {
+                            statement.bindLong(3, scope[0]);
+                            statement.bindLong(4, scope[1]);
+                        }
                         statement.executeUpdateDelete();
                     } finally {
                         statement.close();

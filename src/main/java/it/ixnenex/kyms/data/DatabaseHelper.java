@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "uuid TEXT NOT NULL," +
                 "position INTEGER NOT NULL," +
                 "creation_date INTEGER NOT NULL DEFAULT (strftime('%s', 'now')));");
-        // The status default is fixed when the table is created. Changing the FileStatus code
+        // The status default is fixed when the table is created. Changing the ImportStatus code
         // later does not change it in existing databases.
         db.execSQL("CREATE TABLE IF NOT EXISTS files (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -35,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "size INTEGER," +
                 "width INTEGER," +
                 "height INTEGER," +
-                "status INTEGER NOT NULL DEFAULT " + FileStatus.TOIMPORT_SCREENNAIL.getCode() + "," +
+                "status INTEGER NOT NULL DEFAULT " + ImportStatus.TOIMPORT_SCREENNAIL.getCode() + "," +
                 "file_type INTEGER NOT NULL," +
                 "position INTEGER NOT NULL," +
                 "insert_date INTEGER NOT NULL DEFAULT (strftime('%s', 'now'))," +

@@ -26,7 +26,7 @@ import java.util.Iterator;
 public class DownloadNotifier {
     private final NotificationManager notificationManager;
     private final Context context;
-    private final HashMap<String,Long> startTimes = com.google.a.b.aa.c();
+    private final HashMap<String,Long> startTimes = com.google.common.collect.Maps.newHashMap();
 
     public DownloadNotifier(Context context) {
         this.context = context;
@@ -51,22 +51,22 @@ public class DownloadNotifier {
         Resources res = context.getResources();
 
         // Items whose group key is null get no notification at all.
-        com.google.a.b.ab<String, TransferItem> groups = com.google.a.b.f.h();
+        com.google.common.collect.ListMultimap<String, TransferItem> groups = com.google.common.collect.ArrayListMultimap.create();
         for (TransferItem item : items){
             String tag = groupKeyOf(item);
             if (tag != null){
-                groups.a(tag, item);
+                groups.put(tag, item);
             }
         }
 
-        for (String tag : groups.g()){
+        for (String tag : groups.keySet()){
             long now = 0;
             // The digits before the colon decide the icon, click action and text below. Any other
             // value gets none of these.
             int type = parseGroupType(tag);
-            Collection<TransferItem> group = groups.b(tag);
+            Collection<TransferItem> group = groups.get(tag);
             String vProgressText = null;
-            android.support.v4.app.x.c_2 n = new android.support.v4.app.x.c_2(context);
+            android.support.v4.app.NotificationCompat.Builder n = new android.support.v4.app.NotificationCompat.Builder(context);
 
             // Show relative time since download added to list
             // so you can distinguish between multiple downloads.
@@ -78,15 +78,15 @@ public class DownloadNotifier {
             }
             // The first-seen time is reused on every refresh, so the timestamp stays fixed while
             // progress updates.
-            n.a(now);
+            n.setWhen(now);
 
             // Build icon and group action
             if (type == 1) {
-                n.a(android.R.drawable.stat_sys_download);
+                n.setSmallIcon(android.R.drawable.stat_sys_download);
             } else if (type == 2){
-                n.a(android.R.drawable.stat_sys_warning);
+                n.setSmallIcon(android.R.drawable.stat_sys_warning);
             } else if (type == 3){
-                n.a(android.R.drawable.stat_sys_download_done);
+                n.setSmallIcon(android.R.drawable.stat_sys_download_done);
             }
 
             if (type == 1 || type == 2) {
@@ -94,9 +94,9 @@ public class DownloadNotifier {
                 // to tell the receiver which group was tapped.
                 final Uri uri = new Uri.Builder().scheme("kyms-dl").appendPath(tag).build();
                 final Intent intent = new Intent("it.ixnenex.kyms.action.DOWNLOAD_LIST", uri);
-                n.a(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                n.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                n.a(true);
+                n.setOngoing(true);
             } else if (type == 3){
                 // A type 3 tag carries an item id, so this group holds the item with that id.
                 TransferItem item = group.iterator().next();
@@ -104,16 +104,16 @@ public class DownloadNotifier {
                 // The item id becomes the last path segment, so the open and hide broadcasts can
                 // identify the item.
                 final Uri uri = ContentUris.appendId(new Uri.Builder().scheme("kyms-dl"), item.id).build();
-                n.b(true);
+                n.setAutoCancel(true);
 
                 Intent i = new Intent("it.ixnenex.kyms.action.DOWNLOAD_OPEN", uri);
                 i.setPackage(context.getPackageName());
                 // Every item has a different URI, so these PendingIntents stay distinct even
                 // though they share request code 0.
-                n.a(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+                n.setContentIntent(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 i = new Intent("it.ixnenex.kyms.action.DOWNLOAD_HIDE", uri);
-                n.b(PendingIntent.getBroadcast(context, 0, i, 0));
+                n.setDeleteIntent(PendingIntent.getBroadcast(context, 0, i, 0));
             }
 
             // Calculate and show progress
@@ -155,53 +155,53 @@ public class DownloadNotifier {
                         vRemainingText = res.getString(R.string.download_remaining, formatRemaining(remainingMillis));
                     }
 
-                    n.a(100, percent, false);
+                    n.setProgress(100, percent, false);
                 } else {
-                    n.a(100, 0, true);
+                    n.setProgress(100, 0, true);
                 }
             }
 
             Notification notification;
             if (group.size() == 1){
                 TransferItem item = group.iterator().next();
-                n.a(buildTitle(res, item));
+                n.setContentTitle(buildTitle(res, item));
 
                 if (type == 1){
-                    n.b(vRemainingText);
-                    n.c(vProgressText);
+                    n.setContentText(vRemainingText);
+                    n.setContentInfo(vProgressText);
                 } else if (type == 2){
-                    n.b(res.getString(R.string.notification_need_wifi_for_size));
+                    n.setContentText(res.getString(R.string.notification_need_wifi_for_size));
                 } else if (type == 3){
                     if (item.isCanceled()) {
-                        n.b(res.getText(R.string.notification_download_failed));
+                        n.setContentText(res.getText(R.string.notification_download_failed));
                     } else if (item.isFailed()) {
-                        n.b(res.getText(R.string.notification_download_complete));
+                        n.setContentText(res.getText(R.string.notification_download_complete));
                     }
                 }
 
-                notification = n.a();
+                notification = n.build();
             } else {
                 // With several items, each title becomes one line of the expanded list, and a
                 // count summary becomes the title.
-                final android.support.v4.app.x.e_2 list = new android.support.v4.app.x.e_2(n);
+                final android.support.v4.app.NotificationCompat.InboxStyle list = new android.support.v4.app.NotificationCompat.InboxStyle(n);
                 for (TransferItem item : group){
-                    list.b(buildTitle(res, item));
+                    list.addLine(buildTitle(res, item));
                 }
 
                 if (type == 1) {
-                    n.a(res.getQuantityString(R.plurals.notif_summary_active, group.size(), group.size()));
-                    n.b(vRemainingText);
-                    n.c(vProgressText);
+                    n.setContentTitle(res.getQuantityString(R.plurals.notif_summary_active, group.size(), group.size()));
+                    n.setContentText(vRemainingText);
+                    n.setContentInfo(vProgressText);
 
-                    list.a(vRemainingText);
+                    list.setSummaryText(vRemainingText);
                 } else if (type == 2) {
-                    n.a(res.getQuantityString(R.plurals.notif_summary_waiting, group.size(), group.size()));
-                    n.b(res.getString(R.string.notification_need_wifi_for_size));
+                    n.setContentTitle(res.getQuantityString(R.plurals.notif_summary_waiting, group.size(), group.size()));
+                    n.setContentText(res.getString(R.string.notification_need_wifi_for_size));
 
-                    list.a(res.getString(R.string.notification_need_wifi_for_size));
+                    list.setSummaryText(res.getString(R.string.notification_need_wifi_for_size));
                 }
 
-                notification = list.a();
+                notification = list.build();
             }
 
             // The id is always 0, so the tag alone identifies a notification. The cancel below
@@ -214,7 +214,7 @@ public class DownloadNotifier {
         String tag;
         while (tags.hasNext()) {
             tag = tags.next();
-            if (!groups.d(tag)) {
+            if (!groups.containsKey(tag)) {
                 notificationManager.cancel(tag, 0);
                 tags.remove();
             }

@@ -468,9 +468,9 @@ public class DownloadStore {
         }
     }
 
-    private final DownloadTracker.Listener cacheListener = new DownloadTracker.Listener() {
+    private final DownloadTracker.DownloadListener2 cacheListener = new DownloadTracker.DownloadListener2() {
         @Override
-        public void onEntryAdded(final DownloadTracker.DownloadEntry entry) {
+        public void onStatusChanged(final DownloadTracker.DownloadEntry entry) {
             // Status and reason are read on the calling thread, before the executor runs.
             final int status = entry.status;
             final int reason = entry.reason;
@@ -548,7 +548,7 @@ public class DownloadStore {
         }
 
         @Override
-        public void onStatusChanged(DownloadTracker.DownloadEntry entry) {
+        public void onProgressChanged(DownloadTracker.DownloadEntry entry) {
             synchronized (listeners) {
                 for (DownloadListener2 listener : listeners) {
                     listener.onStatusChanged((TransferItem) entry.source, entry.percent);
@@ -557,7 +557,7 @@ public class DownloadStore {
         }
 
         @Override
-        public void onEntrySpeedChanged(DownloadTracker.DownloadEntry entry) {
+        public void onSpeedChanged(DownloadTracker.DownloadEntry entry) {
             synchronized (listeners) {
                 for (DownloadListener2 listener : listeners) {
                     listener.onBytesChanged((TransferItem) entry.source, entry.speed);
@@ -566,13 +566,13 @@ public class DownloadStore {
         }
 
         @Override
-        public void onEntryRemoved(DownloadTracker.DownloadEntry entry) {
+        public void onDownloadMissing(DownloadTracker.DownloadEntry entry) {
             // An entry that disappeared from the tracker is treated as a failure with reason 0 and
-            // goes through the same path. onEntryAdded only queues that work, so untrack runs
+            // goes through the same path. onStatusChanged only queues that work, so untrack runs
             // before it.
             entry.status = DownloadManager.STATUS_FAILED;
             entry.reason = 0;
-            onEntryAdded(entry);
+            onStatusChanged(entry);
             cache.untrack(entry.source);
         }
 

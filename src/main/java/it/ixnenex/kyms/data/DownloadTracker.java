@@ -36,7 +36,7 @@ public class DownloadTracker {
     private final Context context;
     private final DownloadManager downloadManager;
     private long[] activeIds;
-    private final android.support.v4.f.f<DownloadEntry> entries = new android.support.v4.f.f<DownloadEntry>();
+    private final android.support.v4.util.LongSparseArray<DownloadEntry> entries = new android.support.v4.util.LongSparseArray<DownloadEntry>();
     private Handler pollHandler;
     private HandlerThread pollingThread;
 
@@ -68,7 +68,7 @@ public class DownloadTracker {
                 upsertEntry(source);
             }
 
-            if (entries.b() > 0){
+            if (entries.size() > 0){
                 ensurePollingThread();
                 // With immediate set, the first poll runs after 100 ms instead of 2 s.
                 scheduleNextPoll(true);
@@ -79,7 +79,7 @@ public class DownloadTracker {
         synchronized (entries){
             upsertEntry(source);
 
-            if (entries.b() > 0){
+            if (entries.size() > 0){
                 ensurePollingThread();
                 scheduleNextPoll(true);
             }
@@ -87,18 +87,18 @@ public class DownloadTracker {
     }
     void untrack(DownloadSource source){
         synchronized (entries){
-            entries.c(source.getKey());
+            entries.remove(source.getKey());
         }
     }
     void clearEntries(){
         synchronized (entries) {
-            entries.c();
+            entries.clear();
         }
     }
 
     DownloadEntry getEntry(long key){
         synchronized (entries){
-            return entries.a(key);
+            return entries.get(key);
         }
     }
 
@@ -107,17 +107,17 @@ public class DownloadTracker {
      * keeping its byte and speed history. A finished source is removed.
      */
     private void upsertEntry(DownloadSource source){
-        DownloadEntry oldEntry = entries.a(source.getKey());
+        DownloadEntry oldEntry = entries.get(source.getKey());
         if (isRunningStatus(source.getStatus())){
             if (oldEntry != null){
                 oldEntry.status = source.getStatus();
                 oldEntry.reason = source.getReason();
             } else {
-                entries.b(source.getKey(), new DownloadEntry(source));
+                entries.put(source.getKey(), new DownloadEntry(source));
             }
         } else {
             if (oldEntry != null){
-                entries.c(source.getKey());
+                entries.remove(source.getKey());
             }
         }
     }
@@ -143,7 +143,7 @@ public class DownloadTracker {
         // we only poll when we have an entry to track
         if (pollHandler != null) {
             synchronized (entries) {
-                if (entries.b() == 0) {
+                if (entries.size() == 0) {
                     pollHandler.removeMessages(0);
                 } else if (!pollHandler.hasMessages(0)) {
                     pollHandler.sendEmptyMessageDelayed(0, immediate ? 100 : 2 * 1000);
@@ -155,20 +155,20 @@ public class DownloadTracker {
 
     private void collectActiveIds(){
         // Caller holds the entries lock. The array is reused when the count is unchanged.
-        final int N = entries.b();
+        final int N = entries.size();
         if (activeIds == null || activeIds.length != N){
             activeIds = new long[N];
         }
         for (int i=0;i<N;i++){
-            activeIds[i] = entries.c(i).source.getDownloadId();
+            activeIds[i] = entries.valueAt(i).source.getDownloadId();
         }
     }
 
     private DownloadEntry findEntryById(long id){
         synchronized (entries) {
-            final int N = entries.b();
+            final int N = entries.size();
             for (int i = 0; i < N; i++) {
-                final DownloadEntry entry = entries.c(i);
+                final DownloadEntry entry = entries.valueAt(i);
                 if (entry.source.getDownloadId() == id) {
                     return entry;
                 }
@@ -179,7 +179,7 @@ public class DownloadTracker {
 
     private void pollDownloads(){
         synchronized (entries){
-            if (entries.b() == 0){
+            if (entries.size() == 0){
                 // Returning here skips the finally block below, so no next poll is queued. The
                 // chain restarts on the next track call.
                 return;
@@ -192,7 +192,7 @@ public class DownloadTracker {
 
         // Starts with every queried id. Ids found in the cursor are removed, leaving those
         // DownloadManager no longer reports.
-        List<Long> missingDownloadIds = com.google.a.b.z.a(com.google.a.d.a_2.a(activeIds));
+        List<Long> missingDownloadIds = com.google.common.collect.Lists.newArrayList(com.google.common.primitives.Longs.asList(activeIds));
 
         Cursor cursor = downloadManager.query(downloadQuery);
         try {
@@ -235,7 +235,7 @@ public class DownloadTracker {
                             // still updated below and passed to listeners.
                             if (!isRunningStatus(status)){
                                 synchronized (entries) {
-                                    entries.c(entry.source.getKey());
+                                    entries.remove(entry.source.getKey());
                                 }
                             }
                         }

@@ -42,7 +42,7 @@ public class HistoryManager
   
   private static HistoryManager instance;
   private static final Object lock = new Object();
-  private static final List<Object> items = com.google.a.b.z.a();
+  private static final List<Object> items = com.google.common.collect.Lists.newArrayList();
   
   
   /**
@@ -58,8 +58,8 @@ public class HistoryManager
       return;
     }
     
-    // Stored in seconds, not milliseconds, to match date(last_visited, 'unixepoch') in loadDays
-    // and the second-based day windows below.
+    // Stored in seconds, not milliseconds, to match date(last_visited, 'unixepoch', 'localtime') in
+    // loadDays and the second-based day windows below.
     final long visitTime = System.currentTimeMillis() / 1000L;
     // All database work runs on DATA_EXECUTOR; when the database is null the visit is dropped
     // without any error.
@@ -140,14 +140,15 @@ public class HistoryManager
           SQLiteDatabase db = CollectionStore.getInstance().getDatabase();
           if (db != null)
           {
-            // Days come back newest first; a value that fails to parse is logged and skipped, so
-            // the list can be shorter than the cursor count.
-            Cursor c = db.rawQuery("SELECT DISTINCT date(last_visited, 'unixepoch')" +
+            // Days come back newest first, as local dates like the local-midnight windows below;
+            // a value that fails to parse is logged and skipped, so the list can be shorter than the
+            // cursor count.
+            Cursor c = db.rawQuery("SELECT DISTINCT date(last_visited, 'unixepoch', 'localtime')" +
                                    " AS day FROM history ORDER BY day DESC", null);
             try
             {
               SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-              List<Date> days = com.google.a.b.z.a(c.getCount());
+              List<Date> days = com.google.common.collect.Lists.newArrayListWithCapacity(c.getCount());
               while (c.moveToNext())
               {
                 try
@@ -192,7 +193,7 @@ public class HistoryManager
                                    new String[] {String.valueOf(start), String.valueOf(end)});
             try
             {
-              List<HistoryEntry> entries = com.google.a.b.z.a(c.getCount());
+              List<HistoryEntry> entries = com.google.common.collect.Lists.newArrayListWithCapacity(c.getCount());
               while (c.moveToNext())
               {
                 // With SELECT *, this depends on the history column order: index 0 is used as the

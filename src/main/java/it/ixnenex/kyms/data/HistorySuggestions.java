@@ -79,7 +79,7 @@ public class HistorySuggestions implements SuggestionsProvider {
                 if (cancelled) {
                     return;
                 }
-                List<Suggestion> suggestions = Lists.a(cursor.getCount());
+                List<Suggestion> suggestions = Lists.newArrayListWithCapacity(cursor.getCount());
                 while (cursor.moveToNext()) {
                     suggestions.add(toSuggestion(cursor));
                 }

@@ -111,7 +111,7 @@ public class ImageItem extends MediaItem implements GalleryItem {
                 callback.setCancelListener(new OptionsCanceller(options));
             }
 
-            result = BitmapFactory.decodeByteArray(buffer, 0, session.getDecryptedLength(), options);
+            result = BitmapFactory.decodeByteArray(buffer, 0, session.getDecryptedSize(), options);
 
             if (callback != null && callback.isCancelled()) {
                 return null;

@@ -4,7 +4,9 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.google.a.b.aj;
+import com.google.common.collect.ImmutableSet;
+
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -13,20 +15,20 @@ import java.util.Set;
 import java.util.UUID;
 
 public abstract class MediaItem implements Comparable {
-    public static final Set<String> TEXT_MIME_TYPES = aj.a(new String[]{"text/plain"});
-    public static final Set<String> VIDEO_MIME_TYPES = aj.a(new String[]{
+    public static final Set<String> TEXT_MIME_TYPES = ImmutableSet.copyOf(new String[]{"text/plain"});
+    public static final Set<String> VIDEO_MIME_TYPES = ImmutableSet.copyOf(new String[]{
             "video/mp4", "video/webm", "video/3gpp"});
-    public static final Set<String> IMAGE_MIME_TYPES = aj.a(new String[]{
+    public static final Set<String> IMAGE_MIME_TYPES = ImmutableSet.copyOf(new String[]{
             "image/bmp", "image/x-windows-bmp", "image/gif", "image/jpeg",
             "image/pjpeg", "image/png", "image/webp"});
 
-    private static final Set<String> IMAGE_EXTENSIONS = aj.a(new String[]{
+    private static final Set<String> IMAGE_EXTENSIONS = ImmutableSet.copyOf(new String[]{
             "jpg", "jpeg", "png", "bmp", "gif", "webp"});
 
-    private static final Set<String> VIDEO_EXTENSIONS = aj.a(new String[]{
+    private static final Set<String> VIDEO_EXTENSIONS = ImmutableSet.copyOf(new String[]{
             "mp4", "3gp", "webm"});
 
-    private static final Set<String> DOCUMENT_EXTENSIONS = aj.a(new String[]{
+    private static final Set<String> DOCUMENT_EXTENSIONS = ImmutableSet.copyOf(new String[]{
             "txt"});
 
     public long id;
@@ -85,15 +87,15 @@ public abstract class MediaItem implements Comparable {
         MediaItem result = null;
         String absolutePath = file.getAbsolutePath();
         if (fileName == null) {
-            fileName = org.apache.a.b.a_2.c(absolutePath);
+            fileName = FilenameUtils.getName(absolutePath);
         }
-        String extension = org.apache.a.b.a_2.e(fileName);
+        String extension = FilenameUtils.getExtension(fileName);
 
         if (extension != null && !extension.isEmpty()) {
             extension = extension.toLowerCase();
             MediaType type = typeForExtension(extension);
             if (type != null) {
-                String title = org.apache.a.b.a_2.d(fileName);
+                String title = FilenameUtils.getBaseName(fileName);
 
                 if (title != null && !title.isEmpty()) {
                     result = createForType(type);

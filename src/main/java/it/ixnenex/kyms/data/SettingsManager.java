@@ -295,7 +295,7 @@ public class SettingsManager {
         return nativeGenerateKey(password);
     }
 
-    public String authenticate(String password) {
+    public String authenticate(String password) throws InvalidKeyException {
         return nativeAuthenticate(password);
     }
 

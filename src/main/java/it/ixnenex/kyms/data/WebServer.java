@@ -49,6 +49,13 @@ import java.util.zip.ZipOutputStream;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.UploadContext;
+import org.apache.commons.io.FilenameUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,50 +271,50 @@ public class WebServer extends HttpServer
             try
             {
                 // create a new request context
-                org.apache.a.a.l ctx = new org.apache.a.a.l()
+                UploadContext ctx = new UploadContext()
                 {
                     @Override
-                    public long a()
+                    public long contentLength()
                     {
                         return Long.parseLong(headers.get("content-length"));
                     }
 
                     @Override
-                    public String b()
+                    public String getCharacterEncoding()
                     {
                         return null;
                     }
 
                     @Override
-                    public String c()
+                    public String getContentType()
                     {
                         return headers.get("content-type");
                     }
 
                     @Override
-                    public int d()
+                    public int getContentLength()
                     {
                         return 0;
                     }
 
                     @Override
-                    public InputStream e()
+                    public InputStream getInputStream()
                     {
                         return request.getInputStream();
                     }
                 };
                 // parse!
-                org.apache.a.a.d_2 upload = new org.apache.a.a.d_2();
-                org.apache.a.a.b_2 it = upload.a(ctx);
-                while (it.a())
+                FileUpload upload = new FileUpload();
+                FileItemIterator it = upload.getItemIterator(ctx);
+                while (it.hasNext())
                 {
-                    org.apache.a.a.c_2 item = it.b();
-                    if (!item.c())
+                    FileItemStream item = it.next();
+                    if (!item.isFormField())
                     {
-                        InputStream stream = item.a();
+                        InputStream stream = item.openStream();
                         byte[] buf = new byte[8192];
                         File file = File.createTempFile("NanoHTTPD-", "", new File(uploadDir));
-                        map.put(file.getAbsolutePath(), item.b());
+                        map.put(file.getAbsolutePath(), item.getName());
                         OutputStream out = new FileOutputStream(file);
                         try
                         {
@@ -325,13 +332,19 @@ public class WebServer extends HttpServer
                 }
                 for (Map.Entry<String, String> entry : map.entrySet())
                 {
+                    // the plaintext copy is deleted once imported; an unsupported file is dropped
                     MediaItem file = MediaItem.createFromFile(collectionId, new File(entry.getKey()),
-                            entry.getValue(), false);
+                            entry.getValue(), true);
+                    if (file == null)
+                    {
+                        new File(entry.getKey()).delete();
+                        continue;
+                    }
                     CollectionStore.getInstance().addFilesAsync(collectionId, Arrays.asList(file));
                 }
                 return WebResponses.newResponse(Status.OK, "text/plain", "OK");
             }
-            catch (org.apache.a.a.f e)
+            catch (FileUploadException e)
             {
                 Log.e(LOG_TAG, "upload error", e);
             }
@@ -489,7 +502,7 @@ public class WebServer extends HttpServer
             else
             {
                 // return full image
-                String mediaId = org.apache.a.b.a_2.f(uri.getLastPathSegment());
+                String mediaId = FilenameUtils.removeExtension(uri.getLastPathSegment());
                 HttpResponse response = WebResponses.newResponse(Status.FOUND, "text/html",
                         "<html><body>Redirected</body></html>");
                 response.addHeader("Location", "/media/" + mediaId);
@@ -527,7 +540,7 @@ public class WebServer extends HttpServer
         {
             InputStream stream = assets.open(uri);
             long length = stream.available();
-            String extension = org.apache.a.b.a_2.e(uri);
+            String extension = FilenameUtils.getExtension(uri);
             return WebResponses.newResponse(Status.OK, WebResponses.mimeTypeOf(extension),
                     stream, length);
         }
@@ -848,8 +861,9 @@ public class WebServer extends HttpServer
         File sourceImage = CollectionStore.getInstance().getMediaFile(img);
         if (sourceImage.exists())
         {
-            // held until the response has been written, or released early when decoding yields nothing
+            // held until the response has been written, or released below on every other path
             bitmapLock.lock();
+            boolean writerUnlocks = false;
             DecryptInputStream is = new DecryptInputStream(img.encryptionKey, sourceImage.getAbsolutePath());
             try
             {
@@ -873,14 +887,11 @@ public class WebServer extends HttpServer
                         scaled = new BitmapScaler().scale(b, Math.min(reqWidth / (float)b.getWidth(),
                                 reqHeight / (float)b.getHeight()), img.orientation, true);
                     }
-                    else
-                    {
-                        bitmapLock.unlock();
-                    }
                     if (scaled != null)
                     {
                         // response
                         final Bitmap finalScaled = scaled;
+                        writerUnlocks = true;
                         return WebResponses.newResponse(Status.OK, WebResponses.MIME_TYPES.get("jpg"),
                                 new ContentWriter()
                         {
@@ -913,6 +924,10 @@ public class WebServer extends HttpServer
             }
             finally
             {
+                if (!writerUnlocks)
+                {
+                    bitmapLock.unlock();
+                }
                 Closer.closeQuietly(is);
             }
         }

@@ -46,7 +46,7 @@ public class EncryptNoteTask extends BackgroundDialog<Void> implements TaskOutpu
 		
 		try {
 			logMessage("before encryptStringToFile text length " + text.length());
-			cipher.encryptStringToFile(note.encryptionKey, CollectionStore.getInstance().getMediaFile(note).getAbsolutePath(), text);
+			cipher.encryptStringToFile(note.encryptionKey, text, CollectionStore.getInstance().getMediaFile(note).getAbsolutePath());
 			logMessage("after encryptStringToFile");
 		} finally {
 			cipher.destroy();

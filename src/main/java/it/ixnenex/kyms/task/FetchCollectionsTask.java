@@ -11,6 +11,9 @@ import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
+
 import it.ixnenex.kyms.util.AsyncTask2;
 
 /**
@@ -52,7 +55,7 @@ public class FetchCollectionsTask extends BaseTask<JSONArray> implements TaskOut
 				urlConnection.setDoInput(true);
 
 				urlConnection.connect();
-				InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), com.google.a.a.a_2.c);
+				InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), Charsets.UTF_8);
 				
 				try {
 					int response = urlConnection.getResponseCode();
@@ -62,7 +65,7 @@ public class FetchCollectionsTask extends BaseTask<JSONArray> implements TaskOut
 							break;
 						case HttpStatus.SC_OK:
 						case HttpStatus.SC_NOT_MODIFIED:
-							String content = com.google.a.c.a_2.a(in);
+							String content = CharStreams.toString(in);
 							return new JSONArray(content);
 					}
 				} catch (JSONException e) {

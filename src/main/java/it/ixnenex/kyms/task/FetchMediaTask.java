@@ -11,6 +11,9 @@ import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
+
 import it.ixnenex.kyms.util.AsyncTask2;
 
 /**
@@ -55,7 +58,7 @@ public class FetchMediaTask extends BaseTask<JSONArray> implements TaskOutput {
 				urlConnection.setDoInput(true);
 
 				urlConnection.connect();
-				InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), com.google.a.a.a_2.c);
+				InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), Charsets.UTF_8);
 				
 				try {
 					int response = urlConnection.getResponseCode();
@@ -65,7 +68,7 @@ public class FetchMediaTask extends BaseTask<JSONArray> implements TaskOutput {
 							break;
 						case HttpStatus.SC_OK:
 						case HttpStatus.SC_NOT_MODIFIED:
-							String content = com.google.a.c.a_2.a(in);
+							String content = CharStreams.toString(in);
 							return new JSONArray(content);
 					}
 				} catch (JSONException e) {

@@ -3,13 +3,13 @@ package it.ixnenex.kyms.task;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 import android.widget.Toast;
 
 import it.ixnenex.kyms.R;
-import it.ixnenex.kyms.app.CollectionOperation;
-import it.ixnenex.kyms.app.CollectionOperation.SelectedItem;
-import it.ixnenex.kyms.app.CollectionOperation.SelectionArray;
+import it.ixnenex.kyms.app.FilePicker;
+import it.ixnenex.kyms.app.FilePicker.SelectedItem;
+import it.ixnenex.kyms.app.FilePicker.SelectionArray;
 import it.ixnenex.kyms.data.CollectionStore;
 import it.ixnenex.kyms.data.FilePickerBucketHelper;
 import it.ixnenex.kyms.data.MediaBucket;
@@ -28,7 +28,7 @@ import java.util.List;
 public class MediaScanTask extends BackgroundDialog<List<MediaItem>> {
 
 	private SelectionArray[] sources;
-	private f<SelectedItem> selections;
+	private LongSparseArray<SelectedItem> selections;
 	private ContentResolver resolver;
 	private boolean includeHidden;
 	private long collectionId;
@@ -44,7 +44,7 @@ public class MediaScanTask extends BackgroundDialog<List<MediaItem>> {
 		return collectFiles();
 	}
 	
-	public static MediaScanTask create(Context context, long collectionId, SelectionArray[] sources, f<SelectedItem> selections, boolean includeHidden) {
+	public static MediaScanTask create(Context context, long collectionId, SelectionArray[] sources, LongSparseArray<SelectedItem> selections, boolean includeHidden) {
 		MediaScanTask task = new MediaScanTask();
 		task.autoStart = true;
 		task.executor = ThreadPools.DATA_EXECUTOR;
@@ -62,7 +62,7 @@ public class MediaScanTask extends BackgroundDialog<List<MediaItem>> {
 	 * Only sizes the list. For example, 2 selections plus buckets of 10 and 5 items give 17.
 	 */
 	private int countItems() {
-		int size = selections.b();
+		int size = selections.size();
 		for (SelectionArray source : sources) {
 			for (int j = 0, n2 = source.size(); j < n2; ++j) {
 				MediaBucket bucket = source.valueAt(j);
@@ -75,8 +75,8 @@ public class MediaScanTask extends BackgroundDialog<List<MediaItem>> {
 	
 	public List<MediaItem> collectFiles() {
 		List<String> selected = new ArrayList<String>(countItems());
-		for (int i = 0, n = selections.b(); i < n; ++i) {
-			SelectedItem item = selections.c(i);
+		for (int i = 0, n = selections.size(); i < n; ++i) {
+			SelectedItem item = selections.valueAt(i);
 			selected.add(item.name);
 		}
 		
@@ -137,7 +137,7 @@ public class MediaScanTask extends BackgroundDialog<List<MediaItem>> {
 		if (failed) {
 			Toast.makeText(activity, R.string.MEDIA_ERROR_MESSAGE, Toast.LENGTH_SHORT).show();
 		} else {
-			activity.closeScreenIfActive(CollectionOperation.class);
+			activity.closeScreenIfActive(FilePicker.class);
 		}
 	}
 	

@@ -75,8 +75,8 @@ public class ActionBarSimpleView extends ViewGroup {
         // the button is only as wide as its text.
         doneButton.setMinWidth(0);
         doneButton.setMinimumWidth(0);
-        Typeface robotoMed = com.devspark.robototextview.b_2.a(context, 6);
-        com.devspark.robototextview.b_2.a(doneButton, robotoMed);
+        Typeface robotoMed = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(context, 6);
+        com.devspark.robototextview.RobotoTypefaces.setUpTypeface(doneButton, robotoMed);
         addView(doneButton);
 
         titleView = new RobotoTextView(context);

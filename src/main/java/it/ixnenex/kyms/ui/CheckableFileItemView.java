@@ -86,7 +86,7 @@ public class CheckableFileItemView extends ViewGroup implements ThumbListener, C
 	}
 
 	@Override
-	public void setIcon( int id, Bitmap icon )
+	public void onThumbLoaded( int id, Bitmap icon )
 	{
 		// No icon
 	}

@@ -211,7 +211,7 @@ public class CollectionChooserItemView extends ViewGroup implements ThumbnailRec
      */
     public static ItemStyle createStyle(Context context) {
         Resources resources = context.getResources();
-        Typeface brItalic = com.devspark.robototextview.b_2.a(context, 2);
+        Typeface brItalic = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(context, 2);
 
         ItemStyle style = new ItemStyle();
 

@@ -114,14 +114,14 @@ public class CollectionPagerIndicator extends ViewGroup {
         final int tabCount = adapter.getCount();
         Context context = getContext();
         Resources resources = context.getResources();
-        final Typeface robotoBiFont = com.devspark.robototextview.b_2.a(context, 2);
+        final Typeface robotoBiFont = com.devspark.robototextview.RobotoTypefaces.obtainTypeface(context, 2);
 
         for (int i = 0; i < tabCount; i++) {
             TextView tabTitle = new RobotoTextView(getContext());
             tabTitle.setTextColor(resources.getColor(R.color.collection_pagerindicator_text));
             tabTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.txt_large_fixed));
             tabTitle.setGravity(Gravity.CENTER);
-            com.devspark.robototextview.b_2.a(tabTitle, robotoBiFont);
+            com.devspark.robototextview.RobotoTypefaces.setUpTypeface(tabTitle, robotoBiFont);
             tabTitle.setText(adapter.getPageTitle(i));
             // Non-first titles start at 0.8 to match applyScrollOffset at position 0.
             if (i > 0) {

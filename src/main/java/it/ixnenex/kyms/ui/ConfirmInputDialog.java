@@ -115,7 +115,8 @@ public class ConfirmInputDialog extends ThemedDialog {
 			this.input2.setFilters(f);
 		}
 
-		setContentView(v);
+		// As the alert's custom view, so installing the alert layout keeps the fields.
+		setView(v);
 
 		setButton(BUTTON_POSITIVE, ctx.getText(R.string.OK), (DialogInterface.OnClickListener) null);
 		setButton(BUTTON_NEGATIVE, ctx.getText(R.string.CANCEL),

@@ -134,7 +134,9 @@ public class InputDialog extends ThemedDialog {
 		if (filters.size() > 0)
 			this.inputField.setFilters(filters.toArray(new InputFilter[filters.size()]));
 
-		setContentView(v);
+		// The alert layout replaces any content view when the dialog is created, so the fields
+		// go in as the alert's custom view.
+		setView(v);
 
 		// The listeners are null here because the real positive handler is attached in onShow,
 		// once the button exists.

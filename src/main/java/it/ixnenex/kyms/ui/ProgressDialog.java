@@ -78,7 +78,7 @@ public class ProgressDialog extends ThemedDialog
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressNumberView = (TextView) view.findViewById(R.id.progress_number);
         messageView = (TextView) view.findViewById(R.id.message);
-        a(view);
+        setView(view);
         // Replays values stored before the views existed; zero and null count as unset.
         if (max > 0) {
             setMax(max);

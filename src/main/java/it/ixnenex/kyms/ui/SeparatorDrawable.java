@@ -86,9 +86,10 @@ public class SeparatorDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
 
-        if (pendingShow)
-            animateSeparator(pendingShow = true);
-        else if (separatorWidth > 0)
+        if (pendingShow) {
+            pendingShow = false;
+            animateSeparator(true);
+        } else if (separatorWidth > 0)
             setSeparatorWidth(bounds.width());
     }
 }

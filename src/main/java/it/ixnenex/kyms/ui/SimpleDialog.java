@@ -27,9 +27,9 @@ public class SimpleDialog extends ThemedDialog implements DialogInterface.OnShow
     }
 
     /**
-     * A bottomTextRes of 0 means no bottom text.
+     * An iconRes of 0 means no icon.
      */
-    public SimpleDialog(final Context context, final CharSequence title, final CharSequence message, final int bottomTextRes) {
+    public SimpleDialog(final Context context, final CharSequence title, final CharSequence message, final int iconRes) {
         super(context);
 
         if (title != null)
@@ -38,8 +38,8 @@ public class SimpleDialog extends ThemedDialog implements DialogInterface.OnShow
         if (message != null)
             setMessage(message);
 
-        if (bottomTextRes != 0)
-            setBottomTextRes(bottomTextRes);
+        if (iconRes != 0)
+            setIcon(iconRes);
 
         setButton(BUTTON_POSITIVE, context.getText(R.string.OK), (DialogInterface.OnClickListener) null);
     }
@@ -47,7 +47,7 @@ public class SimpleDialog extends ThemedDialog implements DialogInterface.OnShow
     /**
      * Same as the CharSequence form, but with resource ids, where 0 means the part is absent.
      */
-    public SimpleDialog(final Context context, final int titleRes, final int messageRes, final int bottomTextRes) {
+    public SimpleDialog(final Context context, final int titleRes, final int messageRes, final int iconRes) {
         super(context);
 
         if (titleRes != 0)
@@ -56,8 +56,8 @@ public class SimpleDialog extends ThemedDialog implements DialogInterface.OnShow
         if (messageRes != 0)
             setMessage(context.getText(messageRes));
 
-        if (bottomTextRes != 0)
-            setBottomTextRes(bottomTextRes);
+        if (iconRes != 0)
+            setIcon(iconRes);
 
         setButton(BUTTON_POSITIVE, context.getText(R.string.OK), (DialogInterface.OnClickListener) null);
     }

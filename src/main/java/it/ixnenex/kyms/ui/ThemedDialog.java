@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.devspark.robototextview.b_2;
+import com.devspark.robototextview.RobotoTypefaces;
 
 import it.ixnenex.kyms.data.SettingsManager;
 
@@ -20,18 +20,18 @@ public class ThemedDialog extends AlertDialog implements DialogInterface.OnShowL
         // The style is read at construction, so a later settings change affects only dialogs
         // created afterwards.
         super(context, SettingsManager.getInstance().getDialogStyle());
-        b(0);
+        setIcon(0);
         setOnShowListener(this);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        Typeface typeface = b_2.a(getContext(), 4);
+        Typeface typeface = RobotoTypefaces.obtainTypeface(getContext(), 4);
         TextView messageView = (TextView) findViewById(android.R.id.message);
         // findViewById may return null, so the typeface is applied only when a message view
         // exists.
         if (messageView != null) {
-            b_2.a(messageView, typeface);
+            RobotoTypefaces.setUpTypeface(messageView, typeface);
         }
     }
 

@@ -2,7 +2,7 @@ package it.ixnenex.kyms.util;
 
 import android.util.Property;
 
-public abstract class IntProperty<T> extends Property {
+public abstract class IntProperty<T> extends Property<T, Integer> {
 
     public IntProperty(String name) {
         super(Integer.class, name);
@@ -14,9 +14,8 @@ public abstract class IntProperty<T> extends Property {
     public abstract void setIntValue(T object, int value);
 
     @Override
-    public void set(Object object, Object value) {
-        // Unchecked casts. A value that is not an Integer throws ClassCastException.
-        setValue((T) object, (Integer) value);
+    public void set(T object, Integer value) {
+        setValue(object, value);
     }
 
     /**

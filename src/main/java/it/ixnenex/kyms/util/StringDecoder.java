@@ -52,7 +52,7 @@ public class StringDecoder {
     * Each XorConstantN class holds one encoded table and exposes only getEncodedBytes. Its bytes
     * must pass through decodeXor to be read.
     */
-   public static class XorConstant1 {
+   public static class DEVICE_KEY {
       /**
        * Returns a new array on every call, because the array initializer runs each time. Callers
        * may therefore pass it to decodeXor, which overwrites it, without changing what the next
@@ -85,10 +85,10 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout and decoding rule as XorConstant1. Entries are position-keyed, so their order
+    * Same layout and decoding rule as DEVICE_KEY. Entries are position-keyed, so their order
     * must be kept.
     */
-   public static class XorConstant2 {
+   public static class SIGNATURE_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (125 ^ 0xd),
                (byte) (90 ^ 0x2e),
@@ -107,9 +107,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode the fresh array from getEncodedBytes with decodeXor.
+    * Same layout as DEVICE_KEY. Decode the fresh array from getEncodedBytes with decodeXor.
     */
-   public static class XorConstant3 {
+   public static class PAYLOAD_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (54 ^ 0x46),
                (byte) (33 ^ 0x55),
@@ -127,9 +127,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
-   public static class XorConstant4 {
+   public static class VERIFIER_CLASS {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (126 ^ 0xe),
                (byte) (95 ^ 0x2c),
@@ -144,9 +144,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant5 {
+   public static class STATUS_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (13 ^ 0x62),
                (byte) (102 ^ 0x15),
@@ -159,9 +159,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Its table is short, so only keys 0 to 5 are used.
+    * Same layout as DEVICE_KEY. Its table is short, so only keys 0 to 5 are used.
     */
-   public static class XorConstant6 {
+   public static class FLAG_GETTER {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (119 ^ 0x18),
                (byte) (51 ^ 0x42),
@@ -173,9 +173,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant7 {
+   public static class TIMESTAMP_GETTER {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (29 ^ 0x72),
                (byte) (13 ^ 0x7c),
@@ -188,9 +188,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
-   public static class XorConstant8 {
+   public static class FIELD_GETTER {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (102 ^ 9),
                (byte) (122 ^ 0xb),
@@ -205,9 +205,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
-   public static class XorConstant9 {
+   public static class SERIAL_NUMBER_KEY {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (1 ^ 0x6e),
                (byte) (9 ^ 0x7a),
@@ -232,9 +232,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant10 {
+   public static class DEVICE_KEY_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (1 ^ 0x6e),
                (byte) (69 ^ 0x36),
@@ -262,9 +262,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
-   public static class XorConstant11 {
+   public static class TIMESTAMP_KEY {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (55 ^ 0x7e),
                (byte) (105 ^ 0x26),
@@ -290,9 +290,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant12 {
+   public static class ENABLED_FLAG_KEY {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (49 ^ 0x78),
                (byte) (119 ^ 0x38),
@@ -317,9 +317,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode with decodeXor.
+    * Same layout as DEVICE_KEY. Decode with decodeXor.
     */
-   public static class XorConstant13 {
+   public static class INSTANCE_KEY {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (40 ^ 0x4f),
                (byte) (44 ^ 0x48),
@@ -334,9 +334,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant14 {
+   public static class TOKEN_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (84 ^ 0x16),
                (byte) (8 ^ 0x5c),
@@ -352,9 +352,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
-   public static class XorConstant15 {
+   public static class SERIAL_NUMBERS_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (49 ^ 0x56),
                (byte) (81 ^ 0x35),
@@ -373,10 +373,10 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Its table is under 128 entries, so every byte gets a distinct
+    * Same layout as DEVICE_KEY. Its table is under 128 entries, so every byte gets a distinct
     * key equal to its index.
     */
-   public static class XorConstant16 {
+   public static class SIGNATURES_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (84 ^ 0x35),
                (byte) (54 ^ 0x59),
@@ -430,9 +430,9 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
-   public static class XorConstant17 {
+   public static class BODIES_FIELD {
       public static Object getEncodedBytes () {
          return new byte[]{ (byte) (106 ^ 0xb),
                (byte) (115 ^ 0x1c),
@@ -463,7 +463,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant18 {
       public static Object getEncodedBytes () {
@@ -499,7 +499,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant19 {
       public static Object getEncodedBytes () {
@@ -533,7 +533,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode with decodeXor.
+    * Same layout as DEVICE_KEY. Decode with decodeXor.
     */
    public static class XorConstant20 {
       public static Object getEncodedBytes () {
@@ -561,7 +561,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant21 {
       public static Object getEncodedBytes () {
@@ -584,7 +584,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant22 {
       public static Object getEncodedBytes () {
@@ -604,7 +604,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant23 {
       public static Object getEncodedBytes () {
@@ -625,7 +625,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
    public static class XorConstant24 {
       public static Object getEncodedBytes () {
@@ -667,7 +667,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, but this table has far more than 128 entries, so the index key
+    * Same layout as DEVICE_KEY, but this table has far more than 128 entries, so the index key
     * wraps several times. Entries at indexes 0, 128 and 256 all use key 0, entries at 1, 129 and
     * 257 all use key 1, and so on. Any change to the key mask in decodeXor changes every byte from
     * index 128 onward here.
@@ -1072,7 +1072,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant26 {
       public static Object getEncodedBytes () {
@@ -1098,7 +1098,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With only three entries, only keys 0 to 2 are used.
+    * Same layout as DEVICE_KEY. With only three entries, only keys 0 to 2 are used.
     */
    public static class XorConstant27 {
       public static Object getEncodedBytes () {
@@ -1109,7 +1109,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant28 {
       public static Object getEncodedBytes () {
@@ -1143,7 +1143,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant29 {
       public static Object getEncodedBytes () {
@@ -1168,7 +1168,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Its table is under 128 entries, so keys equal indexes
+    * Same layout as DEVICE_KEY. Its table is under 128 entries, so keys equal indexes
     * throughout.
     */
    public static class XorConstant30 {
@@ -1225,7 +1225,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant31 {
       public static Object getEncodedBytes () {
@@ -1251,7 +1251,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant32 {
       public static Object getEncodedBytes () {
@@ -1270,7 +1270,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
    public static class XorConstant33 {
       public static Object getEncodedBytes () {
@@ -1331,7 +1331,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode with decodeXor.
+    * Same layout as DEVICE_KEY. Decode with decodeXor.
     */
    public static class XorConstant34 {
       public static Object getEncodedBytes () {
@@ -1351,7 +1351,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant35 {
       public static Object getEncodedBytes () {
@@ -1373,7 +1373,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant36 {
       public static Object getEncodedBytes () {
@@ -1399,7 +1399,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant37 {
       public static Object getEncodedBytes () {
@@ -1418,7 +1418,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant38 {
       public static Object getEncodedBytes () {
@@ -1449,7 +1449,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant39 {
       public static Object getEncodedBytes () {
@@ -1467,7 +1467,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant40 {
       public static Object getEncodedBytes () {
@@ -1497,7 +1497,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
    public static class XorConstant41 {
       public static Object getEncodedBytes () {
@@ -1538,7 +1538,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant42 {
       public static Object getEncodedBytes () {
@@ -1565,7 +1565,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Its table is under 128 entries, so keys equal indexes
+    * Same layout as DEVICE_KEY. Its table is under 128 entries, so keys equal indexes
     * throughout.
     */
    public static class XorConstant43 {
@@ -1626,7 +1626,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant44 {
       public static Object getEncodedBytes () {
@@ -1659,7 +1659,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant45 {
       public static Object getEncodedBytes () {
@@ -1691,7 +1691,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant46 {
       public static Object getEncodedBytes () {
@@ -1723,7 +1723,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode with decodeXor.
+    * Same layout as DEVICE_KEY. Decode with decodeXor.
     */
    public static class XorConstant47 {
       public static Object getEncodedBytes () {
@@ -1744,7 +1744,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With five entries, only keys 0 to 4 are used.
+    * Same layout as DEVICE_KEY. With five entries, only keys 0 to 4 are used.
     */
    public static class XorConstant48 {
       public static Object getEncodedBytes () {
@@ -1757,7 +1757,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant49 {
       public static Object getEncodedBytes () {
@@ -1788,7 +1788,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant50 {
       public static Object getEncodedBytes () {
@@ -1807,7 +1807,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With six entries, only keys 0 to 5 are used.
+    * Same layout as DEVICE_KEY. With six entries, only keys 0 to 5 are used.
     */
    public static class XorConstant51 {
       public static Object getEncodedBytes () {
@@ -1821,7 +1821,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant52 {
       public static Object getEncodedBytes () {
@@ -1835,7 +1835,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant53 {
       public static Object getEncodedBytes () {
@@ -1853,7 +1853,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
    public static class XorConstant54 {
       public static Object getEncodedBytes () {
@@ -1884,7 +1884,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant55 {
       public static Object getEncodedBytes () {
@@ -1900,7 +1900,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant56 {
       public static Object getEncodedBytes () {
@@ -1934,7 +1934,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With only two entries, keys 0 and 1 are the only ones applied.
+    * Same layout as DEVICE_KEY. With only two entries, keys 0 and 1 are the only ones applied.
     */
    public static class XorConstant57 {
       public static Object getEncodedBytes () {
@@ -1944,7 +1944,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant58 {
       public static Object getEncodedBytes () {
@@ -1989,7 +1989,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With three entries, only keys 0 to 2 are used.
+    * Same layout as DEVICE_KEY. With three entries, only keys 0 to 2 are used.
     */
    public static class XorConstant59 {
       public static Object getEncodedBytes () {
@@ -2000,7 +2000,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant60 {
       public static Object getEncodedBytes () {
@@ -2032,7 +2032,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant61 {
       public static Object getEncodedBytes () {
@@ -2054,7 +2054,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed.
+    * Same layout as DEVICE_KEY. Entries are position-keyed.
     */
    public static class XorConstant62 {
       public static Object getEncodedBytes () {
@@ -2073,7 +2073,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. With three entries, only keys 0 to 2 are used.
+    * Same layout as DEVICE_KEY. With three entries, only keys 0 to 2 are used.
     */
    public static class XorConstant63 {
       public static Object getEncodedBytes () {
@@ -2084,7 +2084,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1, and each call returns a separate array.
+    * Same layout as DEVICE_KEY, and each call returns a separate array.
     */
    public static class XorConstant64 {
       public static Object getEncodedBytes () {
@@ -2098,7 +2098,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Entries are position-keyed, so their order must be kept.
+    * Same layout as DEVICE_KEY. Entries are position-keyed, so their order must be kept.
     */
    public static class XorConstant65 {
       public static Object getEncodedBytes () {
@@ -2125,7 +2125,7 @@ public class StringDecoder {
    }
 
    /**
-    * Same layout as XorConstant1. Decode the fresh array from getEncodedBytes with decodeXor.
+    * Same layout as DEVICE_KEY. Decode the fresh array from getEncodedBytes with decodeXor.
     */
    public static class XorConstant66 {
       public static Object getEncodedBytes () {

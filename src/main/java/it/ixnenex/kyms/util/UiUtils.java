@@ -178,6 +178,17 @@ public final class UiUtils {
         return shadow;
     }
 
+    /**
+     * Bar along the bottom edge, bottom bar height tall under its shadow strip.
+     */
+    public static GradientHeaderLayout createBottomBar(Context context) {
+        int shadow = context.getResources().getDimensionPixelSize(R.dimen.bottombar_shadow_height);
+        GradientHeaderLayout bar = new GradientHeaderLayout(context, shadow);
+        bar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomBarHeight + shadow, Gravity.BOTTOM));
+        bar.setPadding(0, shadow, 0, 0);
+        return bar;
+    }
+
     public static TextView createTextView(Context context, int textSize, CharSequence text) {
 
         return createTextView(context, textSize, text, Gravity.TOP | Gravity.START);

@@ -286,7 +286,7 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
         DynamicGridAdapter adapter = getAdapter();
         // Listeners are notified only while an adapter is set.
         if (adapter != null) {
-            adapter.onEditModeChanged(this);
+            adapter.onLayoutChanged(this);
             if (editModeListener != null) {
                 editModeListener.onEditModeChanged(this, editMode);
             }
@@ -634,7 +634,7 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
 
         resetDraggedView();
 
-        draggedView = getAdapter().getDragView(position, child, this);
+        draggedView = getAdapter().getItemView(position, child, this);
 
         ViewGroup.LayoutParams layoutParams = draggedView.getLayoutParams();
         // Width is fixed to the column width and height follows the view's layout params, measured
@@ -890,7 +890,7 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
                     // layout has placed the items.
                     if (newPosition != -1) {
                         // Swap out the dragged view in our adapter
-                        adapter.reorderItems(oldPosition, newPosition);
+                        adapter.onItemMoved(oldPosition, newPosition);
 
                         // Animates the shift
                         ViewTreeObserver observer = getViewTreeObserver();
@@ -1400,11 +1400,11 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
     private void startItemAnimator(View child) {
         // Needs an adapter. The animator lives in the view tag, so a recycled view keeps it. It
         // runs only in edit mode and is cancelled otherwise.
-        if (getAdapter().hasItemAnimations()) {
+        if (getAdapter().isReorderEnabled()) {
             Animator animator = (Animator) child.getTag(R.id.dynamicgrid_tag_animator);
             if (editMode) {
                 if (animator == null) {
-                    animator = getAdapter().createItemAnimator(child);
+                    animator = getAdapter().createWobbleAnimator(child);
                     child.setTag(R.id.dynamicgrid_tag_animator, animator);
                 }
                 // Starting only when not started keeps an ongoing animation from restarting on
@@ -1473,7 +1473,7 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
             droppedView.setVisibility(View.VISIBLE);
             DynamicGridAdapter adapter = getAdapter();
             if (adapter != null) {
-                adapter.onItemDropped(droppedView);
+                adapter.recycleView(droppedView);
             }
 
             // dragging stays true until the drop ends, so dispatchDraw keeps drawing the floating

@@ -36,7 +36,7 @@ import it.ixnenex.kyms.util.PooledObject;
 import it.ixnenex.kyms.util.TaskWorker;
 import it.ixnenex.kyms.util.UiUtils;
 
-public class CollectionOperation extends Screen {
+public class FilePicker extends Screen {
 	/**
 	 * Indexed 0 to 2, matching layout.gridViews and pageStates.
 	 */
@@ -73,7 +73,7 @@ public class CollectionOperation extends Screen {
 
 				if (remove) {
 					// Recycles it only if it was still in the queue
-					target.recycle();
+					target.dispose();
 				}
 
 				view.setTag(R.id.kyms_message, null);
@@ -128,7 +128,7 @@ public class CollectionOperation extends Screen {
 				for (int i = 0, l = selectedItems.size(); i < l; ++i) {
 					final SelectedItem item2 = selectedItems.valueAt(i);
 
-					if (item2.mediaKind == item.mediaKind && item.bucketId == item2.bucketId) {
+					if (item2.mediaKind == item.mediaType && item.bucketId == item2.bucketId) {
 						selectedItems.removeAt(i);
 						--i;
 						--l;
@@ -146,8 +146,8 @@ public class CollectionOperation extends Screen {
 	private final OnItemClickListener cursorItemClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-			// Rows are keyed by the adapter item id. Column 1 of the cursor is stored as
-			// bucketName.
+			// Rows are keyed by the adapter item id. Column 1 of the cursor (the file path) is
+			// stored as name.
 			if (selectedGroup == null || cursorAdapter == null) {
 				return;
 			}
@@ -165,8 +165,8 @@ public class CollectionOperation extends Screen {
 				final SelectedItem item = new SelectedItem();
 				item.id = id;
 				item.bucketId = selectedGroup.bucketId;
-				item.mediaKind = selectedGroup.mediaKind;
-				item.bucketName = cursor.getString(1);
+				item.mediaKind = selectedGroup.mediaType;
+				item.name = cursor.getString(1);
 				selectedItems.put(id, item);
 			} else if (!checked && existed) {
 				selectedItems.remove(id);
@@ -180,7 +180,7 @@ public class CollectionOperation extends Screen {
 	public void onBuild(final Bundle args, final Bundle state) {
 		collectionId = args.getLong("dataCollectionId");
 		layout = new FilePickerState(this);
-		layout.inflate();
+		layout.buildViews();
 
 		for (final GridView grid : layout.gridViews) {
 			grid.setRecyclerListener(recyclerListener);
@@ -234,7 +234,7 @@ public class CollectionOperation extends Screen {
 		title = resources.getString(R.string.title_file_picker);
 
 		getToolbar().setTitle(title);
-		getToolbar().setNavigationIcon(R.drawable.ic_expand_more_big_white_24dp);
+		getToolbar().setNavigationIconRes(R.drawable.ic_expand_more_big_white_24dp);
 
 		// With no adapters yet, this is the first show and everything is built. Later shows only
 		// refresh the title.
@@ -346,16 +346,16 @@ public class CollectionOperation extends Screen {
 	}
 
 	private void animateProgress(final boolean forward) {
-		UiUtils.setVisibilityAnimated(layout.pager, View.VISIBLE, forward, false, disableTouch, enableTouch);
-		UiUtils.setVisibilityAnimated(layout.progressBar, View.GONE, forward);
+		UiUtils.setVisibility(layout.pager, View.VISIBLE, forward, false, disableTouch, enableTouch);
+		UiUtils.setVisibility(layout.progressBar, View.GONE, forward);
 	}
 
 	private void startWorkers() {
-		layout.setListMode(selectedGroup.mediaKind);
+		layout.setListMode(selectedGroup.mediaType);
 
-		// mediaKind 0, 1 and 2 each pick their own adapter. Only DocumentAdapter is built without
+		// mediaType 0, 1 and 2 each pick their own adapter. Only DocumentAdapter is built without
 		// the task queue.
-		switch (selectedGroup.mediaKind) {
+		switch (selectedGroup.mediaType) {
 			case 0:
 				cursorAdapter = new PhotoAdapter(activity, selectedGroup, selectedItems, taskQueue);
 				break;
@@ -371,7 +371,7 @@ public class CollectionOperation extends Screen {
 		layout.listView.setOnScrollListener(new ListScrollListener());
 		layout.listView.setRecyclerListener(recyclerListener);
 		layout.listView.setOnItemClickListener(cursorItemClickListener);
-		getToolbar().setNavigationIcon(R.drawable.ic_chevron_left_big_white_24dp);
+		getToolbar().setNavigationIconRes(R.drawable.ic_chevron_left_big_white_24dp);
 
 		// A cursor parked by onSaveState across a configuration change is handed straight to the
 		// new adapter and then cleared, so it is never reused. Otherwise the bucket is loaded
@@ -381,7 +381,7 @@ public class CollectionOperation extends Screen {
 			cursorAdapter.changeCursor(retainedState.cursor);
 			retainedState.cursor = null;
 		} else {
-			UiUtils.setVisibilityAnimated(layout.contentLayout, View.GONE, true, true, new Runnable() {
+			UiUtils.setVisibility(layout.contentLayout, View.GONE, true, true, new Runnable() {
 				public void run() {
 					setTouchDisabled2(true);
 					layout.contentLayout.setSkipInvalidate(true);
@@ -393,7 +393,7 @@ public class CollectionOperation extends Screen {
 				}
 			});
 
-			UiUtils.setVisibilityAnimated(layout.progressBar, View.VISIBLE, true);
+			UiUtils.setVisibility(layout.progressBar, View.VISIBLE, true);
 			layout.listView.setVisibility(View.GONE);
 			final PooledObject target = PooledObject.obtain();
 			target.kind = 3;
@@ -407,8 +407,8 @@ public class CollectionOperation extends Screen {
 					// has no owner and must be closed here.
 					if (cursorAdapter != null) {
 						cursorAdapter.changeCursor(cursor);
-						UiUtils.setVisibilityAnimated(layout.progressBar, View.GONE, true);
-						UiUtils.setVisibilityAnimated(layout.listView, View.VISIBLE, true);
+						UiUtils.setVisibility(layout.progressBar, View.GONE, true);
+						UiUtils.setVisibility(layout.listView, View.VISIBLE, true);
 					} else {
 						cursor.close();
 					}
@@ -416,6 +416,19 @@ public class CollectionOperation extends Screen {
 			};
 
 			taskQueue.offer(target);
+		}
+	}
+
+	/**
+	 * Drops the queued thumbnail loads of the list being left; onBackPressed2 rebinds the bucket
+	 * grids afterwards so their thumbnails are asked for again.
+	 */
+	private void stopWorkers() {
+		PooledObject target;
+
+		while ((target = taskQueue.poll()) != null) {
+			target.cancelSignal.cancel();
+			target.dispose();
 		}
 	}
 
@@ -466,7 +479,7 @@ public class CollectionOperation extends Screen {
 			// retainedState.
 			final boolean movedToTop = retainedState.selectedGroup != selectedGroup;
 
-			UiUtils.setVisibilityAnimated(layout.contentLayout, View.VISIBLE, true, movedToTop, new Runnable() {
+			UiUtils.setVisibility(layout.contentLayout, View.VISIBLE, true, movedToTop, new Runnable() {
 				public void run() {
 					setTouchDisabled2(true);
 
@@ -489,7 +502,7 @@ public class CollectionOperation extends Screen {
 			// to release its cursor once the list has faded out.
 			final CursorAdapter lastAdapter = cursorAdapter;
 
-			UiUtils.setVisibilityAnimated(listView, View.GONE, true, true, new Runnable() {
+			UiUtils.setVisibility(listView, View.GONE, true, true, new Runnable() {
 				public void run() {
 					setTouchDisabled2(true);
 					((SkipInvalidatable) listView).setSkipInvalidate(true);
@@ -507,9 +520,9 @@ public class CollectionOperation extends Screen {
 				}
 			});
 
-			UiUtils.setVisibilityAnimated(layout.progressBar, View.GONE, true);
-			getToolbar().setNavigationIcon(R.drawable.ic_expand_more_big_white_24dp);
-			getToolbar().setShadowVisible(false, true);
+			UiUtils.setVisibility(layout.progressBar, View.GONE, true);
+			getToolbar().setNavigationIconRes(R.drawable.ic_expand_more_big_white_24dp);
+			getToolbar().setSeparatorVisible(false, true);
 			// Clearing these makes the next bucket tap open a new list, and stops row taps from
 			// acting on the closed bucket.
 			layout.listView = null;
@@ -569,7 +582,7 @@ public class CollectionOperation extends Screen {
 		contentFrame.animate().cancel();
 
 		// The retained fragment is kept only while the activity is recreating.
-		if (!activity.isRecreating()) {
+		if (!activity.isChangingConfigurations()) {
 			activity.getFragmentManager().beginTransaction().remove(retainedState).commit();
 		}
 	}
@@ -622,7 +635,7 @@ public class CollectionOperation extends Screen {
 		}
 
 		final ContentFrameLayout frame = getDisplayView();
-		frame.setBackgroundDrawable(activity.getWindowBackground());
+		frame.setBackgroundDrawable(activity.getPlainBackground());
 		frame.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		setTouchDisabled2(true);
 		frame.setSkipInvalidate(true);
@@ -662,7 +675,7 @@ public class CollectionOperation extends Screen {
 				return;
 			}
 
-			final int insets = UiUtils.getTopInset();
+			final int insets = UiUtils.getActionBarHeight();
 			final int ch = child.getHeight();
 			// Rough scroll offset, assuming every row is as tall as the first visible child. For
 			// example, a 3-column grid with first visible position 7, child height 200, child top
@@ -676,7 +689,7 @@ public class CollectionOperation extends Screen {
 				y += view.getFirstVisiblePosition() * ch;
 			}
 
-			getToolbar().setShadowVisible(y > 0, true);
+			getToolbar().setSeparatorVisible(y > 0, true);
 		}
 
 		@Override
@@ -688,7 +701,7 @@ public class CollectionOperation extends Screen {
 		public long id;
 		public int bucketId;
 		public int mediaKind;
-		public String bucketName;
+		public String name;
 	}
 
 	/**

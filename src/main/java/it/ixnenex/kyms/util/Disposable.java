@@ -1,0 +1,5 @@
+package it.ixnenex.kyms.util;
+
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,558 @@
+package it.ixnenex.kyms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.ixnenex.kyms.app.MainActivity;
+
+/**
+ * Shared helpers for tests that drive the app from MainActivity.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Lets the main looper (and animations) run in 50 ms steps until cond holds; background
+	 * executors run meanwhile.
+	 */
+	public static void runUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Lets background work run for about ms of real time while the main looper keeps going.
+	 */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Presses the calculator keys found under root: digits . + − × ÷ ^ ( ) and =.
+	 */
+	public static void typeOnCalculator(View root, String keys) {
+		for (char c : keys.toCharArray()) {
+			int id;
+			switch (c) {
+			case '=': id = R.id.calc_equal; break;
+			case '.': id = R.id.calc_dot; break;
+			case '+': id = R.id.calc_plus; break;
+			case '\u2212': id = R.id.calc_minus; break;
+			case '\u00d7': id = R.id.calc_mul; break;
+			case '\u00f7': id = R.id.calc_div; break;
+			case '^': id = R.id.calc_pow; break;
+			case '(': id = R.id.calc_lparen; break;
+			case ')': id = R.id.calc_rparen; break;
+			default:
+				id = root.getResources().getIdentifier("calc_" + c, "id", root.getContext().getPackageName());
+			}
+			View key = root.findViewById(id);
+			if (key == null) {
+				throw new AssertionError("no calculator key for " + c);
+			}
+			key.performClick();
+		}
+	}
+
+	/**
+	 * The showing dialog that holds the calculator lock screen, or null.
+	 */
+	public static Dialog lockScreen() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.calc_equal) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * True when a TextView under root shows text containing part.
+	 */
+	public static boolean showsText(View root, String part) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
+			return true;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (showsText(group.getChildAt(i), part)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static String calculatorText(View root) {
+		return ((TextView) root.findViewById(R.id.calc_input)).getText().toString();
+	}
+
+	/**
+	 * Clicks a button of the latest dialog (DialogInterface.BUTTON_*).
+	 */
+	public static void clickLatestDialog(int which) {
+		// The dialogs attach their button handlers when the show message has run.
+		idle(10);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+		// Button listeners of plain alerts run from the dialog's handler.
+		idle(10);
+	}
+
+	public static void submit(EditText field, String text) {
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	/**
+	 * Starts the app on a fresh install and runs the first-run setup to the home screen. A null
+	 * password skips the password step.
+	 */
+	public static ActivityController<MainActivity> setupVault(String pin, String password, String hint) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
+		View root = activity.getWindow().getDecorView();
+		typeOnCalculator(root, pin + "=");
+		typeOnCalculator(root, pin + "=");
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		runUntil(() -> activity.findViewById(R.id.proceed) != null, 5000);
+		if (password == null) {
+			activity.findViewById(R.id.skip).performClick();
+		} else {
+			activity.findViewById(R.id.proceed).performClick();
+			((EditText) activity.findViewById(R.id.txt_pwd)).setText(password);
+			submit((EditText) activity.findViewById(R.id.txt_pwd_confirm), password);
+		}
+		runUntil(() -> activity.findViewById(R.id.txt_hint) != null, 5000);
+		submit((EditText) activity.findViewById(R.id.txt_hint), hint);
+		runUntil(() -> activity.findViewById(R.id.btn_home_archive) != null
+				&& activity.findViewById(R.id.txt_hint) == null, 10000);
+		return controller;
+	}
+
+	/**
+	 * Leaves and reopens the app: the activity stops (which locks) and comes back.
+	 */
+	public static void leaveAndReturn(ActivityController<MainActivity> controller) {
+		controller.pause().stop();
+		idle(100);
+		controller.restart().resume();
+		idle(100);
+	}
+
+	/**
+	 * Types the code on the lock screen and waits until the calculator is gone.
+	 */
+	public static void unlock(String code) {
+		final Dialog lock = lockScreen();
+		typeOnCalculator(lock.getWindow().getDecorView(), code + "=");
+		runUntil(() -> !lock.isShowing(), 10000);
+	}
+
+	/**
+	 * Starts the test's app as a fresh install even when an earlier test left singletons behind:
+	 * clears them and runs the Application's onCreate again. Call from @Before.
+	 */
+	public static void freshApp() {
+		resetStatics();
+		org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/**
+	 * Clears the process-wide singletons the app keeps across Application instances, so the next
+	 * test starts as a fresh install. Call from @After.
+	 */
+	public static void resetStatics() {
+		try {
+			it.ixnenex.kyms.data.CollectionStore store = it.ixnenex.kyms.data.CollectionStore.getInstance();
+			if (store != null && store.getDatabase() != null) {
+				store.getDatabase().close();
+			}
+		} catch (RuntimeException ignored) {
+		}
+		String[][] nulls = {
+				{ "it.ixnenex.kyms.data.SettingsManager", "instance" },
+				{ "it.ixnenex.kyms.data.CollectionStore", "instance" },
+				{ "it.ixnenex.kyms.data.DownloadStore", "instance" },
+				{ "it.ixnenex.kyms.data.DownloadTracker", "instance" },
+				{ "it.ixnenex.kyms.data.BookmarkStore", "instance" },
+				{ "it.ixnenex.kyms.data.HistoryManager", "instance" },
+				{ "it.ixnenex.kyms.data.ImportService", "instance" },
+				{ "it.ixnenex.browser.SuggestionProvider", "instance" },
+				{ "it.ixnenex.kyms.app.ActivationChecker", "pendingHandle" },
+		};
+		for (String[] n : nulls) {
+			setStatic(n[0], n[1], null);
+		}
+		setStatic("it.ixnenex.kyms.app.ActivationChecker", "licenseStatus", -1);
+		setStatic("it.ixnenex.kyms.app.MainActivity", "sPinChecking", false);
+		try {
+			Object runner = it.ixnenex.kyms.data.DelayedTaskRunner.getInstance();
+			Field task = runner.getClass().getDeclaredField("pendingTask");
+			task.setAccessible(true);
+			task.set(runner, null);
+			Field count = runner.getClass().getDeclaredField("pendingCount");
+			count.setAccessible(true);
+			((java.util.concurrent.atomic.AtomicInteger) count.get(runner)).set(0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Points the search suggestions at baseUrl through the browser's googleUrl setting, and
+	 * registers the suggestion sources again as the app does at start, where that setting is read.
+	 * Call before the browser is opened.
+	 */
+	public static void useSuggestServer(String baseUrl) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences prefs = app.getSharedPreferences("browser", android.content.Context.MODE_PRIVATE);
+		prefs.edit().putString("googleUrl", baseUrl).commit();
+		setStatic("it.ixnenex.browser.SuggestionProvider", "instance", null);
+		it.ixnenex.browser.SuggestionProvider.getInstance(app).addProvider(it.ixnenex.kyms.data.HistorySuggestions.getInstance());
+		it.ixnenex.browser.SuggestionProvider.getInstance(app).addProvider(new it.ixnenex.browser.GoogleSuggestionsProvider(prefs));
+	}
+
+	private static void setStatic(String className, String field, Object value) {
+		try {
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// ---- media (collections, import, batch operations) ----
+
+	/**
+	 * Runs everything queued so far on the store's data thread.
+	 */
+	public static void drainData() {
+		try {
+			it.ixnenex.kyms.util.ThreadPools.DATA_EXECUTOR.submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}).get(10, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * All views of the given type under root, in layout order.
+	 */
+	public static <T extends View> java.util.List<T> findViews(View root, Class<T> type) {
+		java.util.List<T> result = new java.util.ArrayList<T>();
+		collectViews(root, type, result);
+		return result;
+	}
+
+	private static <T extends View> void collectViews(View v, Class<T> type, java.util.List<T> out) {
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collectViews(g.getChildAt(i), type, out);
+			}
+		}
+	}
+
+	/**
+	 * Clicks an item of a toolbar menu of the screen (primary or selection toolbar).
+	 */
+	public static void clickMenuItem(it.ixnenex.kyms.app.Screen screen, int id) {
+		it.ixnenex.kyms.app.ActionBarContainer bar = screen.getToolbar();
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View child = bar.getChildAt(i);
+			if (child instanceof android.support.v7.widget.Toolbar && child.getVisibility() == View.VISIBLE
+					&& ((android.support.v7.widget.Toolbar) child).getMenu().findItem(id) != null) {
+				((android.support.v7.widget.Toolbar) child).getMenu().performIdentifierAction(id, 0);
+				idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + id);
+	}
+
+	/**
+	 * Opens the archive from home, creates a collection through the + menu and waits until it is
+	 * open.
+	 */
+	public static it.ixnenex.kyms.app.CollectionFragment createCollection(final MainActivity activity, String name) {
+		activity.findViewById(R.id.btn_home_archive).performClick();
+		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.ArchiveFragment && !topScreen(activity).isHidden(), 5000);
+		idle(500);
+		clickMenuItem(topScreen(activity), R.id.action_add);
+		it.ixnenex.kyms.ui.InputDialog dialog = (it.ixnenex.kyms.ui.InputDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.input)).setText(name);
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.CollectionFragment && !topScreen(activity).isHidden(), 5000);
+		idle(500);
+		return (it.ixnenex.kyms.app.CollectionFragment) topScreen(activity);
+	}
+
+	public static it.ixnenex.kyms.app.Screen topScreen(MainActivity activity) {
+		try {
+			java.lang.reflect.Method current = MainActivity.class.getDeclaredMethod("getCurrentScreen");
+			current.setAccessible(true);
+			return ((it.ixnenex.kyms.app.Screen) current.invoke(activity)).getTopChild();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A MediaStore for the file picker holding the given device files (images, videos, .txt),
+	 * grouped into buckets by their folder.
+	 */
+	public static void installMediaStore(final java.io.File... files) {
+		final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
+				+ " media_type INTEGER, bucket_id INTEGER, bucket_display_name TEXT, date_modified INTEGER,"
+				+ " duration INTEGER)");
+		for (java.io.File f : files) {
+			String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+			String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			int type = mime.startsWith("image") ? 1 : mime.startsWith("video") ? 3 : 0;
+			android.content.ContentValues v = new android.content.ContentValues();
+			v.put("_data", f.getAbsolutePath());
+			v.put("_size", f.length());
+			v.put("mime_type", mime);
+			v.put("media_type", type);
+			v.put("bucket_id", f.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+			v.put("bucket_display_name", f.getParentFile().getName());
+			v.put("date_modified", f.lastModified() / 1000);
+			db.insert("files", null, v);
+		}
+		android.content.ContentProvider provider = new android.content.ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+					String[] selectionArgs, String sortOrder) {
+				if (!uri.getPathSegments().contains("file")) {
+					return null;
+				}
+				android.database.sqlite.SQLiteQueryBuilder qb = new android.database.sqlite.SQLiteQueryBuilder();
+				qb.setTables("files");
+				return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+			}
+
+			@Override
+			public String getType(android.net.Uri uri) {
+				return null;
+			}
+
+			@Override
+			public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+				return 0;
+			}
+
+			@Override
+			public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+					String[] selectionArgs) {
+				return 0;
+			}
+		};
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider);
+	}
+
+	/**
+	 * Writes a real JPEG of the given size to a device folder (path relative to external
+	 * storage).
+	 */
+	public static java.io.File writeJpeg(String path, int width, int height) {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | 0x40);
+			}
+		}
+		try {
+			javax.imageio.ImageIO.write(image, "jpg", file);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return file;
+	}
+
+	public static java.io.File writeText(String path, String text) {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		try {
+			java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return file;
+	}
+
+	/**
+	 * From an open collection: add button, "local files" in the add sheet, a long press on the
+	 * first bucket of each given picker page (0 photos, 1 videos, 2 documents), Import, the
+	 * "delete files after import" box as given, OK. Waits until the picker has closed.
+	 */
+	public static void importWithFilePicker(final MainActivity activity, boolean deleteOriginals, int... pages) {
+		final it.ixnenex.kyms.app.Screen collection = topScreen(activity);
+		findViewWithText(collection.getDisplayView(), activity.getString(R.string.ADD_MEDIA)).performClick();
+		runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.cocosw.bottomsheet.BottomSheet
+				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		android.widget.AdapterView<?> items = findViews(sheet.getWindow().getDecorView(), android.widget.GridView.class).get(0);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItemIdAtPosition(i) == R.id.addmedia_localfiles) {
+				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, R.id.addmedia_localfiles);
+			}
+		}
+		for (int i = 0; i < items.getCount(); i++) System.out.println("DEBUG id " + items.getItemIdAtPosition(i) + " want " + R.id.addmedia_localfiles + " child " + items.getChildAt(i) + " listener " + items.getOnItemClickListener());
+		idle(500);
+		System.out.println("DEBUG top=" + topScreen(activity) + " items=" + items.getCount());
+		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.FilePicker && !topScreen(activity).isHidden(), 5000);
+		final it.ixnenex.kyms.app.Screen picker = topScreen(activity);
+		final java.util.List<android.widget.GridView> grids = findViews(picker.getDisplayView(), android.widget.GridView.class);
+		for (final int page : pages) {
+			runUntil(() -> grids.get(page).getChildCount() > 0, 5000);
+			android.widget.GridView grid = grids.get(page);
+			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		}
+		findViewWithText(picker.getDisplayView(), activity.getString(R.string.IMPORT)).performClick();
+		idle(100);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		android.widget.CheckedTextView check = (android.widget.CheckedTextView) confirm.findViewById(R.id.chk);
+		if (check.isChecked() != deleteOriginals) {
+			check.performClick();
+		}
+		((android.support.v7.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		runUntil(() -> topScreen(activity) == collection && !collection.isHidden(), 10000);
+		drainData();
+		idle(300);
+	}
+
+	public static View findViewWithText(View root, String text) {
+		for (TextView v : findViews(root, TextView.class)) {
+			if (v.getText().toString().equalsIgnoreCase(text) && v.isShown()) {
+				return v;
+			}
+		}
+		throw new AssertionError("no view shows " + text);
+	}
+
+	/**
+	 * Plays the phone's part for the import service: every start the app records is delivered to
+	 * one service instance, until nothing is waiting for import.
+	 */
+	public static void runImports() {
+		org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		org.robolectric.android.controller.ServiceController<it.ixnenex.kyms.data.ImportService> service = null;
+		int startId = 0;
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			drainData();
+			android.content.Intent start = app.getNextStartedService();
+			if (start != null && start.getComponent().getClassName().equals(it.ixnenex.kyms.data.ImportService.class.getName())) {
+				if (service == null) {
+					service = Robolectric.buildService(it.ixnenex.kyms.data.ImportService.class, start).create();
+				}
+				service.startCommand(0, ++startId);
+				continue;
+			}
+			if (start == null && !it.ixnenex.kyms.data.CollectionStore.getInstance().hasPendingImports()
+					&& !it.ixnenex.kyms.data.ImportService.isRunning()) {
+				break;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("imports did not finish");
+			}
+			idle(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		drainData();
+		idle(300);
+	}
+
+	/**
+	 * The plain bytes of a vault file, decrypted with the item's key.
+	 */
+	public static byte[] decryptVaultFile(it.ixnenex.kyms.data.MediaItem item, java.io.File encrypted) {
+		try {
+			java.io.File out = java.io.File.createTempFile("plain", ".bin");
+			it.ixnenex.kyms.crypto.CryptoSession session = new it.ixnenex.kyms.crypto.CryptoSession();
+			try {
+				if (!session.decryptFile(item.encryptionKey, encrypted.getAbsolutePath(), out.getAbsolutePath())) {
+					throw new AssertionError("decryption failed for " + encrypted);
+				}
+			} finally {
+				session.destroy();
+			}
+			return java.nio.file.Files.readAllBytes(out.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static byte[] readBytes(java.io.File file) {
+		try {
+			return java.nio.file.Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package it.ixnenex.kyms.app;
+
+import static it.ixnenex.kyms.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import it.ixnenex.kyms.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenStackTest {
+
+	@After
+	public void tearDown() {
+		resetStatics();
+	}
+
+	private static Screen top(MainActivity activity) {
+		return activity.getCurrentScreen().getTopChild();
+	}
+
+	private static void open(final MainActivity activity, int buttonId, final Class<? extends Screen> expected) {
+		activity.findViewById(buttonId).performClick();
+		runUntil(() -> expected.isInstance(top(activity)) && !top(activity).isHidden(), 5000);
+	}
+
+	@Test
+	public void screenStackSurvivesRecreationAndBackStillWorks() {
+		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
+		open(controller.get(), R.id.btn_home_settings, SettingsState.class);
+
+		controller.recreate();
+		final MainActivity activity = controller.get();
+		idle(500);
+
+		Screen root = activity.getCurrentScreen();
+		assertTrue(root instanceof HomeState);
+		Screen settings = root.getTopChild();
+		assertTrue(settings instanceof SettingsState);
+		assertSame(root, settings.parent);
+		// Only the restored screens are in the container, the covered home screen hidden.
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+		assertEquals(2, container.getChildCount());
+		assertEquals(View.INVISIBLE, root.getOuterView().getVisibility());
+		assertFalse(settings.isHidden());
+		assertTrue(settings.isResumed());
+		assertNotNull(activity.findViewById(R.id.change_pin));
+
+		activity.onBackPressed();
+		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		assertEquals(1, container.getChildCount());
+		assertEquals(View.VISIBLE, root.getOuterView().getVisibility());
+		assertTrue(root.isResumed());
+		// The restored home screen opens its screens again.
+		open(activity, R.id.btn_home_settings, SettingsState.class);
+	}
+
+	@Test
+	public void downloadNotificationOpensDownloadsDirectlyOverHome() {
+		final MainActivity activity = setupVault("1234", null, "my hint").get();
+		open(activity, R.id.btn_home_archive, ArchiveFragment.class);
+		Screen archive = top(activity);
+
+		activity.sendBroadcast(new Intent("it.ixnenex.kyms.action.DOWNLOAD_LIST", Uri.parse("kyms-dl:list")));
+		runUntil(() -> top(activity) instanceof DownloadsState && !top(activity).isHidden(), 5000);
+
+		Screen downloads = top(activity);
+		assertTrue(downloads.parent instanceof HomeState);
+		assertSame(activity.getCurrentScreen(), downloads.parent);
+		assertTrue(archive.isFinishing());
+		assertNull(archive.getOuterView().getParent());
+
+		activity.onBackPressed();
+		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+	}
+
+	@Test
+	public void leftBrowserIsKeptAndShownAgain() {
+		final MainActivity activity = setupVault("1234", null, "my hint").get();
+		open(activity, R.id.btn_home_browser, BrowserFragment.class);
+		Screen browser = top(activity);
+		activity.onBackPressed();
+		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		assertSame(browser, ((HomeState) activity.getCurrentScreen()).cachedBrowser);
+
+		open(activity, R.id.btn_home_browser, BrowserFragment.class);
+		assertSame(browser, top(activity));
+		assertNull(((HomeState) activity.getCurrentScreen()).cachedBrowser);
+	}
+}
