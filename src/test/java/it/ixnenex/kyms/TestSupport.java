@@ -454,13 +454,10 @@ public final class TestSupport {
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		android.widget.AdapterView<?> items = findViews(sheet.getWindow().getDecorView(), android.widget.GridView.class).get(0);
 		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItemIdAtPosition(i) == R.id.addmedia_localfiles) {
-				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, R.id.addmedia_localfiles);
+			if (((android.view.MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.addmedia_localfiles) {
+				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, items.getItemIdAtPosition(i));
 			}
 		}
-		for (int i = 0; i < items.getCount(); i++) System.out.println("DEBUG id " + items.getItemIdAtPosition(i) + " want " + R.id.addmedia_localfiles + " child " + items.getChildAt(i) + " listener " + items.getOnItemClickListener());
-		idle(500);
-		System.out.println("DEBUG top=" + topScreen(activity) + " items=" + items.getCount());
 		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.FilePicker && !topScreen(activity).isHidden(), 5000);
 		final it.ixnenex.kyms.app.Screen picker = topScreen(activity);
 		final java.util.List<android.widget.GridView> grids = findViews(picker.getDisplayView(), android.widget.GridView.class);
