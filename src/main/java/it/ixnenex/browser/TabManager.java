@@ -412,13 +412,16 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
 
     /**
      * While the screen animates, a snapshot of the current page stands in for the web view; it is
-     * taken away once the 250 ms transition is over.
+     * taken away once the 250 ms transition is over. Before the first layout there is nothing to
+     * take.
      */
     public void showTransitionShadow() {
         shadowView.removeCallbacks(hideShadow);
-        shadowView.updatePreview(currentTab, webContainer.getWidth(), webContainer.getHeight());
-        shadowView.setVisibility(View.VISIBLE);
-        shadowView.postDelayed(hideShadow, 300);
+        if (webContainer.getWidth() > 0 && webContainer.getHeight() > 0) {
+            shadowView.updatePreview(currentTab, webContainer.getWidth(), webContainer.getHeight());
+            shadowView.setVisibility(View.VISIBLE);
+            shadowView.postDelayed(hideShadow, 300);
+        }
     }
 
     public void hideTransitionShadow() {

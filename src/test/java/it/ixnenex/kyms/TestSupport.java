@@ -239,17 +239,13 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Points the search suggestions at baseUrl through the browser's googleUrl setting, and
-	 * registers the suggestion sources again as the app does at start, where that setting is read.
-	 * Call before the browser is opened.
+	 * Points the search suggestions at baseUrl through the browser's googleUrl setting and starts
+	 * the app again, as that setting is read when the app starts. Call before setupVault.
 	 */
 	public static void useSuggestServer(String baseUrl) {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		android.content.SharedPreferences prefs = app.getSharedPreferences("browser", android.content.Context.MODE_PRIVATE);
-		prefs.edit().putString("googleUrl", baseUrl).commit();
-		setStatic("it.ixnenex.browser.SuggestionProvider", "instance", null);
-		it.ixnenex.browser.SuggestionProvider.getInstance(app).addProvider(it.ixnenex.kyms.data.HistorySuggestions.getInstance());
-		it.ixnenex.browser.SuggestionProvider.getInstance(app).addProvider(new it.ixnenex.browser.GoogleSuggestionsProvider(prefs));
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("browser", android.content.Context.MODE_PRIVATE)
+				.edit().putString("googleUrl", baseUrl).commit();
+		freshApp();
 	}
 
 	private static void setStatic(String className, String field, Object value) {
@@ -263,6 +259,16 @@ public final class TestSupport {
 	}
 
 	// ---- media (collections, import, batch operations) ----
+
+	/**
+	 * Closes the app for good. Destroying the activity stops the screens' task workers, which
+	 * otherwise keep the shared worker threads busy for the next test of the class.
+	 */
+	public static void closeApp(ActivityController<MainActivity> controller) {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
 
 	/**
 	 * Runs everything queued so far on the store's data thread.
@@ -349,6 +355,9 @@ public final class TestSupport {
 	 * grouped into buckets by their folder.
 	 */
 	public static void installMediaStore(final java.io.File... files) {
+		// The phone's external storage has about 400 MB free (a shadow StatFs reports 0 otherwise).
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+				100000, 100000, 100000);
 		final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
 				+ " media_type INTEGER, bucket_id INTEGER, bucket_display_name TEXT, date_modified INTEGER,"
@@ -460,11 +469,22 @@ public final class TestSupport {
 		}
 		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.FilePicker && !topScreen(activity).isHidden(), 5000);
 		final it.ixnenex.kyms.app.Screen picker = topScreen(activity);
-		final java.util.List<android.widget.GridView> grids = findViews(picker.getDisplayView(), android.widget.GridView.class);
 		for (final int page : pages) {
-			runUntil(() -> grids.get(page).getChildCount() > 0, 5000);
-			android.widget.GridView grid = grids.get(page);
-			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+			// swipe to the page, then long-press its first bucket
+			runUntil(() -> !findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).isEmpty()
+					&& findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).get(0).isShown(), 5000);
+			findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).get(0).setCurrentItem(page, false);
+			final android.widget.GridView[] grid = new android.widget.GridView[1];
+			runUntil(() -> {
+				for (android.widget.GridView g : findViews(picker.getDisplayView(), android.widget.GridView.class)) {
+					if (g.getChildCount() > 0 && g.getItemAtPosition(0) instanceof it.ixnenex.kyms.data.MediaBucket
+							&& ((it.ixnenex.kyms.data.MediaBucket) g.getItemAtPosition(0)).mediaType == page) {
+						grid[0] = g;
+					}
+				}
+				return grid[0] != null;
+			}, 5000);
+			grid[0].getOnItemLongClickListener().onItemLongClick(grid[0], grid[0].getChildAt(0), 0, grid[0].getItemIdAtPosition(0));
 		}
 		findViewWithText(picker.getDisplayView(), activity.getString(R.string.IMPORT)).performClick();
 		idle(100);
@@ -551,5 +571,75 @@ public final class TestSupport {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	// ---- sync (web server, discovery, sync from another device) ----
+
+	/**
+	 * Gives the phone's WiFi the loopback address, so the web server shows it and jmDNS binds to
+	 * it (never to a real network). Call before any web server or discovery starts.
+	 */
+	public static void useLoopbackWifi() {
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		try {
+			shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		} catch (java.net.UnknownHostException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/**
+	 * A collection made through the store holding an imported photo, video and note (in that
+	 * order).
+	 */
+	public static it.ixnenex.kyms.data.Folder createMixedCollection(String name) {
+		it.ixnenex.kyms.data.CollectionStore store = it.ixnenex.kyms.data.CollectionStore.getInstance();
+		it.ixnenex.kyms.data.Folder folder = store.createCollection(name);
+		java.io.File video = writeText("Movies/clip.mp4", "not really a movie, but bytes to stream");
+		java.io.File[] files = { writeJpeg("DCIM/photo.jpg", 64, 48), video, writeText("Documents/note.txt", "a note") };
+		for (java.io.File f : files) {
+			store.addFiles(folder.id, java.util.Arrays.asList(it.ixnenex.kyms.data.MediaItem.createFromFile(folder.id, f, false)));
+		}
+		runImports();
+		return folder;
+	}
+
+	/**
+	 * Sends a request and waits for the response status. headers are name, value pairs.
+	 */
+	public static java.net.HttpURLConnection http(String method, String url, byte[] body, String... headers) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			c.setRequestMethod(method);
+			c.setInstanceFollowRedirects(false);
+			c.setReadTimeout(10000);
+			for (int i = 0; i < headers.length; i += 2) {
+				c.setRequestProperty(headers[i], headers[i + 1]);
+			}
+			if (body != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			c.getResponseCode();
+			return c;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static byte[] httpBody(java.net.HttpURLConnection c) {
+		try {
+			java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			return in == null ? new byte[0] : com.google.common.io.ByteStreams.toByteArray(in);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static String httpText(String url) {
+		return new String(httpBody(http("GET", url, null)), java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -112,7 +112,9 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 
 			// Try to hide the transition view even if not resumed
 			if (msg.what == 8) {
-				getGlRoot().hideCover();
+				// The gallery's root may already be gone when the message runs.
+				if (getGlRoot() != null)
+					getGlRoot().hideCover();
 				return;
 			} else if (!isResumed()) {
 				// An item batch or a removal dropped while paused leaves the adapters out of step

@@ -237,7 +237,7 @@ public abstract class Screen {
 	/**
 	 * Puts a screen over this one, for a new screen or a kept one (e.g. a cached browser).
 	 */
-	public void attachChild(Screen screen, boolean animate) {
+	public void attachChild(final Screen screen, boolean animate) {
 		if (child != null) {
 			child.completePending();
 			completePending();
@@ -246,7 +246,6 @@ public abstract class Screen {
 			}
 		}
 		completePending();
-		pauseView(false);
 		screen.parent = this;
 		screen.finishing = false;
 		screen.hidden = true;
@@ -254,7 +253,7 @@ public abstract class Screen {
 		screen.resultData = null;
 		child = screen;
 		screen.addViews();
-		screen.outerView.setVisibility(View.VISIBLE);
+		screen.outerView.setVisibility(animate ? View.INVISIBLE : View.VISIBLE);
 		screen.onShow();
 		if (screen.finishing || child != screen) {
 			return;
@@ -262,14 +261,31 @@ public abstract class Screen {
 		screen.resumeIfActive();
 		screen.childSide = PUSH;
 		parentSide = PUSH;
-		if (animate) {
-			screen.onShowStart(true);
-			if (child == screen) {
-				onShowEnd(false);
-			}
-		} else {
+		if (!animate) {
 			dismissChild(true, false);
 			screen.dismissChild(false, true);
+		} else if (screen.displayView.getWidth() > 0) {
+			startPush(screen);
+		} else {
+			// The transitions need the new screen's size, so they start after its first layout.
+			screen.outerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom,
+						int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					v.removeOnLayoutChangeListener(this);
+					if (child == screen && screen.childSide == PUSH) {
+						startPush(screen);
+					}
+				}
+			});
+		}
+	}
+
+	private void startPush(Screen screen) {
+		screen.outerView.setVisibility(View.VISIBLE);
+		screen.onShowStart(true);
+		if (child == screen) {
+			onShowEnd(false);
 		}
 	}
 
@@ -329,6 +345,9 @@ public abstract class Screen {
 				onVisibilityChanged(true, true);
 			} else {
 				hidden = true;
+				// The covered screen pauses once hidden, so a transition it runs into the child
+				// (CollectionFragment's image cover) ends through the child first.
+				pauseView(false);
 				Screen top = child;
 				if (top != null && top.isOpaque()) {
 					outerView.setVisibility(View.INVISIBLE);
@@ -345,6 +364,7 @@ public abstract class Screen {
 			childSide = 0;
 			if (side == PUSH) {
 				hidden = false;
+				outerView.setVisibility(View.VISIBLE);
 				onVisibilityChanged(false, true);
 			} else {
 				detach();

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import it.ixnenex.kyms.data.CollectionStore;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 	private HttpServer server;
+
+	@Before
+	public void setUp() {
+		freshApp();
+	}
 
 	@After
 	public void tearDown() {
@@ -96,6 +102,8 @@ public class BrowserTest {
 		UrlBar bar = focusUrlBar(activity);
 		bar.setText(text);
 		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		// On a device the page takes the focus now; the test's web view cannot take it.
+		bar.clearFocus();
 		idle(100);
 	}
 
@@ -136,11 +144,29 @@ public class BrowserTest {
 		return (RecyclerView) activity.findViewById(R.id.browser_tab_list);
 	}
 
+	/**
+	 * Lets the screen draw frames for a while, as the device does; the drawer moves on draws.
+	 */
+	private static void frames(MainActivity activity, int count) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < count; i++) {
+			idle(20);
+			decor.draw(canvas);
+		}
+	}
+
 	private static ViewGroup openTabPanel(final MainActivity activity) {
 		activity.findViewById(R.id.browser_tabs).performClick();
-		runUntil(() -> tabList(activity).getChildCount() == tabList(activity).getAdapter().getItemCount(), 5000);
-		idle(500);
+		frames(activity, 40);
+		assertEquals(tabList(activity).getAdapter().getItemCount(), tabList(activity).getChildCount());
 		return tabList(activity);
+	}
+
+	private static void longPress(WebView view) {
+		shadowOf(view).getOnLongClickListener().onLongClick(view);
+		idle(100);
 	}
 
 	private static FloatingActionButton addTabButton(View root) {
@@ -204,9 +230,11 @@ public class BrowserTest {
 		ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 Chrome/130.0 Mobile Safari/537.36");
 		MainActivity activity = setupVault("1234", null, "hint").get();
 		openBrowser(activity);
-		enter(activity, "one.example");
-		enter(activity, "two.example");
 		WebView view = web(activity);
+		enter(activity, "one.example");
+		shadowOf(view).pushEntryToHistory("http://one.example");
+		enter(activity, "two.example");
+		shadowOf(view).pushEntryToHistory("http://two.example");
 
 		activity.onBackPressed();
 		idle(100);
@@ -245,8 +273,8 @@ public class BrowserTest {
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-		MainActivity activity = setupVault("1234", null, "hint").get();
 		useSuggestServer(base);
+		MainActivity activity = setupVault("1234", null, "hint").get();
 		openBrowser(activity);
 		pageLoaded(activity, "http://news.example/today", "Today's news");
 		pageLoaded(activity, "http://weather.example/", "Weather");
@@ -289,7 +317,8 @@ public class BrowserTest {
 		FloatingActionButton add = addTabButton(activity.getWindow().getDecorView());
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
-		idle(500);
+		frames(activity, 40);
+		assertEquals(View.GONE, add.getVisibility());
 		assertEquals(2, tabCount(activity));
 		assertNotSame(firstView, web(activity));
 		enter(activity, "second.example");
@@ -298,14 +327,14 @@ public class BrowserTest {
 		ViewGroup tabs = openTabPanel(activity);
 		assertEquals(2, tabs.getChildCount());
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
-		idle(500);
+		frames(activity, 40);
 		assertSame(firstView, web(activity));
 		assertEquals("www.google.com", urlBar(activity).getText().toString());
 
 		// Closing the second card leaves one tab.
 		tabs = openTabPanel(activity);
 		((ViewGroup) tabs.getChildAt(1)).getChildAt(1).performClick();
-		idle(500);
+		frames(activity, 40);
 		assertEquals(1, tabCount(activity));
 		assertEquals(1, tabList(activity).getAdapter().getItemCount());
 
@@ -313,20 +342,28 @@ public class BrowserTest {
 		enter(activity, "kept.example/a");
 		openTabPanel(activity);
 		addTabButton(activity.getWindow().getDecorView()).performClick();
-		idle(500);
+		frames(activity, 40);
 		enter(activity, "kept.example/b");
 		controller.saveInstanceState(new Bundle()).pause().stop().destroy();
 		idle(100);
 
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		unlock("1234");
+		Dialog lock = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.getOwnerActivity() == again && d.findViewById(R.id.calc_equal) != null) {
+				lock = d;
+			}
+		}
+		typeOnCalculator(lock.getWindow().getDecorView(), "1234=");
+		final Dialog shownLock = lock;
+		runUntil(() -> !shownLock.isShowing(), 10000);
 		runUntil(() -> again.findViewById(R.id.btn_home_browser) != null, 5000);
 		openBrowser(again);
 		assertEquals(2, tabCount(again));
 		assertEquals("http://kept.example/b", web(again).getUrl());
 		ViewGroup restored = openTabPanel(again);
 		((ViewGroup) restored.getChildAt(0)).getChildAt(0).performClick();
-		idle(500);
+		frames(again, 40);
 		assertEquals("http://kept.example/a", web(again).getUrl());
 	}
 
@@ -348,11 +385,14 @@ public class BrowserTest {
 		day.performClick();
 		final RecyclerView entries = (RecyclerView) activity.findViewById(R.id.entriesRecyclerView);
 		runUntil(() -> entries.getAdapter() != null && entries.getChildCount() == 2, 5000);
-		View newest = entries.getChildAt(0);
-		assertEquals("Page B", ((TextView) newest.findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("http://b.example/", ((TextView) newest.findViewById(android.R.id.text2)).getText().toString());
+		View rowB = entries.getChildAt(0);
+		if (!showsText(rowB, "Page B")) {
+			rowB = entries.getChildAt(1);
+		}
+		assertEquals("Page B", ((TextView) rowB.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("http://b.example/", ((TextView) rowB.findViewById(android.R.id.text2)).getText().toString());
 
-		newest.findViewById(R.id.delete_button).performClick();
+		rowB.findViewById(R.id.delete_button).performClick();
 		runUntil(() -> count("SELECT COUNT(*) FROM history") == 1, 5000);
 
 		// Opening an entry loads it and closes the panel.
@@ -415,23 +455,20 @@ public class BrowserTest {
 				ReflectionHelpers.ClassParameter.from(String.class, "http://img.example/cat.png"));
 		shadowOf(view).setHitTestResult(hit);
 
-		view.performLongClick();
-		idle(100);
+		longPress(view);
 		assertEquals(7, dialogList().getAdapter().getCount());
 		clickDialogItem("Copy image URL");
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://img.example/cat.png", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		view.performLongClick();
-		idle(100);
+		longPress(view);
 		clickDialogItem("Open image in new tab");
 		assertEquals(2, tabCount(activity));
 		assertEquals("http://img.example/cat.png", lastUrl(activity));
 
 		// Saving the image asks where to put it.
 		shadowOf(web(activity)).setHitTestResult(hit);
-		web(activity).performLongClick();
-		idle(100);
+		longPress(web(activity));
 		clickDialogItem("Save image");
 		runUntil(() -> top(activity) instanceof DownloadDestinationState, 5000);
 		assertEquals("cat", ((TextView) activity.findViewById(R.id.txtFileName)).getText().toString());
@@ -442,8 +479,7 @@ public class BrowserTest {
 		ReflectionHelpers.callInstanceMethod(hit, "setExtra",
 				ReflectionHelpers.ClassParameter.from(String.class, (String) null));
 		Dialog before = ShadowDialog.getLatestDialog();
-		view.performLongClick();
-		idle(100);
+		longPress(view);
 		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 

@@ -43,14 +43,14 @@ public class CryptoNativeTest {
 
 	@Test
 	public void passwordChangeRewrapsTheKeyAndKeepsTheDatabasePassphrase() {
-		setupVault("1234", "secret one", "hint");
-		String passphrase = authenticate("secret one");
+		setupVault("1234", "secret1", "hint");
+		String passphrase = authenticate("secret1");
 		assertNotNull(passphrase);
 		assertNull(authenticate("1234"));
 
-		SettingsManager.getInstance().changePassword("secret two", "hint two");
-		assertNull(authenticate("secret one"));
-		assertEquals(passphrase, authenticate("secret two"));
+		SettingsManager.getInstance().changePassword("secret2", "hint two");
+		assertNull(authenticate("secret1"));
+		assertEquals(passphrase, authenticate("secret2"));
 	}
 
 	@Test
