@@ -100,7 +100,7 @@ public class VideoPlayer {
      * Entries must stay lowercase, because isSupportedMimeType compares against trimmed,
      * lowercased input.
      */
-    private static Set<String> supportedMimeTypes = ImmutableSet.of("video/mp4", "video/webm", "video/3gpp");
+    private static Set<String> supportedMimeTypes = ImmutableSet.copyOf(new String[]{"video/mp4", "video/webm", "video/3gpp"});
 
     public VideoPlayer(VideoHost host) {
         this.host = host;

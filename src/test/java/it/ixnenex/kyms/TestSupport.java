@@ -324,11 +324,13 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Opens the archive from home, creates a collection through the + menu and waits until it is
-	 * open.
+	 * From home or the archive: creates a collection through the archive's + menu and waits until
+	 * it is open.
 	 */
 	public static it.ixnenex.kyms.app.CollectionFragment createCollection(final MainActivity activity, String name) {
-		activity.findViewById(R.id.btn_home_archive).performClick();
+		if (!(topScreen(activity) instanceof it.ixnenex.kyms.app.ArchiveFragment)) {
+			activity.findViewById(R.id.btn_home_archive).performClick();
+		}
 		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.ArchiveFragment && !topScreen(activity).isHidden(), 5000);
 		idle(500);
 		clickMenuItem(topScreen(activity), R.id.action_add);
@@ -456,6 +458,15 @@ public final class TestSupport {
 	 * "delete files after import" box as given, OK. Waits until the picker has closed.
 	 */
 	public static void importWithFilePicker(final MainActivity activity, boolean deleteOriginals, int... pages) {
+		importWithFilePicker(activity, deleteOriginals, false, pages);
+	}
+
+	/**
+	 * As above; with openBuckets each bucket is tapped open instead and its files are tapped one
+	 * by one.
+	 */
+	public static void importWithFilePicker(final MainActivity activity, boolean deleteOriginals, boolean openBuckets,
+			int... pages) {
 		final it.ixnenex.kyms.app.Screen collection = topScreen(activity);
 		findViewWithText(collection.getDisplayView(), activity.getString(R.string.ADD_MEDIA)).performClick();
 		runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.cocosw.bottomsheet.BottomSheet
@@ -470,7 +481,7 @@ public final class TestSupport {
 		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.FilePicker && !topScreen(activity).isHidden(), 5000);
 		final it.ixnenex.kyms.app.Screen picker = topScreen(activity);
 		for (final int page : pages) {
-			// swipe to the page, then long-press its first bucket
+			// swipe to the page and pick its first bucket
 			runUntil(() -> !findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).isEmpty()
 					&& findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).get(0).isShown(), 5000);
 			findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).get(0).setCurrentItem(page, false);
@@ -484,7 +495,23 @@ public final class TestSupport {
 				}
 				return grid[0] != null;
 			}, 5000);
-			grid[0].getOnItemLongClickListener().onItemLongClick(grid[0], grid[0].getChildAt(0), 0, grid[0].getItemIdAtPosition(0));
+			if (!openBuckets) {
+				grid[0].getOnItemLongClickListener().onItemLongClick(grid[0], grid[0].getChildAt(0), 0, grid[0].getItemIdAtPosition(0));
+				continue;
+			}
+			grid[0].performItemClick(grid[0].getChildAt(0), 0, grid[0].getItemIdAtPosition(0));
+			final android.widget.AbsListView[] files = new android.widget.AbsListView[1];
+			runUntil(() -> {
+				for (android.widget.AbsListView l : findViews(picker.getDisplayView(), android.widget.AbsListView.class)) {
+					if (l.getAdapter() instanceof android.widget.CursorAdapter && l.getChildCount() > 0) {
+						files[0] = l;
+					}
+				}
+				return files[0] != null;
+			}, 5000);
+			for (int i = 0; i < files[0].getCount(); i++) {
+				files[0].performItemClick(files[0].getChildAt(i - files[0].getFirstVisiblePosition()), i, files[0].getItemIdAtPosition(i));
+			}
 		}
 		findViewWithText(picker.getDisplayView(), activity.getString(R.string.IMPORT)).performClick();
 		idle(100);

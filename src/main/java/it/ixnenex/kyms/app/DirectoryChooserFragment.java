@@ -426,6 +426,11 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 				| FileObserver.MOVED_TO) {
 			@Override
 			public void onEvent(int event, String file) {
+				// Only folders matter. This also skips the temporary file isWritableDirectory
+				// creates on every listing, which would otherwise trigger the next listing.
+				if(file == null || !(new File(path, file).isDirectory() || directoryNames.contains(file))) {
+					return;
+				}
 				final Activity activity = getActivity();
 				if(activity != null) {
 					activity.runOnUiThread(new Runnable() {

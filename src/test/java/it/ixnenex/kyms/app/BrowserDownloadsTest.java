@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -163,6 +164,15 @@ public class BrowserDownloadsTest {
 		return Long.parseLong(query("SELECT _id FROM downloads WHERE name = ?", fileName));
 	}
 
+	private static View rowShowing(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (showsText(list.getChildAt(i), text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
 	private static long managerId(long downloadId) {
 		return Long.parseLong(query("SELECT downloadmanager_id FROM downloads WHERE _id = ?", String.valueOf(downloadId)));
 	}
@@ -255,6 +265,9 @@ public class BrowserDownloadsTest {
 		runUntil(() -> String.valueOf(DownloadManager.STATUS_SUCCESSFUL).equals(status(ok))
 				&& String.valueOf(DownloadManager.STATUS_FAILED).equals(status(bad)), 10000);
 		runImports();
+		// The second download went into the collection picked on the destination screen.
+		assertEquals(query("SELECT collection_id FROM downloads WHERE _id = ?", String.valueOf(ok)),
+				query("SELECT collection_id FROM downloads WHERE _id = ?", String.valueOf(bad)));
 		runUntil(() -> notification(activity, "3:" + bad) != null, 5000);
 		assertEquals("Download failed",
 				notification(activity, "3:" + bad).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -269,13 +282,25 @@ public class BrowserDownloadsTest {
 		assertTrue(showsText(list, "bad.mp4"));
 
 		// A tap on the failed row starts it again with a new request.
-		View badRow = showsText(list.getChildAt(0), "bad.mp4") ? list.getChildAt(0) : list.getChildAt(1);
+		View badRow = rowShowing(list, "bad.mp4");
 		long oldRequest = managerId(bad);
 		badRow.performClick();
 		runUntil(() -> managerId(bad) != oldRequest
 				&& String.valueOf(DownloadManager.STATUS_RUNNING).equals(status(bad)), 5000);
 		assertNull(downloads(activity).getRequest(oldRequest));
 		assertNotNull(downloads(activity).getRequest(managerId(bad)));
+
+		// Progress reaches the row and the running-downloads notification, and imports nothing.
+		ShadowDownloadManager.ShadowRequest running = shadowOf(downloads(activity).getRequest(managerId(bad)));
+		running.setTotalSize(video.length);
+		running.setStatus(DownloadManager.STATUS_PENDING);
+		runUntil(() -> String.valueOf(DownloadManager.STATUS_PENDING).equals(status(bad)), 10000);
+		running.setStatus(DownloadManager.STATUS_RUNNING);
+		running.setBytesSoFar(video.length / 2);
+		runUntil(() -> ((ProgressBar) rowShowing(list, "bad.mp4").findViewById(android.R.id.progress)).getProgress() == 50, 10000);
+		runUntil(() -> notification(activity, "1:") != null, 5000);
+		assertEquals(50, notification(activity, "1:").extras.getInt(Notification.EXTRA_PROGRESS));
+		assertEquals(String.valueOf(DownloadManager.STATUS_RUNNING), status(bad));
 
 		// Clearing finished rows keeps the running one.
 		DownloadsState screen = (DownloadsState) top(activity);

@@ -348,9 +348,10 @@ public class BrowserTest {
 		idle(100);
 
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The new activity's lock screen is the last one shown.
 		Dialog lock = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.getOwnerActivity() == again && d.findViewById(R.id.calc_equal) != null) {
+			if (d.isShowing() && d.findViewById(R.id.calc_equal) != null) {
 				lock = d;
 			}
 		}

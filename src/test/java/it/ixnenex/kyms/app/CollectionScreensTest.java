@@ -17,9 +17,12 @@ import android.widget.GridView;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +40,12 @@ import it.ixnenex.kyms.ui.dynamicgrid.DynamicGridView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionScreensTest {
+
+	@Before
+	public void setUp() {
+		// Frames wait for the clock: the endless wobble of edit mode would else keep the looper busy.
+		ShadowChoreographer.setPaused(true);
+	}
 
 	@After
 	public void tearDown() {
@@ -74,13 +83,61 @@ public class CollectionScreensTest {
 				return;
 			}
 		}
-		throw new AssertionError("no menu item " + id);
+		StringBuilder state = new StringBuilder();
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View child = bar.getChildAt(i);
+			state.append(child.getClass().getSimpleName()).append(" vis=").append(child.getVisibility())
+					.append(" rot=").append(child.getRotationX());
+			if (child instanceof Toolbar) {
+				state.append(" items=").append(((Toolbar) child).getMenu().size());
+			}
+			state.append("; ");
+		}
+		throw new AssertionError("no menu item " + id + ": " + state);
+	}
+
+	private static String barState(Screen screen) {
+		ActionBarContainer bar = screen.getToolbar();
+		StringBuilder state = new StringBuilder();
+		try {
+			java.lang.reflect.Field f = ActionBarContainer.class.getDeclaredField("selectionMode");
+			f.setAccessible(true);
+			java.lang.reflect.Field e = CollectionFragment.class.getDeclaredField("editMode");
+			e.setAccessible(true);
+			state.append("selMode=").append(f.get(bar)).append(" edit=").append(e.get(screen));
+			android.view.ViewPropertyAnimator vpa = bar.getChildAt(0).animate();
+			for (String n : new String[] { "mAnimatorMap", "mPendingAnimations" }) {
+				java.lang.reflect.Field m = android.view.ViewPropertyAnimator.class.getDeclaredField(n);
+				m.setAccessible(true);
+				Object o = m.get(vpa);
+				state.append(" ").append(n).append("=").append(o instanceof java.util.Map ? ((java.util.Map) o).size() : ((java.util.List) o).size());
+				if (o instanceof java.util.Map) {
+					for (Object an : ((java.util.Map) o).keySet()) {
+						android.animation.ValueAnimator va = (android.animation.ValueAnimator) an;
+						state.append(" [run=").append(va.isRunning()).append(" start=").append(va.isStarted())
+								.append(" frac=").append(va.getAnimatedFraction()).append(" dur=").append(va.getDuration())
+								.append(" scale=").append(android.animation.ValueAnimator.getDurationScale()).append("]");
+					}
+				}
+			}
+		} catch (Exception ex) {
+			state.append(ex);
+		}
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View child = bar.getChildAt(i);
+			state.append(" vis=").append(child.getVisibility()).append(" rot=").append(child.getRotationX())
+					.append(" layer=").append(child.getLayerType()).append(" att=").append(child.isAttachedToWindow())
+					.append(" shown=").append(child.isShown());
+		}
+		return state.toString();
 	}
 
 	/**
 	 * Types text into the latest input dialog and taps OK.
 	 */
 	private static InputDialog enterInput(String text) {
+		// The dialog hooks its OK button once its show message has run.
+		idle(50);
 		InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.input)).setText(text);
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -151,7 +208,8 @@ public class CollectionScreensTest {
 	private static void pickFromSheet(BottomSheet sheet, int itemId) {
 		GridView list = findGrid(sheet.getWindow().getDecorView());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == itemId) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, itemId);
 				return;
 			}
@@ -177,6 +235,53 @@ public class CollectionScreensTest {
 	private static DynamicGridView documentGrid(CollectionFragment screen) {
 		return (DynamicGridView) ((ViewGroup) ((ViewGroup) screen.getContentFrame().findViewById(R.id.pager))
 				.getChildAt(2)).getChildAt(0);
+	}
+
+	/**
+	 * Stores an encrypted note the way the note editor does.
+	 */
+	private static DocumentItem storeNote(Folder folder, String name, String text) {
+		DocumentItem note = DocumentItem.createDocument(folder.id, name);
+		store().addFiles(folder.id, java.util.Arrays.asList((MediaItem) note));
+		store().getCollectionDir(folder.id).mkdirs();
+		CryptoSession session = new CryptoSession();
+		try {
+			session.encryptStringToFile(note.encryptionKey, text, store().getMediaFile(note).getAbsolutePath());
+		} finally {
+			session.destroy();
+		}
+		store().updateSize(note, text.length());
+		return note;
+	}
+
+	private static String decrypt(MediaItem item) {
+		CryptoSession session = new CryptoSession();
+		try {
+			return session.decryptFileToString(item.encryptionKey, store().getMediaFile(item).getAbsolutePath());
+		} finally {
+			session.destroy();
+		}
+	}
+
+	/**
+	 * Opens the collection holding one note and selects the note through the toolbar's select item.
+	 */
+	private static CollectionFragment selectFirstDocument(MainActivity activity, Folder folder) {
+		openArchive(activity);
+		CollectionFragment screen = openCollection(activity, folder);
+		clickMenu(screen, R.id.action_select);
+		System.out.println("DBG after select: " + barState(screen));
+		idle(500);
+		System.out.println("DBG after idle: " + barState(screen));
+		DynamicGridView docs = documentGrid(screen);
+		View row = childForPosition(docs, 0);
+		docs.performItemClick(row, 0, docs.getAdapter().getItemId(0));
+		assertTrue(((android.widget.Checkable) row).isChecked());
+		System.out.println("DBG after item: " + barState(screen));
+		// the selection toolbar flips in
+		idle(500);
+		System.out.println("DBG after idle2: " + barState(screen));
+		return screen;
 	}
 
 	// ─── Archive ────────────────────────────────────────────────────────────
@@ -348,5 +453,247 @@ public class CollectionScreensTest {
 		waitForTop(activity, CollectionTextEditorState.class);
 		runUntil(() -> activity.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE, 5000);
 		assertEquals("secret words", ((EditText) activity.findViewById(R.id.editor)).getText().toString());
+	}
+
+	@Test
+	public void documentIsRenamedFromItsRowButton() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder folder = store().createCollection("Docs");
+		DocumentItem note = storeNote(folder, "draft", "text");
+		openArchive(activity);
+		CollectionFragment screen = openCollection(activity, folder);
+
+		ViewGroup row = (ViewGroup) childForPosition(documentGrid(screen), 0);
+		row.getChildAt(0).performClick();
+		android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		idle(50);
+		menu.getListView().performItemClick(null, 0, 0);
+		InputDialog dialog = enterInput("final");
+
+		assertFalse(dialog.isShowing());
+		runUntil(() -> "final".equals(queryString("SELECT name FROM files WHERE _id = ?", String.valueOf(note.id))), 3000);
+	}
+
+	@Test
+	public void longPressSelectsAndDeleteRemovesTheItem() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder folder = store().createCollection("Docs");
+		DocumentItem note = storeNote(folder, "old", "bye");
+		File file = store().getMediaFile(note);
+		openArchive(activity);
+		CollectionFragment screen = openCollection(activity, folder);
+
+		DynamicGridView docs = documentGrid(screen);
+		View row = childForPosition(docs, 0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		touch(docs, MotionEvent.ACTION_DOWN, x, y);
+		idle(800);
+		touch(docs, MotionEvent.ACTION_UP, x, y);
+		idle(500);
+		assertTrue(((android.widget.Checkable) row).isChecked());
+
+		clickMenu(screen, R.id.action_delete);
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		runUntil(() -> "0".equals(queryString("SELECT COUNT(*) FROM files")) && !file.exists(), 5000);
+		runUntil(() -> ((BaseGridAdapter) docs.getAdapter()).getItemCount() == 0, 3000);
+	}
+
+	@Test
+	public void movedDocumentChangesCollection() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder from = store().createCollection("From");
+		Folder to = store().createCollection("To");
+		DocumentItem note = storeNote(from, "letter", "dear");
+		CollectionFragment screen = selectFirstDocument(activity, from);
+
+		clickMenu(screen, R.id.action_movecopymedia);
+		CollectionChooserFragment chooser = waitForTop(activity, CollectionChooserFragment.class);
+		android.widget.ListView list = (android.widget.ListView) chooser.getContentFrame().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, to.id);
+
+		waitForTop(activity, CollectionFragment.class);
+		runUntil(() -> String.valueOf(to.id).equals(queryString("SELECT collection_id FROM files WHERE _id = ?",
+				String.valueOf(note.id))), 5000);
+		MediaItem moved = store().getFile(to.id, note.id);
+		assertEquals("dear", decrypt(moved));
+		assertEquals(0, store().getFiles(from.id).size());
+	}
+
+	@Test
+	public void copiedDocumentIsInBothCollections() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder from = store().createCollection("From");
+		Folder to = store().createCollection("To");
+		storeNote(from, "letter", "dear");
+		CollectionFragment screen = selectFirstDocument(activity, from);
+
+		clickMenu(screen, R.id.action_movecopymedia);
+		CollectionChooserFragment chooser = waitForTop(activity, CollectionChooserFragment.class);
+		ViewGroup toggle = (ViewGroup) findView(chooser.getToolbar(), it.ixnenex.kyms.ui.CopyMoveToggle.class);
+		toggle.getChildAt(0).performClick();
+		((android.widget.ListView) chooser.getContentFrame().findViewById(R.id.list)).performItemClick(null, 0, to.id);
+
+		waitForTop(activity, CollectionFragment.class);
+		runUntil(() -> store().getFiles(to.id).size() == 1 && store().getBatch() == null, 5000);
+		assertEquals("dear", decrypt(store().getFiles(to.id).get(0)));
+		assertEquals(1, store().getFiles(from.id).size());
+	}
+
+	private static View findView(View root, Class<?> cls) {
+		if (cls.isInstance(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = findView(((ViewGroup) root).getChildAt(i), cls);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void exportNeedsFreeSpaceAndWritesThePlainFile() throws Exception {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder folder = store().createCollection("Docs");
+		storeNote(folder, "plan", "step one");
+		CollectionFragment screen = selectFirstDocument(activity, folder);
+		File target = android.os.Environment.getExternalStorageDirectory();
+		target.mkdirs();
+
+		clickMenu(screen, R.id.action_export);
+		idle(100);
+		Dialog chooser = ((android.app.DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag("CollectionExportDirectoryChooser")).getDialog();
+		chooser.findViewById(R.id.btnConfirm).performClick();
+		idle(100);
+		assertEquals(activity.getString(R.string.not_enough_space_to_export),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNull(store().getBatch());
+
+		org.robolectric.shadows.ShadowStatFs.registerStats(target, 100000, 100000, 100000);
+		clickMenu(screen, R.id.action_export);
+		idle(100);
+		chooser = ((android.app.DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag("CollectionExportDirectoryChooser")).getDialog();
+		chooser.findViewById(R.id.btnConfirm).performClick();
+		File out = new File(target, "plan.txt");
+		runUntil(() -> out.exists() && store().getBatch() == null, 5000);
+		assertEquals("step one", new String(java.nio.file.Files.readAllBytes(out.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void sharedNoteIsReadThroughTheProviderUntilRevoked() throws Exception {
+		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
+		MainActivity activity = controller.get();
+		Folder folder = store().createCollection("Docs");
+		storeNote(folder, "card", "hello there");
+		CollectionFragment screen = selectFirstDocument(activity, folder);
+		android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+		target.activityInfo = new android.content.pm.ActivityInfo();
+		target.activityInfo.packageName = "com.example.reader";
+		target.activityInfo.name = "com.example.reader.Receive";
+		target.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		target.activityInfo.applicationInfo.packageName = "com.example.reader";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain"), target);
+
+		clickMenu(screen, R.id.action_share);
+		android.app.AlertDialog sheet = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		sheet.getListView().performItemClick(null, 0, 0);
+
+		android.content.Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.reader", sent.getComponent().getPackageName());
+		android.net.Uri uri = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+		assertEquals("it.ixnenex.kyms.fileprovider", uri.getAuthority());
+		java.io.InputStream in = activity.getContentResolver().openInputStream(uri);
+		assertEquals("hello there", new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8"));
+		in.close();
+
+		// The read grant is revoked once the provider has been idle for five minutes.
+		assertTrue(it.ixnenex.kyms.data.DelayedTaskRunner.getInstance().hasPendingTask());
+		idle(5 * 60 * 1000 + 1000);
+		assertFalse(it.ixnenex.kyms.data.DelayedTaskRunner.getInstance().hasPendingTask());
+	}
+
+	/**
+	 * The device's media store as far as the platform asks it when a file is handed to the camera:
+	 * a scan hands the file back, and it knows no media.
+	 */
+	public static class EmptyMediaStore extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void cameraPhotoIsImportedIntoTheCollection() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(EmptyMediaStore.class, android.provider.MediaStore.AUTHORITY);
+		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
+		MainActivity activity = controller.get();
+		CollectionFragment screen = openNewCollection(activity, "Camera");
+		pickFromSheet(waitForAddSheet(), R.id.addmedia_takephoto);
+
+		android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+		android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		File shot = new File(output.getPath());
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF3366CC);
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(shot)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+		}
+
+		// The camera covers the app and answers; the app is not locked meanwhile.
+		controller.pause().stop();
+		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent());
+		controller.restart().resume();
+		idle(100);
+		assertNull(lockScreen());
+		// Without the paid licence the capture is taken in at the next unlock.
+		assertEquals(0, store().getFiles(screen.collectionId).size());
+		leaveAndReturn(controller);
+		unlock("1234");
+
+		runUntil(() -> store().getFiles(screen.collectionId).size() == 1, 5000);
+		MediaItem photo = store().getFiles(screen.collectionId).get(0);
+		assertEquals(shot.getName(), photo.name + "." + photo.extension);
+		runUntil(() -> "0".equals(queryString("SELECT status FROM files WHERE _id = ?", String.valueOf(photo.id))), 10000);
 	}
 }

@@ -115,7 +115,8 @@ public class MediaImportTest {
 		installMediaStore(photo);
 		MainActivity activity = startVault();
 		CollectionFragment collection = createCollection(activity, "Lost");
-		importWithFilePicker(activity, false, 0);
+		// This time the bucket is opened and the photo picked on its own.
+		importWithFilePicker(activity, false, true, 0);
 
 		// The source vanishes before the import service gets to it.
 		byte[] original = readBytes(photo);

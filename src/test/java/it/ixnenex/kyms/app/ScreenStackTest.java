@@ -3,6 +3,7 @@ package it.ixnenex.kyms.app;
 import static it.ixnenex.kyms.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.ixnenex.kyms.R;
 
@@ -95,5 +97,24 @@ public class ScreenStackTest {
 		open(activity, R.id.btn_home_browser, BrowserFragment.class);
 		assertSame(browser, top(activity));
 		assertNull(((HomeState) activity.getCurrentScreen()).cachedBrowser);
+	}
+
+	@Test
+	public void closingTheVaultWhileLockedDismissesTheScreensDialog() {
+		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
+		final MainActivity activity = controller.get();
+		open(activity, R.id.btn_home_settings, SettingsState.class);
+		activity.findViewById(R.id.change_pin).performClick();
+		final Dialog pinDialog = ShadowDialog.getLatestDialog();
+		assertTrue(pinDialog.isShowing());
+		assertSame(pinDialog, top(activity).getDialog());
+
+		leaveAndReturn(controller);
+		runUntil(() -> !pinDialog.isShowing(), 5000);
+		assertNull(top(activity).getDialog());
+
+		unlock("1234");
+		assertTrue(top(activity) instanceof SettingsState);
+		assertTrue(top(activity).isResumed());
 	}
 }
