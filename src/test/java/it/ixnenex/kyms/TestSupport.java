@@ -202,6 +202,7 @@ public final class TestSupport {
 	 * test starts as a fresh install. Call from @After.
 	 */
 	public static void resetStatics() {
+		stopScreenWorkers();
 		try {
 			it.ixnenex.kyms.data.CollectionStore store = it.ixnenex.kyms.data.CollectionStore.getInstance();
 			if (store != null && store.getDatabase() != null) {
@@ -259,6 +260,28 @@ public final class TestSupport {
 	}
 
 	// ---- media (collections, import, batch operations) ----
+
+	/**
+	 * Stops the task workers of the last activity's screens. The worker threads are shared by the
+	 * whole test run, so workers left waiting would starve the screens of later tests.
+	 */
+	public static void stopScreenWorkers() {
+		try {
+			Field instance = MainActivity.class.getDeclaredField("sInstance");
+			instance.setAccessible(true);
+			MainActivity activity = (MainActivity) instance.get(null);
+			if (activity != null) {
+				java.lang.reflect.Method current = MainActivity.class.getDeclaredMethod("getCurrentScreen");
+				current.setAccessible(true);
+				it.ixnenex.kyms.app.Screen screen = (it.ixnenex.kyms.app.Screen) current.invoke(activity);
+				if (screen != null) {
+					screen.notifyUnfocused();
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	/**
 	 * Closes the app for good. Destroying the activity stops the screens' task workers, which

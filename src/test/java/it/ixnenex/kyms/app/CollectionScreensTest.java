@@ -267,6 +267,8 @@ public class CollectionScreensTest {
 	 * Opens the collection holding one note and selects the note through the toolbar's select item.
 	 */
 	private static CollectionFragment selectFirstDocument(MainActivity activity, Folder folder) {
+		// the pager hint of the first visit was seen before
+		it.ixnenex.kyms.data.SettingsManager.getInstance().setCollectionHintShown(true);
 		openArchive(activity);
 		CollectionFragment screen = openCollection(activity, folder);
 		clickMenu(screen, R.id.action_select);
