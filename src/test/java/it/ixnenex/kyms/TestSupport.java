@@ -280,6 +280,8 @@ public final class TestSupport {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		} catch (RuntimeException ignored) {
+			// the activity was already torn down
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ import it.ixnenex.kyms.ui.dynamicgrid.DynamicGridView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionScreensTest {
-
-	@Before
-	public void setUp() {
-		// Frames wait for the clock: the endless wobble of edit mode would else keep the looper busy.
-		ShadowChoreographer.setPaused(true);
-	}
 
 	@After
 	public void tearDown() {
@@ -96,42 +89,6 @@ public class CollectionScreensTest {
 		throw new AssertionError("no menu item " + id + ": " + state);
 	}
 
-	private static String barState(Screen screen) {
-		ActionBarContainer bar = screen.getToolbar();
-		StringBuilder state = new StringBuilder();
-		try {
-			java.lang.reflect.Field f = ActionBarContainer.class.getDeclaredField("selectionMode");
-			f.setAccessible(true);
-			java.lang.reflect.Field e = CollectionFragment.class.getDeclaredField("editMode");
-			e.setAccessible(true);
-			state.append("selMode=").append(f.get(bar)).append(" edit=").append(e.get(screen));
-			android.view.ViewPropertyAnimator vpa = bar.getChildAt(0).animate();
-			for (String n : new String[] { "mAnimatorMap", "mPendingAnimations" }) {
-				java.lang.reflect.Field m = android.view.ViewPropertyAnimator.class.getDeclaredField(n);
-				m.setAccessible(true);
-				Object o = m.get(vpa);
-				state.append(" ").append(n).append("=").append(o instanceof java.util.Map ? ((java.util.Map) o).size() : ((java.util.List) o).size());
-				if (o instanceof java.util.Map) {
-					for (Object an : ((java.util.Map) o).keySet()) {
-						android.animation.ValueAnimator va = (android.animation.ValueAnimator) an;
-						state.append(" [run=").append(va.isRunning()).append(" start=").append(va.isStarted())
-								.append(" frac=").append(va.getAnimatedFraction()).append(" dur=").append(va.getDuration())
-								.append(" scale=").append(android.animation.ValueAnimator.getDurationScale()).append("]");
-					}
-				}
-			}
-		} catch (Exception ex) {
-			state.append(ex);
-		}
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View child = bar.getChildAt(i);
-			state.append(" vis=").append(child.getVisibility()).append(" rot=").append(child.getRotationX())
-					.append(" layer=").append(child.getLayerType()).append(" att=").append(child.isAttachedToWindow())
-					.append(" shown=").append(child.isShown());
-		}
-		return state.toString();
-	}
-
 	/**
 	 * Types text into the latest input dialog and taps OK.
 	 */
@@ -174,6 +131,16 @@ public class CollectionScreensTest {
 	 */
 	private static CollectionFragment openNewCollection(MainActivity activity, String name) {
 		Folder folder = store().createCollection(name);
+		openArchive(activity);
+		return openCollection(activity, folder);
+	}
+
+	/**
+	 * Opens a collection that holds files; its first-visit pager hint (which ends by opening the
+	 * add sheet) was seen before.
+	 */
+	private static CollectionFragment openFilledCollection(MainActivity activity, Folder folder) {
+		it.ixnenex.kyms.data.SettingsManager.getInstance().setCollectionHintShown(true);
 		openArchive(activity);
 		return openCollection(activity, folder);
 	}
@@ -267,23 +234,24 @@ public class CollectionScreensTest {
 	 * Opens the collection holding one note and selects the note through the toolbar's select item.
 	 */
 	private static CollectionFragment selectFirstDocument(MainActivity activity, Folder folder) {
-		// the pager hint of the first visit was seen before
-		it.ixnenex.kyms.data.SettingsManager.getInstance().setCollectionHintShown(true);
-		openArchive(activity);
-		CollectionFragment screen = openCollection(activity, folder);
+		CollectionFragment screen = openFilledCollection(activity, folder);
 		clickMenu(screen, R.id.action_select);
-		System.out.println("DBG after select: " + barState(screen));
-		idle(500);
-		System.out.println("DBG after idle: " + barState(screen));
 		DynamicGridView docs = documentGrid(screen);
 		View row = childForPosition(docs, 0);
 		docs.performItemClick(row, 0, docs.getAdapter().getItemId(0));
 		assertTrue(((android.widget.Checkable) row).isChecked());
-		System.out.println("DBG after item: " + barState(screen));
 		// the selection toolbar flips in
 		idle(500);
-		System.out.println("DBG after idle2: " + barState(screen));
 		return screen;
+	}
+
+	/**
+	 * Starts the archive's edit mode. Frames then wait for the clock, or the endless wobble of the
+	 * folders would keep the looper busy.
+	 */
+	private static void startEditMode(ArchiveFragment archive) {
+		ShadowChoreographer.setPaused(true);
+		clickMenu(archive, R.id.action_edit);
 	}
 
 	// ─── Archive ────────────────────────────────────────────────────────────
@@ -320,7 +288,7 @@ public class CollectionScreensTest {
 		Folder folder = store().createCollection("Old name");
 		ArchiveFragment archive = openArchive(activity);
 
-		clickMenu(archive, R.id.action_edit);
+		startEditMode(archive);
 		View item = childForPosition(archiveGrid(activity), 0);
 		runUntil(() -> item.findViewById(R.id.collection_edit_id).getVisibility() == View.VISIBLE, 3000);
 		item.findViewById(R.id.collection_edit_id).performClick();
@@ -345,7 +313,7 @@ public class CollectionScreensTest {
 		assertTrue(store().getMediaFile(note).createNewFile());
 		ArchiveFragment archive = openArchive(activity);
 
-		clickMenu(archive, R.id.action_edit);
+		startEditMode(archive);
 		View item = childForPosition(archiveGrid(activity), 0);
 		runUntil(() -> item.findViewById(R.id.collection_delete_id).getVisibility() == View.VISIBLE, 3000);
 		item.findViewById(R.id.collection_delete_id).performClick();
@@ -364,7 +332,7 @@ public class CollectionScreensTest {
 		Folder second = store().createCollection("Second");
 		ArchiveFragment archive = openArchive(activity);
 
-		clickMenu(archive, R.id.action_edit);
+		startEditMode(archive);
 		DynamicGridView grid = archiveGrid(activity);
 		View from = childForPosition(grid, 0);
 		View to = childForPosition(grid, 1);
@@ -462,8 +430,7 @@ public class CollectionScreensTest {
 		MainActivity activity = setupVault("1234", null, "hint").get();
 		Folder folder = store().createCollection("Docs");
 		DocumentItem note = storeNote(folder, "draft", "text");
-		openArchive(activity);
-		CollectionFragment screen = openCollection(activity, folder);
+		CollectionFragment screen = openFilledCollection(activity, folder);
 
 		ViewGroup row = (ViewGroup) childForPosition(documentGrid(screen), 0);
 		row.getChildAt(0).performClick();
@@ -482,8 +449,7 @@ public class CollectionScreensTest {
 		Folder folder = store().createCollection("Docs");
 		DocumentItem note = storeNote(folder, "old", "bye");
 		File file = store().getMediaFile(note);
-		openArchive(activity);
-		CollectionFragment screen = openCollection(activity, folder);
+		CollectionFragment screen = openFilledCollection(activity, folder);
 
 		DynamicGridView docs = documentGrid(screen);
 		View row = childForPosition(docs, 0);
