@@ -213,12 +213,12 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean keyHandled = false;
-        // Enter is always consumed. It opens the provider's match for the exact text, and does
-        // nothing more if there is none.
+        // Enter is always consumed. Its key down opens the provider's match for the exact text,
+        // and does nothing more if there is none.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
           KeyboardUtils.hideKeyboard(urlBar);
           Suggestion suggestion = suggestionProvider.getSuggestion(urlBar.getText().toString());
-          if (suggestion != null) {
+          if (suggestion != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             openSuggestion(suggestion);
           }
           keyHandled = true;

@@ -237,7 +237,8 @@ public class DownloadStore {
                 ContentValues values = new ContentValues();
                 values.put("uri", item.uri.toString());
                 values.put("name", item.title);
-                values.put("extension", item.fileName);
+                // "" until the tracker learns the type of an "image/*" save from an extension-less URL.
+                values.put("extension", item.fileName == null ? "" : item.fileName);
                 values.put("mime_type", item.mimeType);
                 values.put("size", item.totalBytes);
                 values.put("status", item.state);
@@ -492,7 +493,7 @@ public class DownloadStore {
                         if (mime != null) {
                             item.mimeType = mime;
                             values.put("mime_type", item.mimeType);
-                            if (item.fileName == null) {
+                            if (TextUtils.isEmpty(item.fileName)) {
                                 item.fileName = FileNameUtils.getExtensionFromMimeType2(item.mimeType, true);
                                 values.put("extension", item.fileName);
                             }

@@ -4,6 +4,7 @@ import static it.ixnenex.kyms.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,7 +29,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.After;
@@ -35,8 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.CollectionStore;
@@ -51,6 +57,7 @@ public class BrowserDownloadsTest {
 	private String base;
 	private final byte[] video = new byte[40000];
 	private final List<String> methods = new ArrayList<>();
+	private final Map<Long, String> servedTypes = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -135,6 +142,7 @@ public class BrowserDownloadsTest {
 		if (status == DownloadManager.STATUS_SUCCESSFUL) {
 			java.net.HttpURLConnection c = http("GET", shadow.getUri().toString(), null);
 			byte[] body = httpBody(c);
+			servedTypes.put(managerId, c.getContentType());
 			try (FileOutputStream out = new FileOutputStream(shadow.getDestination().getPath())) {
 				out.write(body);
 			}
@@ -152,8 +160,17 @@ public class BrowserDownloadsTest {
 		videoPlays(activity, src);
 		waitForVideoDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		runUntil(() -> top(activity) instanceof DownloadDestinationState && !top(activity).isHidden(), 5000);
-		TextView name = (TextView) activity.findViewById(R.id.txtFileName);
-		assertEquals(fileName, name.getText().toString());
+		assertEquals(fileName, ((TextView) activity.findViewById(R.id.txtFileName)).getText().toString());
+		return chooseDestination(activity, fileName, collection);
+	}
+
+	/**
+	 * On the destination screen: names the file, names a new collection when asked, downloads, and
+	 * returns the download's row id.
+	 */
+	private static long chooseDestination(final MainActivity activity, String fileName, String collection) {
+		runUntil(() -> top(activity) instanceof DownloadDestinationState && !top(activity).isHidden(), 5000);
+		((TextView) activity.findViewById(R.id.txtFileName)).setText(fileName);
 		if (activity.findViewById(R.id.txtCollectionName).getVisibility() == View.VISIBLE) {
 			((TextView) activity.findViewById(R.id.txtCollectionName)).setText(collection);
 		}
@@ -224,6 +241,54 @@ public class BrowserDownloadsTest {
 		Notification done = notification(activity, "3:" + id);
 		assertEquals("clip.mp4", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Download complete", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void imageFromAnAddressWithoutExtensionIsSavedFromTheLongPressMenu() throws Exception {
+		final byte[] image = readBytes(writeJpeg("served/cat.jpg", 16, 12));
+		server.createContext("/img", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+		});
+		// As on the phone, the download manager reports the type the server sent.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(app) {
+			@Override public String getMimeTypeForDownloadedFile(long id) {
+				return servedTypes.get(id);
+			}
+		});
+		final MainActivity activity = setupVault("1234", null, "hint").get();
+		openBrowser(activity);
+		WebView.HitTestResult hit = ReflectionHelpers.callConstructor(WebView.HitTestResult.class);
+		ReflectionHelpers.callInstanceMethod(hit, "setType",
+				ReflectionHelpers.ClassParameter.from(int.class, WebView.HitTestResult.IMAGE_TYPE));
+		ReflectionHelpers.callInstanceMethod(hit, "setExtra",
+				ReflectionHelpers.ClassParameter.from(String.class, base + "/img?id=3"));
+		shadowOf(web(activity)).setHitTestResult(hit);
+		shadowOf(web(activity)).getOnLongClickListener().onLongClick(web(activity));
+		idle(100);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if ("Save image".equals(menu.getAdapter().getItem(i).toString())) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+			}
+		}
+
+		long id = chooseDestination(activity, "kitten", "Pictures");
+		finishDownload(activity, managerId(id), DownloadManager.STATUS_SUCCESSFUL);
+		runUntil(() -> String.valueOf(DownloadManager.STATUS_SUCCESSFUL).equals(status(id))
+				&& !"0".equals(query("SELECT file_id FROM downloads WHERE _id = ?", String.valueOf(id))), 10000);
+		runImports();
+		assertEquals("jpg", query("SELECT extension FROM downloads WHERE _id = ?", String.valueOf(id)));
+		long pictures = 0;
+		for (Folder f : CollectionStore.getInstance().getCollections()) {
+			pictures = "Pictures".equals(f.name) ? f.id : pictures;
+		}
+		MediaItem item = CollectionStore.getInstance().getFiles(pictures).get(0);
+		assertEquals("kitten.jpg", item.name + "." + item.extension);
+		assertArrayEquals(image, decryptVaultFile(item, CollectionStore.getInstance().getMediaFile(item)));
 	}
 
 	@Test

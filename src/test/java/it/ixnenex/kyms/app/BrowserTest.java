@@ -102,6 +102,7 @@ public class BrowserTest {
 		UrlBar bar = focusUrlBar(activity);
 		bar.setText(text);
 		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		// On a device the page takes the focus now; the test's web view cannot take it.
 		bar.clearFocus();
 		idle(100);
@@ -210,9 +211,13 @@ public class BrowserTest {
 		MainActivity activity = setupVault("1234", null, "hint").get();
 		openBrowser(activity);
 		assertEquals("http://www.google.com", lastUrl(activity));
+		// Every load now finishes and counts as a visit.
+		shadowOf(web(activity)).performSuccessfulPageLoadClientCallbacks();
 
 		enter(activity, "example.org/page");
 		assertEquals("http://example.org/page", lastUrl(activity));
+		drainData();
+		assertEquals(1, count("SELECT visits FROM history WHERE url = 'http://example.org/page'"));
 		assertEquals("example.org/page", urlBar(activity).getText().toString());
 
 		enter(activity, "https://secure.example/x?y=1");

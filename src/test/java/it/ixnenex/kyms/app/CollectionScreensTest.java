@@ -266,6 +266,12 @@ public class CollectionScreensTest {
 		InputDialog dialog = enterInput("");
 		assertTrue(dialog.isShowing());
 		assertEquals(0, store().getCollectionCount());
+		// Blanks pass the check but leave no name: the dialog closes without a collection.
+		enterInput("   ");
+		assertFalse(dialog.isShowing());
+		assertEquals(0, store().getCollectionCount());
+
+		clickMenu(archive, R.id.action_add);
 
 		enterInput("Holidays");
 		waitForTop(activity, CollectionFragment.class);
@@ -459,11 +465,33 @@ public class CollectionScreensTest {
 		touch(docs, MotionEvent.ACTION_UP, x, y);
 		idle(500);
 		assertTrue(((android.widget.Checkable) row).isChecked());
+		// With no other collection there is nowhere to move or copy to.
+		assertFalse(screen.getToolbar().findMenuItem(R.id.action_movecopymedia).isEnabled());
 
 		clickMenu(screen, R.id.action_delete);
 		clickLatestDialog(Dialog.BUTTON_POSITIVE);
 		runUntil(() -> "0".equals(queryString("SELECT COUNT(*) FROM files")) && !file.exists(), 5000);
 		runUntil(() -> ((BaseGridAdapter) docs.getAdapter()).getItemCount() == 0, 3000);
+	}
+
+	@Test
+	public void failedImportIsRetriedAndCannotBeExportedMeanwhile() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder folder = store().createCollection("Docs");
+		DocumentItem note = storeNote(folder, "broken", "x");
+		store().updateStatus(note, it.ixnenex.kyms.data.ImportStatus.ERROR);
+		CollectionFragment screen = openFilledCollection(activity, folder);
+		DynamicGridView docs = documentGrid(screen);
+
+		docs.performItemClick(childForPosition(docs, 0), 0, note.id);
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		runUntil(() -> "0".equals(queryString("SELECT status FROM files WHERE _id = ?", String.valueOf(note.id))), 3000);
+
+		// An item that is not imported yet can be selected but not exported.
+		clickMenu(screen, R.id.action_select);
+		docs.performItemClick(childForPosition(docs, 0), 0, note.id);
+		assertTrue(screen.getToolbar().findMenuItem(R.id.action_delete).isEnabled());
+		assertFalse(screen.getToolbar().findMenuItem(R.id.action_export).isEnabled());
 	}
 
 	@Test
@@ -577,9 +605,9 @@ public class CollectionScreensTest {
 		assertEquals("com.example.reader", sent.getComponent().getPackageName());
 		android.net.Uri uri = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
 		assertEquals("it.ixnenex.kyms.fileprovider", uri.getAuthority());
+		// The pipe end is left open: closing it reflects into java.io, which JDK 17 keeps closed here.
 		java.io.InputStream in = activity.getContentResolver().openInputStream(uri);
 		assertEquals("hello there", new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8"));
-		in.close();
 
 		// The read grant is revoked once the provider has been idle for five minutes.
 		assertTrue(it.ixnenex.kyms.data.DelayedTaskRunner.getInstance().hasPendingTask());
