@@ -658,6 +658,81 @@ public class CollectionScreensTest {
 		}
 	}
 
+	/**
+	 * The device's media store holding one text file in one folder.
+	 */
+	public static class OneTextFileMediaStore extends EmptyMediaStore {
+		static File textFile;
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			if (java.util.Arrays.asList(projection).contains("COUNT(*)")) {
+				// bucket_id, media_type, mime_type, bucket_display_name, _data, COUNT(*), _id
+				c.addRow(new Object[] { 42, 0, "text/plain", "Documents", textFile.getPath(), 1, 7 });
+			} else {
+				// _id, _data, _size, mime_type, date_modified, duration
+				c.addRow(new Object[] { 7, textFile.getPath(), textFile.length(), "text/plain", 1, 0 });
+			}
+			return c;
+		}
+	}
+
+	private static View findButton(View root, String text) {
+		if (root instanceof android.widget.Button && text.equals(((android.widget.Button) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = findButton(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void deviceTextFileIsPickedImportedAndItsOriginalRemoved() throws Exception {
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Documents");
+		folder.mkdirs();
+		OneTextFileMediaStore.textFile = new File(folder, "todo.txt");
+		java.nio.file.Files.write(OneTextFileMediaStore.textFile.toPath(), "buy milk".getBytes("UTF-8"));
+		org.robolectric.Robolectric.setupContentProvider(OneTextFileMediaStore.class, android.provider.MediaStore.AUTHORITY);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+				100000, 100000, 100000);
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		CollectionFragment collection = openNewCollection(activity, "Inbox");
+		pickFromSheet(waitForAddSheet(), R.id.addmedia_localfiles);
+
+		FilePicker picker = waitForTop(activity, FilePicker.class);
+		ViewGroup pages = (ViewGroup) picker.getContentFrame().findViewById(R.id.pager);
+		GridView buckets = (GridView) ((ViewGroup) pages.getChildAt(2)).getChildAt(0);
+		runUntil(() -> buckets.getVisibility() == View.VISIBLE && buckets.getChildCount() == 1, 5000);
+		buckets.performItemClick(buckets.getChildAt(0), 0, 0);
+		GridView files = (GridView) picker.getContentFrame().findViewById(R.id.list);
+		runUntil(() -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 1, 5000);
+		files.performItemClick(files.getChildAt(0), 0, 7);
+		View importButton = findButton(picker.getContentFrame(), activity.getString(R.string.IMPORT));
+		assertTrue(importButton.isEnabled());
+
+		importButton.performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.chk).performClick();
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		waitForTop(activity, CollectionFragment.class);
+		runUntil(() -> store().getFiles(collection.collectionId).size() == 1, 5000);
+		MediaItem doc = store().getFiles(collection.collectionId).get(0);
+		assertEquals("todo", doc.name);
+
+		org.robolectric.Robolectric.buildService(it.ixnenex.kyms.data.ImportService.class).create()
+				.startCommand(0, 1);
+		runUntil(() -> doc.state == it.ixnenex.kyms.data.ImportStatus.COMPLETED
+				&& !OneTextFileMediaStore.textFile.exists(), 10000);
+		assertEquals("buy milk", decrypt(doc));
+	}
+
 	@Test
 	public void cameraPhotoIsImportedIntoTheCollection() throws Exception {
 		org.robolectric.Robolectric.setupContentProvider(EmptyMediaStore.class, android.provider.MediaStore.AUTHORITY);

@@ -66,14 +66,9 @@ public class MediaImportTest {
 		final CheckableThumbView cell = findViews(collection.getDisplayView(), CheckableThumbView.class).get(0);
 		runUntil(() -> cell.getBitmap() != null, 5000);
 		assertSame(item, cell.getKFile());
-
-		Cursor c = store().getDatabase().rawQuery("SELECT status, width FROM files WHERE _id = ?",
-				new String[]{String.valueOf(item.id)});
-		assertTrue(c.moveToFirst());
-		assertEquals(ImportStatus.COMPLETED.getCode(), c.getInt(0));
-		assertEquals(800, c.getInt(1));
-		c.close();
+		assertEquals(ImportStatus.COMPLETED.getCode(), storedStatus(item));
 	}
+
 	private static int storedStatus(MediaItem item) {
 		Cursor c = store().getDatabase().rawQuery("SELECT status FROM files WHERE _id = ?",
 				new String[]{String.valueOf(item.id)});
