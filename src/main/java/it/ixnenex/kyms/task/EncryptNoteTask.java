@@ -51,9 +51,8 @@ public class EncryptNoteTask extends BackgroundDialog<Void> implements TaskOutpu
 		} finally {
 			cipher.destroy();
 		}
-		// Reached only if encryption did not throw. The size recorded is the text's character
-		// count, not the file's byte length.
-		CollectionStore.getInstance().updateSize(note, text.length());
+		// Reached only if encryption did not throw. The size recorded is the plain text's byte length.
+		CollectionStore.getInstance().updateSize(note, text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
 		
 		return null;
 	}

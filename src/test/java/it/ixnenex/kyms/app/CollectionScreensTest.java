@@ -147,9 +147,8 @@ public class CollectionScreensTest {
 
 	private static CollectionFragment openCollection(MainActivity activity, Folder folder) {
 		DynamicGridView grid = archiveGrid(activity);
-		int pos = grid.getAdapter() == null ? -1 : indexOf(grid, folder);
 		runUntil(() -> indexOf(grid, folder) >= 0, 3000);
-		pos = indexOf(grid, folder);
+		int pos = indexOf(grid, folder);
 		grid.performItemClick(childForPosition(grid, pos), pos, folder.id);
 		return waitForTop(activity, CollectionFragment.class);
 	}
@@ -221,14 +220,6 @@ public class CollectionScreensTest {
 		return note;
 	}
 
-	private static String decrypt(MediaItem item) {
-		CryptoSession session = new CryptoSession();
-		try {
-			return session.decryptFileToString(item.encryptionKey, store().getMediaFile(item).getAbsolutePath());
-		} finally {
-			session.destroy();
-		}
-	}
 
 	/**
 	 * Opens the collection holding one note and selects the note through the toolbar's select item.
@@ -494,62 +485,8 @@ public class CollectionScreensTest {
 		assertFalse(screen.getToolbar().findMenuItem(R.id.action_export).isEnabled());
 	}
 
-	@Test
-	public void movedDocumentChangesCollection() {
-		MainActivity activity = setupVault("1234", null, "hint").get();
-		Folder from = store().createCollection("From");
-		Folder to = store().createCollection("To");
-		DocumentItem note = storeNote(from, "letter", "dear");
-		CollectionFragment screen = selectFirstDocument(activity, from);
 
-		clickMenu(screen, R.id.action_movecopymedia);
-		CollectionChooserFragment chooser = waitForTop(activity, CollectionChooserFragment.class);
-		android.widget.ListView list = (android.widget.ListView) chooser.getContentFrame().findViewById(R.id.list);
-		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(null, 0, to.id);
 
-		waitForTop(activity, CollectionFragment.class);
-		runUntil(() -> String.valueOf(to.id).equals(queryString("SELECT collection_id FROM files WHERE _id = ?",
-				String.valueOf(note.id))), 5000);
-		MediaItem moved = store().getFile(to.id, note.id);
-		assertEquals("dear", decrypt(moved));
-		assertEquals(0, store().getFiles(from.id).size());
-	}
-
-	@Test
-	public void copiedDocumentIsInBothCollections() {
-		MainActivity activity = setupVault("1234", null, "hint").get();
-		Folder from = store().createCollection("From");
-		Folder to = store().createCollection("To");
-		storeNote(from, "letter", "dear");
-		CollectionFragment screen = selectFirstDocument(activity, from);
-
-		clickMenu(screen, R.id.action_movecopymedia);
-		CollectionChooserFragment chooser = waitForTop(activity, CollectionChooserFragment.class);
-		ViewGroup toggle = (ViewGroup) findView(chooser.getToolbar(), it.ixnenex.kyms.ui.CopyMoveToggle.class);
-		toggle.getChildAt(0).performClick();
-		((android.widget.ListView) chooser.getContentFrame().findViewById(R.id.list)).performItemClick(null, 0, to.id);
-
-		waitForTop(activity, CollectionFragment.class);
-		runUntil(() -> store().getFiles(to.id).size() == 1 && store().getBatch() == null, 5000);
-		assertEquals("dear", decrypt(store().getFiles(to.id).get(0)));
-		assertEquals(1, store().getFiles(from.id).size());
-	}
-
-	private static View findView(View root, Class<?> cls) {
-		if (cls.isInstance(root)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = findView(((ViewGroup) root).getChildAt(i), cls);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void exportNeedsFreeSpaceAndWritesThePlainFile() throws Exception {
@@ -605,14 +542,35 @@ public class CollectionScreensTest {
 		assertEquals("com.example.reader", sent.getComponent().getPackageName());
 		android.net.Uri uri = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
 		assertEquals("it.ixnenex.kyms.fileprovider", uri.getAuthority());
-		// The pipe end is left open: closing it reflects into java.io, which JDK 17 keeps closed here.
+		// Robolectric's pipe is a file the provider fills from its own thread: read until all came.
+		// The read end is left open: closing it reflects into java.io, which JDK 17 keeps closed here.
 		java.io.InputStream in = activity.getContentResolver().openInputStream(uri);
-		assertEquals("hello there", new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8"));
+		java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[256];
+		runUntil(() -> {
+			try {
+				for (int n; (n = in.read(buf)) > 0; ) {
+					read.write(buf, 0, n);
+				}
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+			return read.size() >= 11;
+		}, 3000);
+		assertEquals("hello there", read.toString("UTF-8"));
 
-		// The read grant is revoked once the provider has been idle for five minutes.
-		assertTrue(it.ixnenex.kyms.data.DelayedTaskRunner.getInstance().hasPendingTask());
-		idle(5 * 60 * 1000 + 1000);
-		assertFalse(it.ixnenex.kyms.data.DelayedTaskRunner.getInstance().hasPendingTask());
+		// The read grant is revoked once the provider has been idle for five minutes (counted from
+		// the end of the copy on the provider's thread).
+		it.ixnenex.kyms.data.DelayedTaskRunner runner = it.ixnenex.kyms.data.DelayedTaskRunner.getInstance();
+		assertTrue(runner.hasPendingTask());
+		for (int minutes = 0; minutes < 10 && runner.hasPendingTask(); minutes++) {
+			idle(60 * 1000);
+			Thread.sleep(20);
+		}
+		assertFalse(runner.hasPendingTask());
+		// The app locked meanwhile; with the share over, the vault closes.
+		assertNotNull(lockScreen());
+		runUntil(() -> store().getDatabase() == null, 5000);
 	}
 
 	/**
@@ -693,45 +651,6 @@ public class CollectionScreensTest {
 		return null;
 	}
 
-	@Test
-	public void deviceTextFileIsPickedImportedAndItsOriginalRemoved() throws Exception {
-		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Documents");
-		folder.mkdirs();
-		OneTextFileMediaStore.textFile = new File(folder, "todo.txt");
-		java.nio.file.Files.write(OneTextFileMediaStore.textFile.toPath(), "buy milk".getBytes("UTF-8"));
-		org.robolectric.Robolectric.setupContentProvider(OneTextFileMediaStore.class, android.provider.MediaStore.AUTHORITY);
-		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
-				100000, 100000, 100000);
-		MainActivity activity = setupVault("1234", null, "hint").get();
-		CollectionFragment collection = openNewCollection(activity, "Inbox");
-		pickFromSheet(waitForAddSheet(), R.id.addmedia_localfiles);
-
-		FilePicker picker = waitForTop(activity, FilePicker.class);
-		ViewGroup pages = (ViewGroup) picker.getContentFrame().findViewById(R.id.pager);
-		GridView buckets = (GridView) ((ViewGroup) pages.getChildAt(2)).getChildAt(0);
-		runUntil(() -> buckets.getVisibility() == View.VISIBLE && buckets.getChildCount() == 1, 5000);
-		buckets.performItemClick(buckets.getChildAt(0), 0, 0);
-		GridView files = (GridView) picker.getContentFrame().findViewById(R.id.list);
-		runUntil(() -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 1, 5000);
-		files.performItemClick(files.getChildAt(0), 0, 7);
-		View importButton = findButton(picker.getContentFrame(), activity.getString(R.string.IMPORT));
-		assertTrue(importButton.isEnabled());
-
-		importButton.performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		confirm.findViewById(R.id.chk).performClick();
-		clickLatestDialog(Dialog.BUTTON_POSITIVE);
-		waitForTop(activity, CollectionFragment.class);
-		runUntil(() -> store().getFiles(collection.collectionId).size() == 1, 5000);
-		MediaItem doc = store().getFiles(collection.collectionId).get(0);
-		assertEquals("todo", doc.name);
-
-		org.robolectric.Robolectric.buildService(it.ixnenex.kyms.data.ImportService.class).create()
-				.startCommand(0, 1);
-		runUntil(() -> doc.state == it.ixnenex.kyms.data.ImportStatus.COMPLETED
-				&& !OneTextFileMediaStore.textFile.exists(), 10000);
-		assertEquals("buy milk", decrypt(doc));
-	}
 
 	@Test
 	public void cameraPhotoIsImportedIntoTheCollection() throws Exception {

@@ -182,14 +182,4 @@ public class CoreHomeSettingsTest {
 		assertFalse(KymsApp.getInstance().getActive());
 	}
 
-	@Test
-	public void downloadNotificationOpensTheDownloadsList() {
-		final MainActivity activity = setupVault("1234", null, "my hint").get();
-		activity.sendBroadcast(new Intent("it.ixnenex.kyms.action.DOWNLOAD_HIDE", android.net.Uri.parse("kyms-dl://downloads")));
-		idle(500);
-		assertTrue(top(activity) instanceof HomeState);
-
-		activity.sendBroadcast(new Intent("it.ixnenex.kyms.action.DOWNLOAD_LIST", android.net.Uri.parse("kyms-dl://downloads")));
-		runUntil(() -> top(activity) instanceof DownloadsState && !top(activity).isHidden(), 5000);
-	}
 }

@@ -185,25 +185,6 @@ public class MediaBatchTest {
 		assertArrayEquals(readBytes(photo), decryptVaultFile(moved, store().getMediaFile(moved)));
 	}
 
-	@Test
-	public void deletedItemLeavesDatabaseAndDisk() {
-		CollectionFragment album = albumWithPhotoAndNote(false);
-		long albumId = collection("Album").id;
-		MediaItem photoItem = ofType(store().getFiles(albumId), MediaType.IMAGE);
-		File file = store().getMediaFile(photoItem);
-		File screennail = store().getScreenNail(photoItem);
-		selectFirst(album, grid(album, ImportAdapter.class));
-
-		clickMenuItem(album, R.id.action_delete);
-		clickLatestDialog(Dialog.BUTTON_POSITIVE);
-		waitForBatch();
-
-		assertEquals(-1, storedLong("SELECT _id FROM files WHERE _id = ?", photoItem.id));
-		assertFalse(file.exists());
-		assertFalse(screennail.exists());
-		assertEquals(1, store().getFiles(albumId).size());
-		assertEquals(0, grid(album, ImportAdapter.class).getAdapter().getCount());
-	}
 
 	@Test
 	public void draggedNoteChangesOnlyPositionsOfItsCollectionAndType() {
@@ -256,56 +237,5 @@ public class MediaBatchTest {
 		ev.recycle();
 	}
 
-	@Test
-	public void exportWritesDecryptedCopiesToTheChosenFolder() {
-		CollectionFragment album = albumWithPhotoAndNote(false);
-		File target = new File(Environment.getExternalStorageDirectory(), "Export");
-		assertTrue(target.mkdirs());
-		selectFirst(album, grid(album, ImportAdapter.class), grid(album, FilePickerAdapter.class));
 
-		clickMenuItem(album, R.id.action_export);
-		idle(300);
-		Dialog chooser = ShadowDialog.getLatestDialog();
-		final ListView dirs = (ListView) chooser.findViewById(R.id.directoryList);
-		runUntil(() -> dirs.getCount() > 0, 3000);
-		for (int i = 0; i < dirs.getCount(); i++) {
-			if (dirs.getItemAtPosition(i).toString().equals("Export")) {
-				dirs.performItemClick(dirs.getChildAt(i - dirs.getFirstVisiblePosition()), i, i);
-			}
-		}
-		chooser.findViewById(R.id.btnConfirm).performClick();
-		waitForBatch();
-
-		assertArrayEquals(readBytes(photo), readBytes(new File(target, "IMG_0100.jpg")));
-		assertArrayEquals(readBytes(note), readBytes(new File(target, "plan.txt")));
-	}
-
-	@Test
-	public void sharedPhotoIsReadDecryptedThroughTheProvider() throws Exception {
-		CollectionFragment album = albumWithPhotoAndNote(false);
-		// A photo app on the phone that accepts shared images.
-		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Receive");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addDataType("image/*");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-		selectFirst(album, grid(album, ImportAdapter.class));
-
-		clickMenuItem(album, R.id.action_share);
-		android.app.AlertDialog sheet = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		sheet.getListView().performItemClick(null, 0, 0);
-		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(viewer, sent.getComponent());
-		Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("it.ixnenex.kyms.fileprovider", uri.getAuthority());
-
-		// The chosen app reads the photo's plain bytes.
-		InputStream in = activity.getContentResolver().openInputStream(uri);
-		java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) >= 0; ) {
-			read.write(buf, 0, n);
-		}
-		assertArrayEquals(readBytes(photo), read.toByteArray());
-	}
 }

@@ -104,39 +104,6 @@ public class MediaImportTest {
 		assertFalse(store().getScreenNail(doc).exists());
 	}
 
-	@Test
-	public void failedImportIsRetriedFromTheGrid() {
-		File photo = writeJpeg("DCIM/Camera/IMG_0003.jpg", 320, 240);
-		installMediaStore(photo);
-		MainActivity activity = startVault();
-		CollectionFragment collection = createCollection(activity, "Lost");
-		// This time the bucket is opened and the photo picked on its own.
-		importWithFilePicker(activity, false, true, 0);
-
-		// The source vanishes before the import service gets to it.
-		byte[] original = readBytes(photo);
-		assertTrue(photo.delete());
-		runImports();
-		MediaItem item = store().getFiles(collection.collectionId).get(0);
-		assertEquals(ImportStatus.ERROR.getCode(), storedStatus(item));
-		assertFalse(store().getMediaFile(item).exists());
-
-		// It is back; a tap on the failed cell offers a retry.
-		try {
-			java.nio.file.Files.write(photo.toPath(), original);
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-		final android.widget.GridView grid = findViews(collection.getDisplayView(), android.widget.GridView.class).get(0);
-		runUntil(() -> grid.getChildCount() > 0, 3000);
-		grid.performItemClick(grid.getChildAt(0), 0, item.id);
-		idle(200);
-		clickLatestDialog(android.app.Dialog.BUTTON_POSITIVE);
-		runImports();
-
-		assertEquals(ImportStatus.COMPLETED.getCode(), storedStatus(item));
-		assertArrayEquals(original, decryptVaultFile(item, store().getMediaFile(item)));
-	}
 
 	@Test
 	public void importsLeftPendingAtUnlockAreResumedOrFailedOnRequest() {

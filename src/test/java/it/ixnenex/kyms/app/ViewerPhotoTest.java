@@ -187,9 +187,12 @@ public class ViewerPhotoTest {
 		assertEquals(0, storedRotation(images.get(0).id));
 		assertEquals(90f, drawnRotation(view), 0.01f);
 
-		// Back to the first photo, which is drawn upright.
+		// Back to the first photo, which is drawn upright; turned left it is stored as 270.
 		swipe(view, view.getWidth() * 0.2f, view.getWidth() * 0.8f);
 		assertEquals(0f, drawnRotation(view), 0.01f);
+		clickViewerMenu(activity, R.id.action_rotate_left);
+		assertEquals(270, storedRotation(images.get(0).id));
+		assertEquals(-90f, drawnRotation(view), 0.01f);
 	}
 
 	@Test
