@@ -20,8 +20,10 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.VideoView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -515,5 +517,45 @@ public class BrowserTest {
 		idle(100);
 		assertTrue(shadowOf(refused).wasCancelCalled());
 		assertFalse(shadowOf(refused).wasProceedCalled());
+	}
+
+	@Test
+	public void pageVideoGoesFullscreenAndBackRestoresThePage() {
+		final MainActivity activity = setupVault("1234", null, "hint").get();
+		final BrowserFragment browser = openBrowser(activity);
+		WebView view = web(activity);
+		View video = new View(activity);
+		final int[] hidden = new int[1];
+		shadowOf(view).getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
+		idle(100);
+		assertSame(browser.getOuterView(), video.getParent().getParent());
+		assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		activity.onBackPressed();
+		idle(100);
+		assertEquals(1, hidden[0]);
+		assertNull(video.getParent());
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertTrue(top(activity) instanceof BrowserFragment);
+		assertSame(view, web(activity));
+
+		// The page can leave fullscreen itself.
+		shadowOf(view).getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
+		shadowOf(view).getWebChromeClient().onHideCustomView();
+		idle(100);
+		assertEquals(2, hidden[0]);
+		assertNull(video.getParent());
+
+		// A video the page hands over as a download plays in the app's own player over the page.
+		shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1:1/clip.mp4", "UA", null, "video/mp4", 1000);
+		runUntil(() -> browser.downloader != null, 5000);
+		View player = browser.downloader.getContainer();
+		assertSame(browser.getOuterView(), player.getParent());
+		assertTrue(((ViewGroup) player).getChildAt(0) instanceof VideoView);
+		activity.onBackPressed();
+		runUntil(() -> browser.downloader == null && player.getParent() == null, 5000);
+		frames(activity, 40);
+		assertSame(view, web(activity));
+		assertEquals(View.VISIBLE, browser.getContentFrame().getVisibility());
 	}
 }
