@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -321,6 +322,18 @@ public class BrowserDownloadsTest {
 
 	@Test
 	public void downloadsListRetriesDeletesAndClears() throws Exception {
+		// As on the phone, the download manager tells why a download is paused: here it waits for Wi-Fi.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(app) {
+			@Override public Cursor query(Query query) {
+				return new CursorWrapper(super.query(query)) {
+					@Override public int getInt(int column) {
+						return column == getColumnIndex(COLUMN_REASON) && super.getInt(getColumnIndex(COLUMN_STATUS)) == STATUS_PAUSED
+								? PAUSED_QUEUED_FOR_WIFI : super.getInt(column);
+					}
+				};
+			}
+		});
 		final MainActivity activity = setupVault("1234", null, "hint").get();
 		openBrowser(activity);
 		final long ok = downloadVideo(activity, base + "/ok.mp4", "ok", "Clips");
@@ -366,6 +379,14 @@ public class BrowserDownloadsTest {
 		runUntil(() -> notification(activity, "1:") != null, 5000);
 		assertEquals(50, notification(activity, "1:").extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(String.valueOf(DownloadManager.STATUS_RUNNING), status(bad));
+
+		// Paused for Wi-Fi, it moves to the waiting notification, then runs again.
+		running.setStatus(DownloadManager.STATUS_PAUSED);
+		runUntil(() -> notification(activity, "2:") != null && notification(activity, "1:") == null, 10000);
+		assertEquals("Waiting for Wi-Fi",
+				notification(activity, "2:").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		running.setStatus(DownloadManager.STATUS_RUNNING);
+		runUntil(() -> String.valueOf(DownloadManager.STATUS_RUNNING).equals(status(bad)), 10000);
 
 		// Clearing finished rows keeps the running one.
 		DownloadsState screen = (DownloadsState) top(activity);
