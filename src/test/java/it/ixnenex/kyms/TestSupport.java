@@ -356,15 +356,30 @@ public final class TestSupport {
 		if (!(topScreen(activity) instanceof it.ixnenex.kyms.app.ArchiveFragment)) {
 			activity.findViewById(R.id.btn_home_archive).performClick();
 		}
-		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.ArchiveFragment && !topScreen(activity).isHidden(), 5000);
 		idle(500);
-		clickMenuItem(topScreen(activity), R.id.action_add);
+		clickMenuItem(waitForTop(activity, it.ixnenex.kyms.app.ArchiveFragment.class), R.id.action_add);
 		it.ixnenex.kyms.ui.InputDialog dialog = (it.ixnenex.kyms.ui.InputDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.input)).setText(name);
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.CollectionFragment && !topScreen(activity).isHidden(), 5000);
+		it.ixnenex.kyms.app.CollectionFragment collection = waitForTop(activity, it.ixnenex.kyms.app.CollectionFragment.class);
 		idle(500);
-		return (it.ixnenex.kyms.app.CollectionFragment) topScreen(activity);
+		return collection;
+	}
+
+	/**
+	 * Waits until a screen of the given class is on top and shown, and returns it.
+	 */
+	public static <T extends it.ixnenex.kyms.app.Screen> T waitForTop(final MainActivity activity, final Class<T> cls) {
+		runUntil(() -> cls.isInstance(topScreen(activity)) && !topScreen(activity).isHidden(), 5000);
+		return cls.cast(topScreen(activity));
+	}
+
+	/**
+	 * Taps a button (e.g. one of Home's) and waits for the screen it opens.
+	 */
+	public static <T extends it.ixnenex.kyms.app.Screen> T openFromHome(MainActivity activity, int buttonId, Class<T> cls) {
+		activity.findViewById(buttonId).performClick();
+		return waitForTop(activity, cls);
 	}
 
 	public static it.ixnenex.kyms.app.Screen topScreen(MainActivity activity) {
@@ -503,8 +518,7 @@ public final class TestSupport {
 				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, items.getItemIdAtPosition(i));
 			}
 		}
-		runUntil(() -> topScreen(activity) instanceof it.ixnenex.kyms.app.FilePicker && !topScreen(activity).isHidden(), 5000);
-		final it.ixnenex.kyms.app.Screen picker = topScreen(activity);
+		final it.ixnenex.kyms.app.Screen picker = waitForTop(activity, it.ixnenex.kyms.app.FilePicker.class);
 		for (final int page : pages) {
 			// swipe to the page and pick its first bucket
 			runUntil(() -> !findViews(picker.getDisplayView(), android.support.v4.view.ViewPager.class).isEmpty()

@@ -89,16 +89,6 @@ public class BrowserDownloadsTest {
 		resetStatics();
 	}
 
-	private static Screen top(MainActivity activity) {
-		return activity.getCurrentScreen().getTopChild();
-	}
-
-	private static BrowserFragment openBrowser(final MainActivity activity) {
-		activity.findViewById(R.id.btn_home_browser).performClick();
-		runUntil(() -> top(activity) instanceof BrowserFragment && !top(activity).isHidden(), 5000);
-		return (BrowserFragment) top(activity);
-	}
-
 	private static WebView web(MainActivity activity) {
 		return (WebView) ((FrameLayout) activity.findViewById(R.id.browser_webviews)).getChildAt(0);
 	}
@@ -160,7 +150,7 @@ public class BrowserDownloadsTest {
 	private long downloadVideo(final MainActivity activity, String src, String fileName, String collection) throws Exception {
 		videoPlays(activity, src);
 		waitForVideoDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-		runUntil(() -> top(activity) instanceof DownloadDestinationState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, DownloadDestinationState.class);
 		assertEquals(fileName, ((TextView) activity.findViewById(R.id.txtFileName)).getText().toString());
 		return chooseDestination(activity, fileName, collection);
 	}
@@ -170,13 +160,13 @@ public class BrowserDownloadsTest {
 	 * returns the download's row id.
 	 */
 	private static long chooseDestination(final MainActivity activity, String fileName, String collection) {
-		runUntil(() -> top(activity) instanceof DownloadDestinationState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, DownloadDestinationState.class);
 		((TextView) activity.findViewById(R.id.txtFileName)).setText(fileName);
 		if (activity.findViewById(R.id.txtCollectionName).getVisibility() == View.VISIBLE) {
 			((TextView) activity.findViewById(R.id.txtCollectionName)).setText(collection);
 		}
 		findViewWithText(activity.findViewById(R.id.actionbar), "Download").performClick();
-		runUntil(() -> top(activity) instanceof BrowserFragment && !top(activity).isHidden(), 5000);
+		waitForTop(activity, BrowserFragment.class);
 		runUntil(() -> query("SELECT _id FROM downloads WHERE name = ?", fileName) != null, 5000);
 		drainData();
 		return Long.parseLong(query("SELECT _id FROM downloads WHERE name = ?", fileName));
@@ -207,7 +197,7 @@ public class BrowserDownloadsTest {
 	@Test
 	public void foundVideoIsDownloadedIntoANewCollectionEncrypted() throws Exception {
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 
 		long id = downloadVideo(activity, base + "/media/clip.mp4", "clip", "Clips");
 		// The video was probed by type only.
@@ -261,7 +251,7 @@ public class BrowserDownloadsTest {
 			}
 		});
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		WebView.HitTestResult hit = ReflectionHelpers.callConstructor(WebView.HitTestResult.class);
 		ReflectionHelpers.callInstanceMethod(hit, "setType",
 				ReflectionHelpers.ClassParameter.from(int.class, WebView.HitTestResult.IMAGE_TYPE));
@@ -295,7 +285,7 @@ public class BrowserDownloadsTest {
 	@Test
 	public void videosAreOfferedOnceAndSomeSitesAreRefused() throws Exception {
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 
 		// A page that is no video gets no offer.
 		videoPlays(activity, base + "/page.html");
@@ -317,7 +307,7 @@ public class BrowserDownloadsTest {
 		waitForVideoDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle(200);
 		assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "cannot be downloaded"));
-		assertTrue(top(activity) instanceof BrowserFragment);
+		assertTrue(topScreen(activity) instanceof BrowserFragment);
 	}
 
 	@Test
@@ -335,7 +325,7 @@ public class BrowserDownloadsTest {
 			}
 		});
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		final long ok = downloadVideo(activity, base + "/ok.mp4", "ok", "Clips");
 		final long bad = downloadVideo(activity, base + "/bad.mp4", "bad", null);
 		finishDownload(activity, managerId(ok), DownloadManager.STATUS_SUCCESSFUL);
@@ -352,7 +342,7 @@ public class BrowserDownloadsTest {
 
 		// Tapping the notification opens the list and hides the notification for good.
 		activity.sendBroadcast(new Intent("it.ixnenex.kyms.action.DOWNLOAD_OPEN", Uri.parse("kyms-dl:///" + bad)));
-		runUntil(() -> top(activity) instanceof DownloadsState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, DownloadsState.class);
 		runUntil(() -> "1".equals(query("SELECT notification_dismissed FROM downloads WHERE _id = ?", String.valueOf(bad))), 5000);
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.downloads_list);
 		runUntil(() -> list.getChildCount() == 2, 5000);
@@ -389,7 +379,7 @@ public class BrowserDownloadsTest {
 		runUntil(() -> String.valueOf(DownloadManager.STATUS_RUNNING).equals(status(bad)), 10000);
 
 		// Clearing finished rows keeps the running one.
-		DownloadsState screen = (DownloadsState) top(activity);
+		DownloadsState screen = (DownloadsState) topScreen(activity);
 		clickMenuItem(screen, R.id.action_clear_downloads);
 		runUntil(() -> "1".equals(query("SELECT COUNT(*) FROM downloads")), 5000);
 		assertEquals(1, list.getAdapter().getItemCount());

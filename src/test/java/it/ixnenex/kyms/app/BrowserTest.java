@@ -72,16 +72,6 @@ public class BrowserTest {
 		resetStatics();
 	}
 
-	private static Screen top(MainActivity activity) {
-		return activity.getCurrentScreen().getTopChild();
-	}
-
-	private static BrowserFragment openBrowser(final MainActivity activity) {
-		activity.findViewById(R.id.btn_home_browser).performClick();
-		runUntil(() -> top(activity) instanceof BrowserFragment && !top(activity).isHidden(), 5000);
-		return (BrowserFragment) top(activity);
-	}
-
 	private static WebView web(MainActivity activity) {
 		return (WebView) ((FrameLayout) activity.findViewById(R.id.browser_webviews)).getChildAt(0);
 	}
@@ -211,7 +201,7 @@ public class BrowserTest {
 	@Test
 	public void addressBarOpensUrlsAndSearches() {
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		assertEquals("http://www.google.com", lastUrl(activity));
 		// Every load now finishes and counts as a visit.
 		shadowOf(web(activity)).performSuccessfulPageLoadClientCallbacks();
@@ -236,7 +226,7 @@ public class BrowserTest {
 	public void backForwardReloadAndDesktopMode() {
 		ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 Chrome/130.0 Mobile Safari/537.36");
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		WebView view = web(activity);
 		enter(activity, "one.example");
 		shadowOf(view).pushEntryToHistory("http://one.example");
@@ -246,7 +236,7 @@ public class BrowserTest {
 		activity.onBackPressed();
 		idle(100);
 		assertEquals(1, shadowOf(view).getGoBackInvocations());
-		assertTrue(top(activity) instanceof BrowserFragment);
+		assertTrue(topScreen(activity) instanceof BrowserFragment);
 
 		menu(activity, R.string.menu_forward);
 		assertEquals(1, shadowOf(view).getGoForwardInvocations());
@@ -263,7 +253,7 @@ public class BrowserTest {
 
 		// Home leaves the browser.
 		activity.findViewById(R.id.browser_home).performClick();
-		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, HomeState.class);
 	}
 
 	@Test
@@ -282,7 +272,7 @@ public class BrowserTest {
 
 		useSuggestServer(base);
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		pageLoaded(activity, "http://news.example/today", "Today's news");
 		pageLoaded(activity, "http://weather.example/", "Weather");
 		runUntil(() -> count("SELECT COUNT(*) FROM history") == 2, 5000);
@@ -316,7 +306,7 @@ public class BrowserTest {
 	public void tabsOpenSwitchCloseAndComeBackAfterRestart() {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
 		final MainActivity activity = controller.get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		assertEquals(1, tabCount(activity));
 		final WebView firstView = web(activity);
 
@@ -366,7 +356,7 @@ public class BrowserTest {
 		final Dialog shownLock = lock;
 		runUntil(() -> !shownLock.isShowing(), 10000);
 		runUntil(() -> again.findViewById(R.id.btn_home_browser) != null, 5000);
-		openBrowser(again);
+		openFromHome(again, R.id.btn_home_browser, BrowserFragment.class);
 		assertEquals(2, tabCount(again));
 		assertEquals("http://kept.example/b", web(again).getUrl());
 		ViewGroup restored = openTabPanel(again);
@@ -378,7 +368,7 @@ public class BrowserTest {
 	@Test
 	public void historyListsDaysAndDeletesEntriesDaysAndAll() {
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		pageLoaded(activity, "http://a.example/", "Page A");
 		pageLoaded(activity, "http://b.example/", "Page B");
 		runUntil(() -> count("SELECT COUNT(*) FROM history") == 2, 5000);
@@ -430,7 +420,7 @@ public class BrowserTest {
 	@Test
 	public void bookmarksAreStoredUpdatedAndDeleted() {
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		BrowserFragment browser = openBrowser(activity);
+		BrowserFragment browser = openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		BookmarkProvider bookmarks = browser.getSettings();
 		final List<BookmarkProvider.Item> loaded = new ArrayList<>();
 		final BookmarkProvider.Item item = bookmarks.createBookmark("Example", "http://example.org/");
@@ -454,7 +444,7 @@ public class BrowserTest {
 	@Test
 	public void longPressMenuActsOnLinksAndImages() {
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		WebView view = web(activity);
 		WebView.HitTestResult hit = ReflectionHelpers.callConstructor(WebView.HitTestResult.class);
 		ReflectionHelpers.callInstanceMethod(hit, "setType",
@@ -478,7 +468,7 @@ public class BrowserTest {
 		shadowOf(web(activity)).setHitTestResult(hit);
 		longPress(web(activity));
 		clickDialogItem("Save image");
-		runUntil(() -> top(activity) instanceof DownloadDestinationState, 5000);
+		runUntil(() -> topScreen(activity) instanceof DownloadDestinationState, 5000);
 		assertEquals("cat", ((TextView) activity.findViewById(R.id.txtFileName)).getText().toString());
 
 		// An unknown hit with no link shows no menu.
@@ -494,7 +484,7 @@ public class BrowserTest {
 	@Test
 	public void certificateErrorsAskBeforeProceeding() {
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		openBrowser(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		WebView view = web(activity);
 		SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
 		SslError error = new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://bad.example/");
@@ -522,7 +512,7 @@ public class BrowserTest {
 	@Test
 	public void pageVideoGoesFullscreenAndBackRestoresThePage() {
 		final MainActivity activity = setupVault("1234", null, "hint").get();
-		final BrowserFragment browser = openBrowser(activity);
+		final BrowserFragment browser = openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		WebView view = web(activity);
 		View video = new View(activity);
 		final int[] hidden = new int[1];
@@ -536,7 +526,7 @@ public class BrowserTest {
 		assertEquals(1, hidden[0]);
 		assertNull(video.getParent());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		assertTrue(top(activity) instanceof BrowserFragment);
+		assertTrue(topScreen(activity) instanceof BrowserFragment);
 		assertSame(view, web(activity));
 
 		// The page can leave fullscreen itself.

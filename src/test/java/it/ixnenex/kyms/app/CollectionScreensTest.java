@@ -49,15 +49,6 @@ public class CollectionScreensTest {
 		return CollectionStore.getInstance();
 	}
 
-	private static Screen top(MainActivity activity) {
-		return activity.getCurrentScreen().getTopChild();
-	}
-
-	private static <T extends Screen> T waitForTop(final MainActivity activity, final Class<T> cls) {
-		runUntil(() -> cls.isInstance(top(activity)) && !top(activity).isHidden(), 5000);
-		return cls.cast(top(activity));
-	}
-
 	private static ArchiveFragment openArchive(MainActivity activity) {
 		activity.findViewById(R.id.btn_home_archive).performClick();
 		return waitForTop(activity, ArchiveFragment.class);
@@ -615,42 +606,6 @@ public class CollectionScreensTest {
 			return 0;
 		}
 	}
-
-	/**
-	 * The device's media store holding one text file in one folder.
-	 */
-	public static class OneTextFileMediaStore extends EmptyMediaStore {
-		static File textFile;
-
-		@Override
-		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-			if (java.util.Arrays.asList(projection).contains("COUNT(*)")) {
-				// bucket_id, media_type, mime_type, bucket_display_name, _data, COUNT(*), _id
-				c.addRow(new Object[] { 42, 0, "text/plain", "Documents", textFile.getPath(), 1, 7 });
-			} else {
-				// _id, _data, _size, mime_type, date_modified, duration
-				c.addRow(new Object[] { 7, textFile.getPath(), textFile.length(), "text/plain", 1, 0 });
-			}
-			return c;
-		}
-	}
-
-	private static View findButton(View root, String text) {
-		if (root instanceof android.widget.Button && text.equals(((android.widget.Button) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = findButton(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
 
 	@Test
 	public void cameraPhotoIsImportedIntoTheCollection() throws Exception {

@@ -38,30 +38,21 @@ public class CoreHomeSettingsTest {
 		resetStatics();
 	}
 
-	private static Screen top(MainActivity activity) {
-		return activity.getCurrentScreen().getTopChild();
-	}
-
-	private static void open(final MainActivity activity, int buttonId, final Class<? extends Screen> expected) {
-		activity.findViewById(buttonId).performClick();
-		runUntil(() -> expected.isInstance(top(activity)) && !top(activity).isHidden(), 5000);
-	}
-
 	private static void back(final MainActivity activity) {
 		activity.onBackPressed();
-		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, HomeState.class);
 	}
 
 	@Test
 	public void homeButtonsOpenTheirScreensAndBackReturnsHome() {
 		MainActivity activity = setupVault("1234", null, "my hint").get();
-		open(activity, R.id.btn_home_archive, ArchiveFragment.class);
+		openFromHome(activity, R.id.btn_home_archive, ArchiveFragment.class);
 		back(activity);
-		open(activity, R.id.btn_home_downloads, DownloadsState.class);
+		openFromHome(activity, R.id.btn_home_downloads, DownloadsState.class);
 		back(activity);
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		back(activity);
-		open(activity, R.id.btn_home_browser, BrowserFragment.class);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
 		back(activity);
 		// Back on the home screen leaves the app.
 		activity.onBackPressed();
@@ -72,7 +63,7 @@ public class CoreHomeSettingsTest {
 	public void backgroundChoicePersistsAcrossRestart() {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
 		MainActivity activity = controller.get();
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		BackgroundSettingView red = (BackgroundSettingView) activity.findViewById(R.id.background_red);
 		red.performClick();
 		idle(1000);
@@ -93,7 +84,7 @@ public class CoreHomeSettingsTest {
 	@Test
 	public void changePinWithoutPasswordRewrapsTheKey() {
 		MainActivity activity = setupVault("1234", null, "my hint").get();
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		activity.findViewById(R.id.change_pin).performClick();
 
 		Dialog current = ShadowDialog.getLatestDialog();
@@ -133,7 +124,7 @@ public class CoreHomeSettingsTest {
 	@Test
 	public void passwordCanBeCreatedChangedAndDisabled() {
 		MainActivity activity = setupVault("1234", null, "my hint").get();
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		Button createChange = (Button) activity.findViewById(R.id.createchange_alphanum_password);
 		View disableRow = (View) activity.findViewById(R.id.disable_alphanum_password).getParent();
 		assertEquals(View.GONE, disableRow.getVisibility());
@@ -169,7 +160,7 @@ public class CoreHomeSettingsTest {
 	public void supportRequestSendsMailAndHoldsTheLockForAMinute() {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
 		MainActivity activity = controller.get();
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		activity.findViewById(R.id.support_request).performClick();
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

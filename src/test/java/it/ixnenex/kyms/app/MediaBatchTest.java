@@ -71,7 +71,7 @@ public class MediaBatchTest {
 		activity = app.get();
 		createCollection(activity, "Other");
 		activity.onBackPressed();
-		runUntil(() -> topScreen(activity) instanceof ArchiveFragment && !topScreen(activity).isHidden(), 5000);
+		waitForTop(activity, ArchiveFragment.class);
 		CollectionFragment album = createCollection(activity, "Album");
 		importWithFilePicker(activity, false, 0, 2);
 		runImports();
@@ -137,10 +137,10 @@ public class MediaBatchTest {
 	 */
 	private void chooseTarget(CollectionFragment screen, String target, boolean copy) {
 		clickMenuItem(screen, R.id.action_movecopymedia);
-		runUntil(() -> topScreen(activity) instanceof CollectionChooserFragment && !topScreen(activity).isHidden(), 5000);
+		CollectionChooserFragment chooser = waitForTop(activity, CollectionChooserFragment.class);
 		View decor = activity.getWindow().getDecorView();
 		findViewWithText(decor, activity.getString(copy ? R.string.COPY : R.string.MOVE)).performClick();
-		final ListView list = (ListView) topScreen(activity).getDisplayView().findViewById(R.id.list);
+		final ListView list = (ListView) chooser.getDisplayView().findViewById(R.id.list);
 		runUntil(() -> list.getChildCount() > 0, 3000);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (((Folder) list.getItemAtPosition(i)).name.equals(target)) {

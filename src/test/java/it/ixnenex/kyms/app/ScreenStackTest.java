@@ -26,19 +26,10 @@ public class ScreenStackTest {
 		resetStatics();
 	}
 
-	private static Screen top(MainActivity activity) {
-		return activity.getCurrentScreen().getTopChild();
-	}
-
-	private static void open(final MainActivity activity, int buttonId, final Class<? extends Screen> expected) {
-		activity.findViewById(buttonId).performClick();
-		runUntil(() -> expected.isInstance(top(activity)) && !top(activity).isHidden(), 5000);
-	}
-
 	@Test
 	public void screenStackSurvivesRecreationAndBackStillWorks() {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
-		open(controller.get(), R.id.btn_home_settings, SettingsState.class);
+		openFromHome(controller.get(), R.id.btn_home_settings, SettingsState.class);
 
 		controller.recreate();
 		final MainActivity activity = controller.get();
@@ -58,44 +49,44 @@ public class ScreenStackTest {
 		assertNotNull(activity.findViewById(R.id.change_pin));
 
 		activity.onBackPressed();
-		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, HomeState.class);
 		assertEquals(1, container.getChildCount());
 		assertEquals(View.VISIBLE, root.getOuterView().getVisibility());
 		assertTrue(root.isResumed());
 		// The restored home screen opens its screens again.
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 	}
 
 	@Test
 	public void downloadNotificationOpensDownloadsDirectlyOverHome() {
 		final MainActivity activity = setupVault("1234", null, "my hint").get();
-		open(activity, R.id.btn_home_archive, ArchiveFragment.class);
-		Screen archive = top(activity);
+		openFromHome(activity, R.id.btn_home_archive, ArchiveFragment.class);
+		Screen archive = topScreen(activity);
 
 		activity.sendBroadcast(new Intent("it.ixnenex.kyms.action.DOWNLOAD_LIST", Uri.parse("kyms-dl:list")));
-		runUntil(() -> top(activity) instanceof DownloadsState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, DownloadsState.class);
 
-		Screen downloads = top(activity);
+		Screen downloads = topScreen(activity);
 		assertTrue(downloads.parent instanceof HomeState);
 		assertSame(activity.getCurrentScreen(), downloads.parent);
 		assertTrue(archive.isFinishing());
 		assertNull(archive.getOuterView().getParent());
 
 		activity.onBackPressed();
-		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, HomeState.class);
 	}
 
 	@Test
 	public void leftBrowserIsKeptAndShownAgain() {
 		final MainActivity activity = setupVault("1234", null, "my hint").get();
-		open(activity, R.id.btn_home_browser, BrowserFragment.class);
-		Screen browser = top(activity);
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
+		Screen browser = topScreen(activity);
 		activity.onBackPressed();
-		runUntil(() -> top(activity) instanceof HomeState && !top(activity).isHidden(), 5000);
+		waitForTop(activity, HomeState.class);
 		assertSame(browser, ((HomeState) activity.getCurrentScreen()).cachedBrowser);
 
-		open(activity, R.id.btn_home_browser, BrowserFragment.class);
-		assertSame(browser, top(activity));
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
+		assertSame(browser, topScreen(activity));
 		assertNull(((HomeState) activity.getCurrentScreen()).cachedBrowser);
 	}
 
@@ -103,18 +94,18 @@ public class ScreenStackTest {
 	public void closingTheVaultWhileLockedDismissesTheScreensDialog() {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
 		final MainActivity activity = controller.get();
-		open(activity, R.id.btn_home_settings, SettingsState.class);
+		openFromHome(activity, R.id.btn_home_settings, SettingsState.class);
 		activity.findViewById(R.id.change_pin).performClick();
 		final Dialog pinDialog = ShadowDialog.getLatestDialog();
 		assertTrue(pinDialog.isShowing());
-		assertSame(pinDialog, top(activity).getDialog());
+		assertSame(pinDialog, topScreen(activity).getDialog());
 
 		leaveAndReturn(controller);
 		runUntil(() -> !pinDialog.isShowing(), 5000);
-		assertNull(top(activity).getDialog());
+		assertNull(topScreen(activity).getDialog());
 
 		unlock("1234");
-		assertTrue(top(activity) instanceof SettingsState);
-		assertTrue(top(activity).isResumed());
+		assertTrue(topScreen(activity) instanceof SettingsState);
+		assertTrue(topScreen(activity).isResumed());
 	}
 }

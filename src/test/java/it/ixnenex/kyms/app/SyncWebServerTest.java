@@ -49,10 +49,9 @@ public class SyncWebServerTest {
 	 * Taps the archive's bottom bar button showing the given icon.
 	 */
 	static void tapArchiveButton(MainActivity activity, int icon) {
-		activity.findViewById(R.id.btn_home_archive).performClick();
-		runUntil(() -> topScreen(activity) instanceof ArchiveFragment && !topScreen(activity).isHidden(), 5000);
+		ArchiveFragment archive = openFromHome(activity, R.id.btn_home_archive, ArchiveFragment.class);
 		idle(500);
-		for (ImageView v : findViews(topScreen(activity).getDisplayView(), ImageView.class)) {
+		for (ImageView v : findViews(archive.getDisplayView(), ImageView.class)) {
 			if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == icon) {
 				v.performClick();
 				return;

@@ -83,7 +83,7 @@ public class ViewerPhotoTest {
 				.getChildAt(0)).getChildAt(0);
 		runUntil(() -> grid.getChildCount() > position, 5000);
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-		runUntil(() -> topScreen(activity) instanceof CollectionGalleryFragment && !topScreen(activity).isHidden(), 5000);
+		waitForTop(activity, CollectionGalleryFragment.class);
 		idle(300);
 		return (CollectionGalleryFragment) topScreen(activity);
 	}

@@ -75,7 +75,7 @@ public class ViewerVideoTest {
 				.getChildAt(1)).getChildAt(0);
 		runUntil(() -> grid.getChildCount() > 0, 5000);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		runUntil(() -> topScreen(activity) instanceof CollectionVideoPlayerState && !topScreen(activity).isHidden(), 5000);
+		waitForTop(activity, CollectionVideoPlayerState.class);
 
 		HttpURLConnection whole = get(null);
 		assertEquals(200, whole.getResponseCode());
