@@ -5,7 +5,6 @@ package it.ixnenex.browser;
  */
 public final class AppResources {
     public static final class Dimen {
-        public static final int btn_size = it.ixnenex.kyms.R.dimen.btn_size;
         public static final int omnibox_suggestion_height = it.ixnenex.kyms.R.dimen.omnibox_suggestion_height;
         public static final int tab_thumb_size = it.ixnenex.kyms.R.dimen.tab_thumb_size;
     }

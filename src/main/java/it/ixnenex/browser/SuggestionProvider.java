@@ -8,7 +8,7 @@ import android.util.Patterns;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,9 +33,10 @@ public class SuggestionProvider implements SuggestionsProvider.SuggestionsCallba
   private final List<SuggestionsProvider> providers = new ArrayList<>();
   private final List<SuggestionListener> listeners = new ArrayList<>();
   /**
-   * Latest results per source, in registration order, so history rows come before search rows.
+   * Latest results per source; they are merged in the order of providers, so history rows come
+   * before search rows.
    */
-  private final Map<SuggestionsProvider, List<Suggestion>> results = new LinkedHashMap<>();
+  private final Map<SuggestionsProvider, List<Suggestion>> results = new HashMap<>();
   private String currentQuery;
 
   private SuggestionProvider() {

@@ -131,7 +131,7 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
         addTabButton.setImageResource(AppResources.Drawable.ic_add_white_24dp);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
-        lp.bottomMargin = lp.rightMargin = activity.getResources().getDimensionPixelSize(AppResources.Dimen.btn_size) / 2;
+        lp.bottomMargin = lp.rightMargin = activity.getResources().getDimensionPixelSize(R.Dimen.btn_size) / 2;
         addTabButton.setLayoutParams(lp);
         addTabButton.setVisibility(View.GONE);
         addTabButton.setOnClickListener(new View.OnClickListener() {
@@ -396,9 +396,7 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
         for (BrowserTab tab : tabs) {
             tab.destroy();
         }
-        if (addTabButton.getParent() != null) {
-            ((ViewGroup) addTabButton.getParent()).removeView(addTabButton);
-        }
+        detachAddTabButton();
     }
 
     /**
@@ -463,10 +461,14 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
      * Detached from any earlier parent, so the host can add it again on every show.
      */
     public View getAddTabButton() {
+        detachAddTabButton();
+        return addTabButton;
+    }
+
+    private void detachAddTabButton() {
         if (addTabButton.getParent() != null) {
             ((ViewGroup) addTabButton.getParent()).removeView(addTabButton);
         }
-        return addTabButton;
     }
 
     /**

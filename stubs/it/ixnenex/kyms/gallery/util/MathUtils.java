@@ -2,20 +2,16 @@
 package it.ixnenex.kyms.gallery.util;
 
 import java.io.Closeable;
-import java.io.IOException;
+
+import it.ixnenex.kyms.util.Closer;
 
 public class MathUtils {
 	public static float clamp(float x, float min, float max) {
-		return x > max ? max : (x < min ? min : x);
+		return it.ixnenex.kyms.gallery.common.MathUtils.clamp(x, min, max);
 	}
 
 	public static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			// ignored
-		}
+		Closer.closeQuietly(c);
 	}
 
 	public static void close(Closeable c) {

@@ -1,4 +1,4 @@
-// Stands in for the absent GL gallery engine's selection manager; the non-GL viewer selects nothing, so only the load callback does work.
+// Stands in for the absent GL gallery engine's selection manager; the non-GL viewer selects nothing and cancels no decode.
 package it.ixnenex.kyms.gallery.util;
 
 public class SelectionManager {
@@ -11,27 +11,14 @@ public class SelectionManager {
 	}
 
 	/**
-	 * Lets a running decode be cancelled; the listener set last is told.
+	 * The callback a decode polls; nothing in the non-GL viewer cancels a decode.
 	 */
 	public static class LoadCallback {
-		private boolean cancelled;
-		private DecodeCancelListener listener;
-
-		public synchronized boolean isCancelled() {
-			return cancelled;
+		public boolean isCancelled() {
+			return false;
 		}
 
-		public synchronized void setCancelListener(DecodeCancelListener listener) {
-			this.listener = listener;
-		}
-
-		public void cancel() {
-			DecodeCancelListener l;
-			synchronized (this) {
-				cancelled = true;
-				l = listener;
-			}
-			if (l != null) l.cancel();
+		public void setCancelListener(DecodeCancelListener listener) {
 		}
 	}
 }

@@ -217,9 +217,11 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
         // and does nothing more if there is none.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
           KeyboardUtils.hideKeyboard(urlBar);
-          Suggestion suggestion = suggestionProvider.getSuggestion(urlBar.getText().toString());
-          if (suggestion != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-            openSuggestion(suggestion);
+          if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            Suggestion suggestion = suggestionProvider.getSuggestion(urlBar.getText().toString());
+            if (suggestion != null) {
+              openSuggestion(suggestion);
+            }
           }
           keyHandled = true;
         }

@@ -400,14 +400,17 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 				});
 				Collections.sort(directoryNames, String.CASE_INSENSITIVE_ORDER);
 
+				// A refresh of the same directory keeps its watcher.
+				if(directoryObserver == null || !dir.equals(currentDirectory)) {
+					if(directoryObserver != null) {
+						directoryObserver.stopWatching();
+					}
+					directoryObserver = createFileObserver(dir.getAbsolutePath());
+					directoryObserver.startWatching();
+				}
 				// currentDirectory moves only after a successful listing, so confirm always refers
 				// to the directory on screen.
 				currentDirectory = dir;
-				if(directoryObserver != null) {
-					directoryObserver.stopWatching();
-				}
-				directoryObserver = createFileObserver(dir.getAbsolutePath());
-				directoryObserver.startWatching();
 				selectedFolderText.setText(dir.getAbsolutePath());
 				directoryAdapter.notifyDataSetChanged();
 				logFormatted("Changed directory to %s", dir.getAbsolutePath());

@@ -176,7 +176,7 @@ public class DownloadDestinationState
 	@Override
 	public void onShow()
 	{
-		getActionBarContainer().setNavigationIconRes(R.drawable.ic_close_white_24dp);
+		getToolbarController().setNavigationIconRes(R.drawable.ic_close_white_24dp);
 
 		List<Folder> collections = CollectionStore.getInstance().getCollections();
 		// With no collections the name field stays visible, so the user must name a new

@@ -54,7 +54,7 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
             }
             selected.retainAll(items);
             adapter.notifyDataSetChanged();
-            emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+            updateEmptyText();
         }
     };
 
@@ -66,7 +66,7 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
                 if (!finished.isEmpty()) {
                     store.delete2(finished);
                 }
-                emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+                updateEmptyText();
                 return true;
             }
             return false;
@@ -89,9 +89,13 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
             selecting = false;
             selected.clear();
             adapter.notifyDataSetChanged();
-            emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+            updateEmptyText();
         }
     };
+
+    private void updateEmptyText() {
+        emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+    }
 
     @Override
     public void onBuild(Bundle args, Bundle savedState) {

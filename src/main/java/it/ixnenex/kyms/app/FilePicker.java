@@ -427,7 +427,6 @@ public class FilePicker extends Screen {
 		PooledObject target;
 
 		while ((target = taskQueue.poll()) != null) {
-			target.cancelSignal.cancel();
 			target.dispose();
 		}
 	}

@@ -152,7 +152,8 @@ public class DownloadStore {
                     item.id = cursor.getLong(0);
                     item.uri = Uri.parse(cursor.getString(1));
                     item.title = cursor.getString(2);
-                    item.fileName = cursor.getString(3);
+                    // "" is stored for an extension not known yet (see add); in memory that is null.
+                    item.fileName = TextUtils.isEmpty(cursor.getString(3)) ? null : cursor.getString(3);
                     item.mimeType = cursor.getString(4);
                     item.totalBytes = cursor.getLong(5);
                     item.state = cursor.getInt(6);
@@ -493,7 +494,7 @@ public class DownloadStore {
                         if (mime != null) {
                             item.mimeType = mime;
                             values.put("mime_type", item.mimeType);
-                            if (TextUtils.isEmpty(item.fileName)) {
+                            if (item.fileName == null) {
                                 item.fileName = FileNameUtils.getExtensionFromMimeType2(item.mimeType, true);
                                 values.put("extension", item.fileName);
                             }
