@@ -305,9 +305,7 @@ public abstract class Screen {
 			child.removeNow();
 		}
 		completePending();
-		finishing = true;
-		pauseView(true);
-		onBeforeFinish();
+		beginFinish();
 		final Screen p = parent;
 		if (p == null || p.child != this) {
 			activity.finish();
@@ -388,13 +386,8 @@ public abstract class Screen {
 	private void replaceStack() {
 		replacing = false;
 		for (Screen s = getRoot(); s != null && s != this; s = s.child) {
-			s.finishing = true;
-			s.pauseView(true);
-			s.onBeforeFinish();
-			s.stopTaskWorkers();
-			s.dismissDialog();
-			s.removeViews();
-			s.onDetach();
+			s.beginFinish();
+			s.release();
 		}
 		parent = null;
 		activity.setCurrentScreen(this);
@@ -404,10 +397,7 @@ public abstract class Screen {
 	 * Takes this finished screen off its parent and hands a result to it.
 	 */
 	private void detach() {
-		stopTaskWorkers();
-		dismissDialog();
-		removeViews();
-		onDetach();
+		release();
 		Screen p = parent;
 		if (p != null && p.child == this) {
 			p.child = null;
@@ -416,6 +406,22 @@ public abstract class Screen {
 			}
 			p.onChildAttached(this);
 		}
+	}
+
+	private void beginFinish() {
+		finishing = true;
+		pauseView(true);
+		onBeforeFinish();
+	}
+
+	/**
+	 * Takes down what the screen holds: workers, dialog, views.
+	 */
+	private void release() {
+		stopTaskWorkers();
+		dismissDialog();
+		removeViews();
+		onDetach();
 	}
 
 	/**
@@ -427,9 +433,7 @@ public abstract class Screen {
 		}
 		completePending();
 		if (!finishing) {
-			finishing = true;
-			pauseView(true);
-			onBeforeFinish();
+			beginFinish();
 		}
 		if (parent != null && parent.child == this) {
 			parent.parentSide = 0;

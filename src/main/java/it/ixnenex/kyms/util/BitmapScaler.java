@@ -32,11 +32,7 @@ public class BitmapScaler {
 		int rw = turned ? src.getHeight() : src.getWidth();
 		int rh = turned ? src.getWidth() : src.getHeight();
 		rotate(src, degrees, rw, rh);
-		float sx = width / (float) rw;
-		float sy = height / (float) rh;
-		float s = crop ? Math.max(sx, sy) : Math.min(sx, sy);
-		matrix.postScale(s, s);
-		matrix.postTranslate((width - rw * s) / 2f, (height - rh * s) / 2f);
+		AspectFit.fitMatrixWithScale(matrix, rw, rh, width, height, crop);
 		return draw(src, dst, width, height, recycleSrc);
 	}
 

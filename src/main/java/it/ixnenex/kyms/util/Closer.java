@@ -2,6 +2,7 @@ package it.ixnenex.kyms.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.StatFs;
@@ -75,7 +76,8 @@ public class Closer {
 	 * The WiFi address of this device, or null when not connected.
 	 */
 	public static InetAddress getWifiInetAddress(WifiManager wifi) {
-		int ip = wifi.getConnectionInfo() != null ? wifi.getConnectionInfo().getIpAddress() : 0;
+		WifiInfo info = wifi.getConnectionInfo();
+		int ip = info != null ? info.getIpAddress() : 0;
 		if (ip == 0) {
 			return null;
 		}

@@ -3,6 +3,7 @@ package it.ixnenex.kyms.util;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,14 +34,7 @@ public class StateSerializer {
 		byte[] bytes = new byte[(int) file.length()];
 		FileInputStream in = new FileInputStream(file);
 		try {
-			int read = 0;
-			while (read < bytes.length) {
-				int n = in.read(bytes, read, bytes.length - read);
-				if (n < 0) {
-					throw new IOException("unexpected end of " + file);
-				}
-				read += n;
-			}
+			new DataInputStream(in).readFully(bytes);
 		} finally {
 			in.close();
 		}
