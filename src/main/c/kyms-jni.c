@@ -293,30 +293,54 @@ static int ctr_write(Session *s, EVP_CIPHER_CTX *c, const unsigned char *in, siz
 	return 1;
 }
 
+/* Creates an encrypted file at path with a fresh header and sets c to its start; the mirror of open_enc. */
+static FILE *create_enc(JNIEnv *env, jbyteArray iv, const char *path, EVP_CIPHER_CTX *c)
+{
+	unsigned char key[KEY_LEN], hdr[HDR_LEN];
+	FILE *f = NULL;
+	if (path && file_key(env, iv, key) && RAND_bytes(hdr, HDR_LEN) == 1 && (f = fopen(path, "wb")) != NULL
+			&& (fwrite(hdr, 1, HDR_LEN, f) != HDR_LEN || !ctr_init(c, key, hdr, 0))) {
+		fclose(f);
+		f = NULL;
+	}
+	OPENSSL_cleanse(key, sizeof key);
+	return f;
+}
+
 /* Encrypts n bytes to a new file at path. */
 static int write_enc(JNIEnv *env, Session *s, jbyteArray iv, const unsigned char *data, size_t n, const char *path)
 {
-	unsigned char key[KEY_LEN], hdr[HDR_LEN];
-	if (!path || !file_key(env, iv, key) || RAND_bytes(hdr, HDR_LEN) != 1)
-		return 0;
-	FILE *f = fopen(path, "wb");
-	if (!f)
-		return 0;
 	EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
-	int ok = fwrite(hdr, 1, HDR_LEN, f) == HDR_LEN && ctr_init(c, key, hdr, 0) && ctr_write(s, c, data, n, f);
-	ok = fclose(f) == 0 && ok;
+	FILE *f = create_enc(env, iv, path, c);
+	int ok = f && ctr_write(s, c, data, n, f);
+	ok = f && fclose(f) == 0 && ok;
 	EVP_CIPHER_CTX_free(c);
-	OPENSSL_cleanse(key, sizeof key);
 	return ok;
 }
 
-/* Decrypts a whole file into a new buffer (caller frees); NULL on failure. */
-static unsigned char *read_enc(JNIEnv *env, Session *s, jbyteArray iv, const char *path, int64_t *len)
+/* Encrypts the first n bytes of a Java array to a new file at jout. */
+static int encrypt_array(JNIEnv *env, Session *s, jbyteArray iv, jbyteArray in, jsize n, jstring jout)
+{
+	jbyte *data = (*env)->GetByteArrayElements(env, in, NULL);
+	const char *outp = (*env)->GetStringUTFChars(env, jout, NULL);
+	int ok = write_enc(env, s, iv, (unsigned char *)data, (size_t)n, outp);
+	(*env)->ReleaseStringUTFChars(env, jout, outp);
+	(*env)->ReleaseByteArrayElements(env, in, data, JNI_ABORT);
+	return ok;
+}
+
+/* Decrypts a whole file of at most max plaintext bytes into a new buffer (caller frees); NULL on failure. */
+static unsigned char *read_enc(JNIEnv *env, Session *s, jbyteArray iv, const char *path, int64_t max, int64_t *len)
 {
 	unsigned char key[KEY_LEN], hdr[HDR_LEN];
 	FILE *f = open_enc(env, iv, path, key, hdr, len);
 	if (!f)
 		return NULL;
+	if (*len > max) {
+		fclose(f);
+		OPENSSL_cleanse(key, sizeof key);
+		return NULL;
+	}
 	unsigned char *buf = malloc(*len + 1);
 	EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
 	int ok = buf && ctr_init(c, key, hdr, 0);
@@ -368,14 +392,13 @@ JNIEXPORT jboolean JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeCrypt
 	EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
 	jmethodID report = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "reportProgressNative", "(I)V");
 	if (encrypt) {
-		ok = file_key(env, iv, key) && RAND_bytes(hdr, HDR_LEN) == 1 && (fi = fopen(in, "rb")) != NULL
-			&& fstat(fileno(fi), &st) == 0;
+		ok = (fi = fopen(in, "rb")) != NULL && fstat(fileno(fi), &st) == 0;
 		total = ok ? st.st_size : 0;
+		ok = ok && report && (fo = create_enc(env, iv, outp, c)) != NULL;
 	} else {
-		ok = (fi = open_enc(env, iv, in, key, hdr, &total)) != NULL;
+		ok = (fi = open_enc(env, iv, in, key, hdr, &total)) != NULL
+			&& report && (fo = fopen(outp, "wb")) != NULL && ctr_init(c, key, hdr, 0);
 	}
-	ok = ok && report && (fo = fopen(outp, "wb")) != NULL && (!encrypt || fwrite(hdr, 1, HDR_LEN, fo) == HDR_LEN)
-		&& ctr_init(c, key, hdr, 0);
 	while (ok) {
 		size_t n = fread(buf, 1, CHUNK, fi);
 		if (n == 0) {
@@ -414,12 +437,7 @@ JNIEXPORT jboolean JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeEncry
 	atomic_store(&s->cancel, 0);
 	if (!in || !jout || n < 0 || n > (*env)->GetArrayLength(env, in))
 		return JNI_FALSE;
-	jbyte *data = (*env)->GetByteArrayElements(env, in, NULL);
-	const char *outp = (*env)->GetStringUTFChars(env, jout, NULL);
-	int ok = write_enc(env, s, iv, (unsigned char *)data, (size_t)n, outp);
-	(*env)->ReleaseStringUTFChars(env, jout, outp);
-	(*env)->ReleaseByteArrayElements(env, in, data, JNI_ABORT);
-	return ok;
+	return encrypt_array(env, s, iv, in, (jsize)n, jout);
 }
 
 JNIEXPORT jboolean JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeDecryptFileToBytes(JNIEnv *env, jobject thiz, jlong h,
@@ -431,9 +449,9 @@ JNIEXPORT jboolean JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeDecry
 	if (!jin || !out)
 		return JNI_FALSE;
 	const char *in = (*env)->GetStringUTFChars(env, jin, NULL);
-	unsigned char *buf = read_enc(env, s, iv, in, &len);
+	unsigned char *buf = read_enc(env, s, iv, in, (*env)->GetArrayLength(env, out), &len);
 	(*env)->ReleaseStringUTFChars(env, jin, in);
-	int ok = buf && len <= (*env)->GetArrayLength(env, out);
+	int ok = buf != NULL;
 	if (ok) {
 		(*env)->SetByteArrayRegion(env, out, 0, (jsize)len, (jbyte *)buf);
 		jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mDecryptedSize", "I");
@@ -456,7 +474,7 @@ JNIEXPORT jstring JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeDecryp
 	if (!jin)
 		return NULL;
 	const char *in = (*env)->GetStringUTFChars(env, jin, NULL);
-	unsigned char *buf = read_enc(env, NULL, iv, in, &len);
+	unsigned char *buf = read_enc(env, NULL, iv, in, INT32_MAX, &len);
 	(*env)->ReleaseStringUTFChars(env, jin, in);
 	if (!buf)
 		return NULL;
@@ -484,13 +502,8 @@ JNIEXPORT void JNICALL Java_it_ixnenex_kyms_crypto_CryptoSession_nativeEncryptSt
 	jbyteArray bytes = (*env)->CallObjectMethod(env, str, get, (*env)->NewStringUTF(env, "UTF-8"));
 	if (!bytes || (*env)->ExceptionCheck(env))
 		return;
-	jsize n = (*env)->GetArrayLength(env, bytes);
-	jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
-	const char *outp = (*env)->GetStringUTFChars(env, jout, NULL);
-	if (!write_enc(env, NULL, iv, (unsigned char *)data, n, outp))
+	if (!encrypt_array(env, NULL, iv, bytes, (*env)->GetArrayLength(env, bytes), jout))
 		throw_new(env, "java/lang/IllegalStateException", "cannot encrypt to file");
-	(*env)->ReleaseStringUTFChars(env, jout, outp);
-	(*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_it_ixnenex_kyms_crypto_CryptoUtils_generateRandomIV(JNIEnv *env, jclass cls)

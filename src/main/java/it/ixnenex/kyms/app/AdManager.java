@@ -29,14 +29,12 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 	private static final long INTERSTITIAL_INTERVAL = 5 * 60 * 1000;
 
 	private final MainActivity activity;
-	private final AdListener listener;
 	private MoPubView banner;
 	private MoPubInterstitial interstitial;
 	private boolean interstitialLoading;
 
 	public AdManager(MainActivity activity) {
 		this.activity = activity;
-		this.listener = activity;
 	}
 
 	public void loadBanner() {
@@ -49,7 +47,7 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 
 	@Override
 	public void onBannerLoaded(MoPubView view) {
-		listener.onBannerLoaded(view);
+		activity.onBannerLoaded(view);
 	}
 
 	/**
@@ -87,9 +85,7 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						view.animate().setListener(null);
-						if (view.getParent() instanceof ViewGroup) {
-							((ViewGroup) view.getParent()).removeView(view);
-						}
+						detach(view);
 						if (onHidden != null) {
 							onHidden.run();
 						}
@@ -104,7 +100,7 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 	public View getBannerView() {
 		if (banner.getParent() instanceof ViewGroup) {
 			banner.animate().cancel();
-			((ViewGroup) banner.getParent()).removeView(banner);
+			detach(banner);
 		}
 		return banner;
 	}
@@ -123,7 +119,7 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 	@Override
 	public void onInterstitialLoaded(MoPubInterstitial ad) {
 		interstitialLoading = false;
-		listener.onInterstitialReady();
+		activity.onInterstitialReady();
 	}
 
 	@Override
@@ -144,12 +140,16 @@ public class AdManager implements MoPubView.BannerAdListener, MoPubInterstitial.
 		}
 	}
 
+	private static void detach(View view) {
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+	}
+
 	public void destroy() {
 		if (banner != null) {
 			banner.animate().cancel();
-			if (banner.getParent() instanceof ViewGroup) {
-				((ViewGroup) banner.getParent()).removeView(banner);
-			}
+			detach(banner);
 			banner.destroy();
 			banner = null;
 		}

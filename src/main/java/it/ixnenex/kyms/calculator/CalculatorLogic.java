@@ -95,6 +95,13 @@ class CalculatorLogic {
     }
 
 	/**
+	 * True while the display shows a result (state 1).
+	 */
+	boolean isResultShown() {
+		return state == 1;
+	}
+
+	/**
 	 * Sets the precision of the results, etc.
 	 * 
 	 * @param newPrecision

@@ -36,10 +36,6 @@ public class CalculatorView implements CalculatorLogic.LogicListener, View.OnCli
 	private CalculatorDisplay display;
 	private CalculatorLogic logic;
 	private Button deleteKey;
-	/**
-	 * The logic has two states and reports each change, so every report flips this.
-	 */
-	private boolean resultShown;
 
 	public CalculatorView(Context context, CodeEntryListener listener) {
 		this.context = context;
@@ -53,7 +49,6 @@ public class CalculatorView implements CalculatorLogic.LogicListener, View.OnCli
 		logic = new CalculatorLogic(context, history, display);
 		logic.setListener(this);
 		logic.setPrecision(PRECISION);
-		resultShown = false;
 		deleteKey = (Button) container.findViewById(R.id.calc_del);
 		deleteKey.setOnLongClickListener(this);
 		bindKeys(container);
@@ -155,8 +150,7 @@ public class CalculatorView implements CalculatorLogic.LogicListener, View.OnCli
 
 	@Override
 	public void onStateChanged() {
-		resultShown = !resultShown;
-		deleteKey.setText(resultShown ? R.string.calc_clear : R.string.calc_del);
+		deleteKey.setText(logic.isResultShown() ? R.string.calc_clear : R.string.calc_del);
 	}
 
 	@Override
