@@ -43,8 +43,8 @@ class CalculatorHistory {
 	}
 
 	/**
-	 * Drops the edits of the current entry, stores text before the typing entry unless it repeats
-	 * the last stored one, and moves back to the typing entry.
+	 * Drops the edits of the current entry, stores text before the typing entry unless it is empty
+	 * or repeats the last stored one, and moves back to the typing entry.
 	 */
 	void addEntry(String text) {
 		String[] current = entries.get(position);
@@ -52,7 +52,7 @@ class CalculatorHistory {
 		if (entries.size() >= MAX_ENTRIES) {
 			entries.remove(0);
 		}
-		if (entries.size() < 2 || !text.equals(entries.get(entries.size() - 2)[0])) {
+		if (text.length() > 0 && (entries.size() < 2 || !text.equals(entries.get(entries.size() - 2)[0]))) {
 			entries.add(entries.size() - 1, new String[] { text, text });
 		}
 		position = entries.size() - 1;

@@ -172,9 +172,9 @@ class CalculatorLogic {
 	 * 
 	 */
 	private void clearAll(boolean force) {
-		// A fresh empty entry becomes current, so the cleared input stays in history instead of
-		// being overwritten.
-		history.addEntry("");
+		// Typed input (not a shown result) stays in history and a fresh empty entry becomes
+		// current, so the cleared input is not overwritten.
+		history.addEntry(state == 0 ? getDisplayText() : "");
 
         display.setText("", force ? CalculatorDisplay.ScrollDirection.UP : CalculatorDisplay.ScrollDirection.NONE);
 
@@ -299,6 +299,7 @@ class CalculatorLogic {
 		}
 		if (history.hasPrevious()) { 
 			display.setText(history.getCurrent(), CalculatorDisplay.ScrollDirection.DOWN);
+			setState(0);
 		}
 	}
 
@@ -313,6 +314,7 @@ class CalculatorLogic {
         }
         if (history.hasNext()) { 
             display.setText(history.getCurrent(), CalculatorDisplay.ScrollDirection.UP);
+            setState(0);
         }
     }
 	
@@ -427,8 +429,8 @@ class CalculatorLogic {
 	
 	private String formatNumber(double value, int scale) {
 		// Locale.US fixes the decimal separator regardless of device locale. %g switches to
-		// scientific notation for very large or small magnitudes, and the width is precision.
-		String out = String.format(Locale.US, "%" + precision + "." + scale + "g", value);
+		// scientific notation for very large or small magnitudes. No width is given, so no padding.
+		String out = String.format(Locale.US, "%." + scale + "g", value);
 		
 		// A NaN result is shown as the error text and sets inError.
 		if (out.equals("NaN")) {

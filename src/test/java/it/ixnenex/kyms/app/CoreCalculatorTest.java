@@ -71,4 +71,29 @@ public class CoreCalculatorTest {
 		assertEquals("", calculatorText(calc));
 		assertFalse(KymsApp.getInstance().getActive());
 	}
+
+	@Test
+	public void historyStepsThroughEntriesAndRecalledEntryComputes() {
+		ActivityController<MainActivity> controller = setupVault("1234", null, "my hint");
+		leaveAndReturn(controller);
+		View calc = lockScreen().getWindow().getDecorView();
+		View input = calc.findViewById(R.id.calc_input);
+		typeOnCalculator(calc, "2+3=4\u00d75=9\u22121=45+");
+		calc.findViewById(R.id.calc_del).performLongClick();
+
+		// Each stored expression in turn, the cleared input first, with no blank steps.
+		for (String expected : new String[] { "45+", "9\u22121", "4\u00d75", "2+3" }) {
+			input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+			assertEquals(expected, calculatorText(calc));
+		}
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertEquals("4\u00d75", calculatorText(calc));
+		typeOnCalculator(calc, "=");
+		assertEquals("20", calculatorText(calc));
+
+		typeOnCalculator(calc, "0\u00f70=");
+		assertEquals(calc.getContext().getString(R.string.calc_error), calculatorText(calc));
+		typeOnCalculator(calc, "1\u00f70=");
+		assertEquals("\u221e", calculatorText(calc));
+	}
 }
