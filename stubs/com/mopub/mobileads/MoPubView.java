@@ -1,4 +1,5 @@
 // Stand-in for MoPub's banner view (ads SDK, not served): a plain placeholder view; fetches nothing.
+// Like the SDK, it refreshes every minute and reports each load.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ public class MoPubView extends FrameLayout {
 		void onBannerLoaded(MoPubView banner);
 	}
 
+	private static final long REFRESH_INTERVAL = 60 * 1000;
+
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BannerAdListener listener;
 	private TextView placeholder;
@@ -29,7 +32,7 @@ public class MoPubView extends FrameLayout {
 	}
 
 	/**
-	 * Shows the placeholder in place of an ad and reports it loaded.
+	 * Shows the placeholder in place of an ad and reports it loaded, then again on each refresh.
 	 */
 	public void loadAd() {
 		if (placeholder == null) {
@@ -39,18 +42,23 @@ public class MoPubView extends FrameLayout {
 			placeholder.setGravity(Gravity.CENTER);
 			addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (listener != null) {
-					listener.onBannerLoaded(MoPubView.this);
-				}
-			}
-		});
+		handler.removeCallbacks(refresh);
+		handler.post(refresh);
 	}
+
+	private final Runnable refresh = new Runnable() {
+		@Override
+		public void run() {
+			if (listener != null) {
+				listener.onBannerLoaded(MoPubView.this);
+				handler.postDelayed(this, REFRESH_INTERVAL);
+			}
+		}
+	};
 
 	public void destroy() {
 		listener = null;
+		handler.removeCallbacks(refresh);
 		removeAllViews();
 		placeholder = null;
 	}

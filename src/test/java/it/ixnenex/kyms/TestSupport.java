@@ -96,12 +96,14 @@ public final class TestSupport {
 	 * The showing dialog that holds the calculator lock screen, or null.
 	 */
 	public static Dialog lockScreen() {
+		// The latest one: a closed activity's lock screen stays in the list.
+		Dialog lock = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing() && d.findViewById(R.id.calc_equal) != null) {
-				return d;
+				lock = d;
 			}
 		}
-		return null;
+		return lock;
 	}
 
 	/**

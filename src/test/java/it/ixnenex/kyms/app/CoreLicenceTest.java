@@ -44,6 +44,18 @@ public class CoreLicenceTest {
 		assertNotNull(activity.getAdManager());
 	}
 
+	@Test
+	public void bannerShowsOnceAStartThatBeginsLockedIsUnlocked() {
+		closeApp(setupVault("1234", null, "hint"));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		unlock("1234");
+		// The banner reports each refresh; the first one after the unlock shows it.
+		idle(60 * 1000);
+		assertTrue(showsBanner(activity));
+		openFromHome(activity, it.ixnenex.kyms.R.id.btn_home_archive, ArchiveFragment.class);
+		assertTrue(showsBanner(activity));
+	}
+
 	private static boolean showsBanner(MainActivity activity) {
 		android.view.ViewGroup root = (android.view.ViewGroup) activity.findViewById(it.ixnenex.kyms.R.id.root);
 		for (int i = 0; i < root.getChildCount(); i++) {
