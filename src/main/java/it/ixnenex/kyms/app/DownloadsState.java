@@ -173,6 +173,18 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
         });
     }
 
+    /**
+     * The archive runs no transition of its own over this list, so both sides end here at once.
+     */
+    @Override
+    public void onShowEnd(boolean show) {
+        if (child instanceof ArchiveFragment) {
+            Screen archive = child;
+            dismissChild(true, show);
+            archive.dismissChild(false, !show);
+        }
+    }
+
     // DownloadsAdapter.OnItemActionListener
 
     @Override

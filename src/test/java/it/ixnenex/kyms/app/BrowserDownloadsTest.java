@@ -349,6 +349,15 @@ public class BrowserDownloadsTest {
 		assertTrue(showsText(list, "ok.mp4"));
 		assertTrue(showsText(list, "bad.mp4"));
 
+		// A tap on the finished row shows the archive with its collections; Back returns to the list.
+		idle(200);
+		rowShowing(list, "ok.mp4").performClick();
+		waitForTop(activity, ArchiveFragment.class);
+		runUntil(() -> showsText(activity.findViewById(R.id.grid), "Clips"), 5000);
+		activity.onBackPressed();
+		waitForTop(activity, DownloadsState.class);
+		idle(500);
+
 		// A tap on the failed row starts it again with a new request.
 		View badRow = rowShowing(list, "bad.mp4");
 		long oldRequest = managerId(bad);
@@ -395,5 +404,7 @@ public class BrowserDownloadsTest {
 		assertNull(downloads(activity).getRequest(runningRequest));
 		idle(500);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.downloads_empty).getVisibility());
+		activity.onBackPressed();
+		waitForTop(activity, HomeState.class);
 	}
 }
