@@ -1641,14 +1641,14 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		if (captureHelper == null)
 			captureHelper = new CaptureImportHandler(this);
 		// The activity is prepared before the capture helper launches the camera.
-		activity.suppressLockTemporarily();
+		activity.prepareCapture();
 		captureHelper.launchCapture(CaptureHelper.TYPE_IMAGE);
 	}
 
 	private void recordVideo() {
 		if (captureHelper == null)
 			captureHelper = new CaptureImportHandler(this);
-		activity.suppressLockTemporarily();
+		activity.prepareCapture();
 		captureHelper.launchCapture(CaptureHelper.TYPE_VIDEO);
 	}
 

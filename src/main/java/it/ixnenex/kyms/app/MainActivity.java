@@ -623,6 +623,16 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 		scheduleLock(60 * 1000);
 	}
 
+	/**
+	 * Before the camera opens: an ad-free app stays unlocked meanwhile and takes the capture in at
+	 * once; otherwise it locks as on any leave, and the capture is taken in at the next unlock.
+	 */
+	public void prepareCapture() {
+		if (ActivationChecker.getLicenseStatus() == 0) {
+			suppressLockTemporarily();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

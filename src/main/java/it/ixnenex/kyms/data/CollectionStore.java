@@ -1141,6 +1141,9 @@ public class CollectionStore {
     }
 
     public void moveCollection(Folder folder, int oldPos, int newPos) {
+        // The in-memory list follows the move, so a reopened Archive shows the new order.
+        collections.remove(folder);
+        collections.add(newPos, folder);
         shiftPositions(folder.id, oldPos, newPos, "collections",
                 "position", null);
     }

@@ -338,6 +338,15 @@ public class CollectionScreensTest {
 				String.valueOf(second.id))), 5000);
 		assertEquals("1", queryString("SELECT position FROM collections WHERE _id = ?", String.valueOf(first.id)));
 		assertEquals("Second", ((Folder) grid.getAdapter().getItem(0)).name);
+
+		// Home and back to the Archive, without a lock: the new order stays.
+		ShadowChoreographer.setPaused(false);
+		activity.onBackPressed();
+		idle(300);
+		activity.onBackPressed();
+		waitForTop(activity, HomeState.class);
+		openArchive(activity);
+		assertEquals("Second", ((Folder) archiveGrid(activity).getAdapter().getItem(0)).name);
 	}
 
 	// ─── Collection ─────────────────────────────────────────────────────────
@@ -608,37 +617,45 @@ public class CollectionScreensTest {
 	}
 
 	@Test
-	public void cameraPhotoIsImportedIntoTheCollection() throws Exception {
+	public void cameraPhotoAndVideoLandEncryptedAfterTheUnlock() throws Exception {
 		org.robolectric.Robolectric.setupContentProvider(EmptyMediaStore.class, android.provider.MediaStore.AUTHORITY);
 		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
 		MainActivity activity = controller.get();
 		CollectionFragment screen = openNewCollection(activity, "Camera");
-		pickFromSheet(waitForAddSheet(), R.id.addmedia_takephoto);
 
+		// On the free licence the app locks on the way to the camera; each capture is taken in at
+		// the unlock that follows.
+		File photo = capture(controller, waitForAddSheet(), R.id.addmedia_takephoto);
+		runUntil(() -> store().getFiles(screen.collectionId).size() == 1, 5000);
+		findViewWithText(screen.getDisplayView(), activity.getString(R.string.ADD_MEDIA)).performClick();
+		File video = capture(controller, waitForAddSheet(), R.id.addmedia_recordvideo);
+		runUntil(() -> store().getFiles(screen.collectionId).size() == 2, 5000);
+
+		runUntil(() -> "0".equals(queryString("SELECT MAX(status) FROM files")), 10000);
+		runImports();
+		assertEquals("2", queryString("SELECT MIN(status) FROM files"));
+		assertFalse(photo.exists());
+		assertFalse(video.exists());
+	}
+
+	/**
+	 * Picks a camera item from the add sheet and plays the camera app: it writes the output file
+	 * and answers while the app is stopped. Then unlocks.
+	 */
+	private static File capture(ActivityController<MainActivity> controller, BottomSheet sheet, int itemId) throws Exception {
+		MainActivity activity = controller.get();
+		pickFromSheet(sheet, itemId);
 		android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		File shot = new File(output.getPath());
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF3366CC);
 		try (java.io.FileOutputStream os = new java.io.FileOutputStream(shot)) {
 			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
 		}
-
-		// The camera covers the app and answers; the app is not locked meanwhile.
 		controller.pause().stop();
 		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent());
 		controller.restart().resume();
-		idle(100);
-		assertNull(lockScreen());
-		// Without the paid licence the capture is taken in at the next unlock.
-		assertEquals(0, store().getFiles(screen.collectionId).size());
-		leaveAndReturn(controller);
 		unlock("1234");
-
-		runUntil(() -> store().getFiles(screen.collectionId).size() == 1, 5000);
-		MediaItem photo = store().getFiles(screen.collectionId).get(0);
-		assertEquals(shot.getName(), photo.name + "." + photo.extension);
-		runUntil(() -> "0".equals(queryString("SELECT status FROM files WHERE _id = ?", String.valueOf(photo.id))), 10000);
+		return shot;
 	}
 }
