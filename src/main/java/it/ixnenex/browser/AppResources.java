@@ -31,6 +31,7 @@ public final class AppResources {
         public static final int daysRecyclerView = it.ixnenex.kyms.R.id.daysRecyclerView;
         public static final int delete_button = it.ixnenex.kyms.R.id.delete_button;
         public static final int entriesRecyclerView = it.ixnenex.kyms.R.id.entriesRecyclerView;
+        public static final int input = it.ixnenex.kyms.R.id.input;
         public static final int navigation_button = it.ixnenex.kyms.R.id.navigation_button;
         public static final int omnibox_results_container = it.ixnenex.kyms.R.id.omnibox_results_container;
         public static final int progress = it.ixnenex.kyms.R.id.progress;
@@ -46,12 +47,18 @@ public final class AppResources {
         public static final int browser_main = it.ixnenex.kyms.R.layout.browser_main;
         public static final int browser_suggestion = it.ixnenex.kyms.R.layout.browser_suggestion;
         public static final int browser_urlbar = it.ixnenex.kyms.R.layout.browser_urlbar;
+        public static final int dlg_input = it.ixnenex.kyms.R.layout.dlg_input;
     }
 
     public static final class String {
         public static final int ARE_YOU_SURE_DELETE_HISTORY = it.ixnenex.kyms.R.string.ARE_YOU_SURE_DELETE_HISTORY;
+        public static final int DELETE = it.ixnenex.kyms.R.string.DELETE;
         public static final int NO = it.ixnenex.kyms.R.string.NO;
+        public static final int OK = it.ixnenex.kyms.R.string.OK;
+        public static final int RENAME = it.ixnenex.kyms.R.string.RENAME;
         public static final int YES = it.ixnenex.kyms.R.string.YES;
+        public static final int menu_add_bookmark = it.ixnenex.kyms.R.string.menu_add_bookmark;
+        public static final int menu_bookmarks = it.ixnenex.kyms.R.string.menu_bookmarks;
         public static final int menu_desktop_mode = it.ixnenex.kyms.R.string.menu_desktop_mode;
         public static final int menu_forward = it.ixnenex.kyms.R.string.menu_forward;
         public static final int menu_history = it.ixnenex.kyms.R.string.menu_history;

@@ -1,12 +1,14 @@
 package it.ixnenex.browser;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,6 +22,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -277,6 +281,8 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
         menu.add(0, AppResources.String.menu_desktop_mode, 2, AppResources.String.menu_desktop_mode)
                 .setCheckable(true).setChecked(currentTab != null && currentTab.isDesktopMode());
         menu.add(0, AppResources.String.menu_history, 3, AppResources.String.menu_history);
+        menu.add(0, AppResources.String.menu_add_bookmark, 4, AppResources.String.menu_add_bookmark);
+        menu.add(0, AppResources.String.menu_bookmarks, 5, AppResources.String.menu_bookmarks);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -301,6 +307,12 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
             currentTab.stopLoading();
         } else if (id == AppResources.String.menu_desktop_mode) {
             currentTab.setDesktopMode(!currentTab.isDesktopMode());
+        } else if (id == AppResources.String.menu_add_bookmark) {
+            // A page already bookmarked is not stored again: the url index refuses it.
+            BookmarkProvider bookmarks = host.getSettings();
+            bookmarks.addBookmark(bookmarks.createBookmark(currentTab.getTitle(), currentTab.getUrl()), null);
+        } else if (id == AppResources.String.menu_bookmarks) {
+            showBookmarks();
         } else {
             return false;
         }
@@ -313,6 +325,72 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
             history.setEntrySelectionListener(this);
             history.onCreate(null);
         }
+    }
+
+    /**
+     * Lists the bookmarks: a tap opens one in the current tab, a long press offers rename and
+     * delete.
+     */
+    private void showBookmarks() {
+        final BookmarkProvider bookmarks = host.getSettings();
+        bookmarks.loadBookmarks(new BookmarkProvider.LoadCallback() {
+            @Override
+            public void onLoaded(final List<BookmarkProvider.Item> items) {
+                CharSequence[] names = new CharSequence[items.size()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = items.get(i).getName();
+                }
+                final AlertDialog dialog = new AlertDialog.Builder(activity, host.getThemeColor())
+                        .setTitle(AppResources.String.menu_bookmarks)
+                        .setItems(names, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                loadUrl(items.get(which).getUrl());
+                            }
+                        }).show();
+                dialog.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                    @Override
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                        dialog.dismiss();
+                        showBookmarkActions(bookmarks, items.get(position));
+                        return true;
+                    }
+                });
+            }
+        });
+    }
+
+    private void showBookmarkActions(final BookmarkProvider bookmarks, final BookmarkProvider.Item item) {
+        CharSequence[] actions = {activity.getString(AppResources.String.RENAME),
+                activity.getString(AppResources.String.DELETE)};
+        new AlertDialog.Builder(activity, host.getThemeColor())
+                .setTitle(item.getName())
+                .setItems(actions, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (which == 0) {
+                            showRenameBookmark(bookmarks, item);
+                        } else {
+                            bookmarks.deleteBookmark(item, null);
+                        }
+                    }
+                }).show();
+    }
+
+    private void showRenameBookmark(final BookmarkProvider bookmarks, final BookmarkProvider.Item item) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, host.getThemeColor());
+        View view = LayoutInflater.from(builder.getContext()).inflate(AppResources.Layout.dlg_input, null);
+        final EditText input = (EditText) view.findViewById(AppResources.Id.input);
+        input.setText(item.getName());
+        builder.setTitle(AppResources.String.RENAME).setView(view)
+                .setPositiveButton(AppResources.String.OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        item.setName(input.getText().toString());
+                        bookmarks.updateBookmark(item, null);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private void closeHistory() {

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.VideoView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import it.ixnenex.browser.BookmarkProvider;
 import it.ixnenex.browser.omnibox.LocationBar;
 import it.ixnenex.browser.omnibox.UrlBar;
 import it.ixnenex.kyms.R;
@@ -120,6 +120,8 @@ public class BrowserTest {
 		MenuItem item = popup.getMenu().findItem(itemId);
 		assertTrue(item.isEnabled());
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+		// What the item asked of the store is done and answered.
+		drainData();
 		idle(100);
 	}
 
@@ -186,16 +188,27 @@ public class BrowserTest {
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
-	private static void clickDialogItem(String title) {
-		ListView list = dialogList();
+	private static int dialogItem(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (title.equals(list.getAdapter().getItem(i).toString())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle(100);
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError("no item " + title);
+	}
+
+	private static void clickDialogItem(String title) {
+		ListView list = dialogList();
+		int i = dialogItem(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle(100);
+	}
+
+	private static void longPressDialogItem(String title) {
+		ListView list = dialogList();
+		int i = dialogItem(list, title);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+		idle(100);
 	}
 
 	@Test
@@ -418,27 +431,37 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void bookmarksAreStoredUpdatedAndDeleted() {
+	public void bookmarksAreAddedOpenedRenamedAndDeletedFromTheMenu() {
 		MainActivity activity = setupVault("1234", null, "hint").get();
-		BrowserFragment browser = openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
-		BookmarkProvider bookmarks = browser.getSettings();
-		final List<BookmarkProvider.Item> loaded = new ArrayList<>();
-		final BookmarkProvider.Item item = bookmarks.createBookmark("Example", "http://example.org/");
-		final boolean[] done = new boolean[3];
-		bookmarks.addBookmark(item, added -> done[0] = true);
-		// The same address cannot be stored twice.
-		bookmarks.addBookmark(bookmarks.createBookmark("Copy", "http://example.org/"), added -> fail());
-		runUntil(() -> done[0], 5000);
-		item.setName("Renamed");
-		bookmarks.updateBookmark(item, updated -> done[1] = true);
-		runUntil(() -> done[1], 5000);
-		bookmarks.loadBookmarks(items -> loaded.addAll(items));
-		runUntil(() -> loaded.size() == 1, 5000);
-		assertEquals("Renamed", loaded.get(0).getName());
-		assertEquals("http://example.org/", loaded.get(0).getUrl());
-		bookmarks.deleteBookmark(loaded.get(0), deleted -> done[2] = true);
-		runUntil(() -> done[2], 5000);
-		assertEquals(0, count("SELECT COUNT(*) FROM bookmarks"));
+		openFromHome(activity, R.id.btn_home_browser, BrowserFragment.class);
+		pageLoaded(activity, "http://a.example/", "Page A");
+		menu(activity, R.string.menu_add_bookmark);
+		// The same page a second time leaves one row.
+		menu(activity, R.string.menu_add_bookmark);
+		pageLoaded(activity, "http://b.example/", "Page B");
+		menu(activity, R.string.menu_add_bookmark);
+		assertEquals(2, count("SELECT COUNT(*) FROM bookmarks"));
+		assertEquals(1, count("SELECT COUNT(*) FROM bookmarks WHERE name = 'Page A' AND url = 'http://a.example/'"));
+
+		menu(activity, R.string.menu_bookmarks);
+		assertEquals(2, dialogList().getCount());
+		clickDialogItem("Page A");
+		assertEquals("http://a.example/", lastUrl(activity));
+
+		menu(activity, R.string.menu_bookmarks);
+		longPressDialogItem("Page A");
+		clickDialogItem(activity.getString(R.string.RENAME));
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("Renamed");
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		drainData();
+		assertEquals(1, count("SELECT COUNT(*) FROM bookmarks WHERE name = 'Renamed' AND url = 'http://a.example/'"));
+
+		menu(activity, R.string.menu_bookmarks);
+		longPressDialogItem("Page B");
+		clickDialogItem(activity.getString(R.string.DELETE));
+		drainData();
+		assertEquals(0, count("SELECT COUNT(*) FROM bookmarks WHERE name = 'Page B'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM bookmarks"));
 	}
 
 	@Test
