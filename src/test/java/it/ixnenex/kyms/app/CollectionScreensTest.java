@@ -638,9 +638,25 @@ public class CollectionScreensTest {
 		assertFalse(video.exists());
 	}
 
+	@Test
+	public void adFreeCaptureLandsAtOnceWithoutALock() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(EmptyMediaStore.class, android.provider.MediaStore.AUTHORITY);
+		// Test-only: store the paid status the way a verified purchase does; the next start reads it.
+		ActivityController<MainActivity> first = setupVault("1234", null, "hint");
+		first.get().sas(0);
+		closeApp(first);
+		ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+		unlock("1234");
+		runUntil(() -> ActivationChecker.getLicenseStatus() == 0, 5000);
+		CollectionFragment screen = openNewCollection(controller.get(), "Camera");
+
+		capture(controller, waitForAddSheet(), R.id.addmedia_takephoto);
+		runUntil(() -> store().getFiles(screen.collectionId).size() == 1, 5000);
+	}
+
 	/**
 	 * Picks a camera item from the add sheet and plays the camera app: it writes the output file
-	 * and answers while the app is stopped. Then unlocks.
+	 * and answers while the app is stopped. Then unlocks, when the app locked.
 	 */
 	private static File capture(ActivityController<MainActivity> controller, BottomSheet sheet, int itemId) throws Exception {
 		MainActivity activity = controller.get();
@@ -655,7 +671,9 @@ public class CollectionScreensTest {
 		controller.pause().stop();
 		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent());
 		controller.restart().resume();
-		unlock("1234");
+		if (!KymsApp.getInstance().getActive()) {
+			unlock("1234");
+		}
 		return shot;
 	}
 }
