@@ -358,16 +358,7 @@ public class BrowserTest {
 		idle(100);
 
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// The new activity's lock screen is the last one shown.
-		Dialog lock = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.findViewById(R.id.calc_equal) != null) {
-				lock = d;
-			}
-		}
-		typeOnCalculator(lock.getWindow().getDecorView(), "1234=");
-		final Dialog shownLock = lock;
-		runUntil(() -> !shownLock.isShowing(), 10000);
+		unlock("1234");
 		runUntil(() -> again.findViewById(R.id.btn_home_browser) != null, 5000);
 		openFromHome(again, R.id.btn_home_browser, BrowserFragment.class);
 		assertEquals(2, tabCount(again));
