@@ -172,6 +172,10 @@ public class BrowserTab {
                 }
             });
 
+            if(desktopMode) {
+                updateUserAgent();
+            }
+
             if(savedState != null) {
                 webView.restoreState(savedState);
                 savedState = null;
