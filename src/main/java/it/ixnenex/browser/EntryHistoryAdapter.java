@@ -38,13 +38,19 @@ public class EntryHistoryAdapter extends RecyclerView.Adapter<EntryHistoryAdapte
       @Override
       public void onClick(View view) {
         // The position is read at click time because rows shift after removals.
-        listener.onEntryOpened(entries.get(holder.getAdapterPosition()));
+        int position = holder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+          listener.onEntryOpened(entries.get(position));
+        }
       }
     });
     holder.deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        listener.onEntryDeleted(entries.get(holder.getAdapterPosition()));
+        int position = holder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+          listener.onEntryDeleted(entries.get(position));
+        }
       }
     });
     return holder;
