@@ -115,6 +115,7 @@ public class TabShadowView extends View {
             // currentShadowWidth, previewBounds and the layout width change together, so toggling
             // the shadow shifts the preview rather than resizing it.
             currentShadowWidth = showLeftShadow ? shadowSize : 0;
+            shadowDrawable.setBounds(0, 0, currentShadowWidth, previewBounds.height());
 
             if (showLeftShadow)
                 previewBounds.offset( shadowSize, 0);
