@@ -91,7 +91,7 @@ public final class ViewUtils {
             dy = 0f;
         }
         // Offsets are rounded to whole pixels and applied before the scale.
-        canvas.translate((int) (dx + 0.5f), (int) (dy + 0.5f));
+        canvas.translate(Math.round(dx), Math.round(dy));
         canvas.scale(scale, scale);
     }
 
@@ -121,6 +121,7 @@ public final class ViewUtils {
         else {
             hidden.animate().cancel();
             shown.animate().cancel();
+            shown.setAlpha(1);
             hidden.setVisibility(View.GONE);
             shown.setVisibility(View.VISIBLE);
         }
