@@ -460,7 +460,9 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          resultsContainer.setVisibility(View.INVISIBLE);
+          if (!urlFocused) {
+            resultsContainer.setVisibility(View.INVISIBLE);
+          }
         }
       });
     }
