@@ -1,6 +1,7 @@
 package it.ixnenex.browser.omnibox;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ public class SuggestionAdapter extends BaseAdapter {
   private final List<Suggestion> suggestions;
   private final OnSuggestionClickListener listener;
   private int suggestionUrlColor;
+  private ColorStateList layoutUrlColors;
 
   public SuggestionAdapter(Context context, LocationBar locationBar, List<Suggestion> suggestions,
       OnSuggestionClickListener listener) {
@@ -58,6 +60,9 @@ public class SuggestionAdapter extends BaseAdapter {
     View row = convertView;
     if (row == null) {
       row = inflater.inflate(AppResources.Layout.browser_suggestion, parent, false);
+      if (layoutUrlColors == null) {
+        layoutUrlColors = ((TextView) row.findViewById(android.R.id.text2)).getTextColors();
+      }
       row.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -80,6 +85,8 @@ public class SuggestionAdapter extends BaseAdapter {
       url.setText(suggestion.getUrl());
       if (suggestionUrlColor != 0) {
         url.setTextColor(suggestionUrlColor);
+      } else if (layoutUrlColors != null) {
+        url.setTextColor(layoutUrlColors);
       }
     }
     return row;
