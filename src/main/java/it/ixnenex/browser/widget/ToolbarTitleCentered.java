@@ -68,7 +68,7 @@ public class ToolbarTitleCentered extends Toolbar {
 
     @Override
     public CharSequence getTitle() {
-        return titleView.getText();
+        return titleView != null ? titleView.getText() : title;
     }
 
 
