@@ -94,6 +94,7 @@ public class CollectionChooserAdapter2 extends BaseAdapter {
             // callback in request.offset.
             final long id = item.getLong("i_id");
             final Bitmap bmpThumb = bitmapCache.get(id);
+            itemView.setTag(R.id.kyms_message, null);
             if (bmpThumb == null) {
                 // not cached yet: queue a request loading the thumbnail from the server
                 final PooledObject request = PooledObject.obtain();
@@ -136,7 +137,7 @@ public class CollectionChooserAdapter2 extends BaseAdapter {
             // new request.
             if (bmp != null) {
                 bitmapCache.put(i_id, bmp);
-                if (itemView != null) {
+                if (itemView != null && itemView.getTag(R.id.kyms_message) == request) {
                     // Clearing the tag marks the view as no longer waiting for a thumbnail
                     // request.
                     itemView.setTag(R.id.kyms_message, null);
