@@ -52,13 +52,21 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
       public void onClick(View v) {
         // The item is looked up at click time through getAdapterPosition, so a recycled holder
         // reports the row it currently shows, not the row it was created for.
-        listener.onItemClick(holder, items.get(holder.getAdapterPosition()));
+        final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
+        listener.onItemClick(holder, items.get(position));
       }
     });
     view.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
-        listener.onItemLongClick(holder, items.get(holder.getAdapterPosition()));
+        final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return true;
+        }
+        listener.onItemLongClick(holder, items.get(position));
         // Returning true consumes the long press, so no ordinary click is delivered after it.
         return true;
       }
