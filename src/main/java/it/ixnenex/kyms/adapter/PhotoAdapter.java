@@ -33,7 +33,7 @@ public class PhotoAdapter extends CursorAdapter implements ColumnCountListener {
     public void accept(PooledObject item) {
       final Bitmap bitmap = (Bitmap) item.source;
       final CheckableOverlayImageView thumbView = (CheckableOverlayImageView) item.target;
-      if (thumbView != null) {
+      if (thumbView != null && thumbView.getTag(R.id.kyms_message) == item) {
         thumbView.setTag(R.id.kyms_message, null);
         thumbView.setBitmap(bitmap);
       }
