@@ -61,6 +61,10 @@ public final class ThumbnailFactory {
                     target.setTag(R.id.kyms_message, task);
                     queue.offer(task);
                 }
+            } else {
+                // A cached bitmap is shown at once, so a request still pending for an earlier
+                // file must not replace it.
+                target.setTag(R.id.kyms_message, null);
             }
         }
 
@@ -96,7 +100,7 @@ public final class ThumbnailFactory {
             TV target = (TV) msg.target;
             Bitmap thumb = (Bitmap) msg.source;
 
-            if (target != null) {
+            if (target != null && target.getTag(R.id.kyms_message) == msg) {
                 // The tag is cleared before setting the thumb, so the next bind can queue a new
                 // request.
                 target.setTag(R.id.kyms_message, null);
