@@ -153,8 +153,8 @@ public class VideoAdapter2 extends CursorAdapter {
     if (!cursor.isNull(5)) {
       // Valore in millisecondi, va convertito in mm:ss
       final long time = cursor.getLong(5);
-      // Seconds are not zero-padded, so 65000 ms becomes "1:5 min".
-      subLabel2 = subLabel2 + " - " + String.format("%d:%d min",
+      // Seconds are zero-padded, so 65000 ms becomes "1:05 min".
+      subLabel2 = subLabel2 + " - " + String.format("%d:%02d min",
           TimeUnit.MILLISECONDS.toMinutes(time),
           TimeUnit.MILLISECONDS.toSeconds(time) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time))
           );
