@@ -352,6 +352,6 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
             // The primary toolbar fills the whole container in local coordinates.
             primaryToolbar.layout(0, 0, r - l, b - t);
         }
-        selectionToolbar.layout(l, t, r, b - separatorHeight);
+        selectionToolbar.layout(0, 0, r - l, b - t - separatorHeight);
     }
 }
