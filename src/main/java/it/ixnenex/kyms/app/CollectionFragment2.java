@@ -98,11 +98,11 @@ public class CollectionFragment2 extends ScreenComponent {
             int bottomInset = UiUtils.getBottomBarHeight();
     
             // Unlike createContent, this replaces top and bottom padding instead of adding to
-            // them. The document grid uses its own spacing; the others use the field.
+            // them. The document grid adds its own spacing on top and bottom; all use the field on top.
             for (DynamicGridView grid : grids) {
                 grid.setPadding(grid.getPaddingLeft(),
-                        grid == documentGrid ? topInset + documentSpacing : spacing + topInset,
-                        grid.getPaddingRight(), bottomInset);
+                        grid == documentGrid ? topInset + documentSpacing + spacing : spacing + topInset,
+                        grid.getPaddingRight(), grid == documentGrid ? bottomInset + documentSpacing : bottomInset);
             }
         }
         
