@@ -236,7 +236,7 @@ public class CollectionGalleryFragment extends Screen {
 			// The banner window is added only on animation-driven visibility. bottomBarAdded
 			// records this so it is removed exactly once.
 			getDisplayView().setVisibility(View.VISIBLE);
-			toolbar2.animate().setDuration(200).translationY(0);
+			toolbar2.animate().setListener(null).setDuration(200).translationY(0);
 			if (bottomBar != null) {
 				// The banner is shown in its own window on top of the content
 				WindowManager.LayoutParams bottomParams = new WindowManager.LayoutParams(99, 40, PixelFormat.TRANSLUCENT);
@@ -520,8 +520,8 @@ public class CollectionGalleryFragment extends Screen {
 
 		@Override
 		public void hideToolbar() {
-			// The listener is cleared because the view's animator keeps the last one set.
-			toolbar2.animate().setDuration(200).translationY(-UiUtils.getActionBarHeight()).setListener(null);
+			// The view's animator keeps the last listener set, so the show paths clear it first.
+			toolbar2.animate().setDuration(200).translationY(-UiUtils.getActionBarHeight()).setListener(hideListener);
 			if (bottomBar != null) {
 				bottomBar.animate().setDuration(200).translationY(UiUtils.getBottomBarDp()).setListener(null);
 			}
@@ -532,7 +532,7 @@ public class CollectionGalleryFragment extends Screen {
 			// Shows nothing while this screen is hidden.
 			if (!isHidden()) {
 				toolbar2.setVisibility(View.VISIBLE);
-				toolbar2.animate().setDuration(200).translationY(0).setListener(null);
+				toolbar2.animate().setListener(null).setDuration(200).translationY(0);
 				if (bottomBar != null) {
 					bottomBar.setVisibility(View.VISIBLE);
 					bottomBar.animate().setDuration(200).translationY(0).setListener(null);
