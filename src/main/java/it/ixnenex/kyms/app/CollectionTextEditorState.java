@@ -103,7 +103,7 @@ public class CollectionTextEditorState extends Screen {
 	public void onVisibilityChanged(boolean showing, boolean animated) {
 		// If the text arrived while the screen was hidden, it is still in pendingText with the
 		// progress bar showing. It is displayed once the show animation ends.
-		if (animated && loadStarted && scrollView.getVisibility() != View.VISIBLE) {
+		if (animated && loadStarted && pendingText != null && scrollView.getVisibility() != View.VISIBLE) {
 			stopWorkers();
 		}
 		// An empty editor gets focus and the keyboard so typing can start at once.
