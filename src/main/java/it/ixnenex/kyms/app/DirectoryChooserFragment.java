@@ -428,18 +428,21 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 		return new FileObserver(path, FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_FROM
 				| FileObserver.MOVED_TO) {
 			@Override
-			public void onEvent(int event, String file) {
+			public void onEvent(int event, final String file) {
 				// Only folders matter. This also skips the temporary file isWritableDirectory
 				// creates on every listing, which would otherwise trigger the next listing.
-				if(file == null || !(new File(path, file).isDirectory() || directoryNames.contains(file))) {
+				if(file == null) {
 					return;
 				}
+				final boolean isDirectory = new File(path, file).isDirectory();
 				final Activity activity = getActivity();
 				if(activity != null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changeDirectory(currentDirectory);
+							if(isDirectory || directoryNames.contains(file)) {
+								changeDirectory(currentDirectory);
+							}
 						}
 					});
 				}
