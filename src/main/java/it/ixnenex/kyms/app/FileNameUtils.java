@@ -120,7 +120,7 @@ public final class FileNameUtils
 
 			boolean extensionMatch = ext != null &&
 			                         (ext.equalsIgnoreCase(item.mimeType) ||
-			                          item.mimeType.endsWith("/*"));
+			                          (item.mimeType != null && item.mimeType.endsWith("/*")));
 
 			if(extensionMatch)
 			{
