@@ -395,6 +395,7 @@ public class FilePicker extends Screen {
 
 			UiUtils.setVisibility(layout.progressBar, View.VISIBLE, true);
 			layout.listView.setVisibility(View.GONE);
+			final CursorAdapter requestAdapter = cursorAdapter;
 			final PooledObject target = PooledObject.obtain();
 			target.kind = 3;
 			target.tag = selectedGroup;
@@ -403,9 +404,9 @@ public class FilePicker extends Screen {
 				public void accept(final PooledObject result) {
 					final Cursor cursor = (Cursor) result.source;
 
-					// The bucket may have been closed before the load finished. The cursor then
-					// has no owner and must be closed here.
-					if (cursorAdapter != null) {
+					// The bucket may have been closed, or another opened, before the load finished.
+					// The cursor then has no owner and must be closed here.
+					if (requestAdapter != null && cursorAdapter == requestAdapter) {
 						cursorAdapter.changeCursor(cursor);
 						UiUtils.setVisibility(layout.progressBar, View.GONE, true);
 						UiUtils.setVisibility(layout.listView, View.VISIBLE, true);
