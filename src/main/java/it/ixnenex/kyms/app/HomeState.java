@@ -135,7 +135,7 @@ public class HomeState extends Screen {
             target.animate()
                   .setDuration(250)
                   .translationX(xOffset)
-                  .y(yOffset)
+                  .translationY(yOffset)
                   .scaleX(2f).scaleY(2f)
                   .alpha(0f)
                   .setListener(new AnimatorListenerAdapter() {
