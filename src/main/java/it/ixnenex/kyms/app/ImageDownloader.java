@@ -146,6 +146,16 @@ public class ImageDownloader {
         this.client = client;
     }
 
+    private static EntryCallback both(final EntryCallback first, final EntryCallback second) {
+        return new EntryCallback() {
+            @Override
+            public void onEntryReady(CacheEntry entry) {
+                first.onEntryReady(entry);
+                second.onEntryReady(entry);
+            }
+        };
+    }
+
     public void load(String url, String forTitle, EntryCallback callback) {
         CacheEntry entry = cache.get(url);
         boolean triggerLoad = true;
@@ -157,11 +167,24 @@ public class ImageDownloader {
 
             cache.put(url, entry);
 
-        } else if (!entry.complete || entry.body != null) {
-            /*
-             * Entry is still loading or already loaded; no new request.
-             */
-            triggerLoad = false;
+        } else {
+            synchronized (entry) {
+                if (!entry.complete) {
+                    /*
+                     * Entry is still loading; no new request, this caller is notified on completion.
+                     */
+                    entry.callback = entry.callback == null ? callback : both(entry.callback, callback);
+                    return;
+                } else if (entry.body != null) {
+                    /*
+                     * Entry is already loaded; no new request.
+                     */
+                    triggerLoad = false;
+                } else {
+                    entry.callback = callback;
+                    entry.complete = false;
+                }
+            }
         }
 
         if (triggerLoad) {
