@@ -588,7 +588,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 	public void onLowMemory() {
 		super.onLowMemory();
 		BitmapCache.getInstance().clear();
-		currentScreen.destroy();
+		if (currentScreen != null) {
+			currentScreen.destroy();
+		}
 	}
 
 	@Override
@@ -597,7 +599,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 		if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
 			BitmapCache.getInstance().clear();
 		}
-		currentScreen.onTrimMemory(level);
+		if (currentScreen != null) {
+			currentScreen.onTrimMemory(level);
+		}
 	}
 
 	@Override
