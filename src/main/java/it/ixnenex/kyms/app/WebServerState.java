@@ -77,12 +77,14 @@ public class WebServerState extends Screen {
 
         // start web server
         webServer = new WebServer(activity);
-        // A start failure is only logged. webServer stays assigned, so the next pause still calls
-        // stop on it.
+        // A start failure is logged and shown in place of the address. webServer stays assigned,
+        // so the next pause still calls stop on it.
         try {
             webServer.start();
         } catch (IOException e) {
             Log.e("WebServerState", "webserver start failed", e);
+            ipContainer.setVisibility(View.GONE);
+            statusLabel.setText(R.string.unexpected_error);
         }
     }
 
