@@ -446,7 +446,10 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
 
                             // Percentages are relative to Content-Length. Example: 250000 of
                             // 1000000 bytes gives 25.
-                            long totalSize = Long.parseLong(conn.getHeaderField("Content-Length"));
+                            long totalSize = -1;
+                            try {
+                                totalSize = Long.parseLong(conn.getHeaderField("Content-Length"));
+                            } catch (NumberFormatException e) { }
                             long totalBytesRead = 0;
 
                             byte[] buffer = new byte[8192];
@@ -463,7 +466,8 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
                                     totalBytesRead += bytesRead;
 
                                     now = System.currentTimeMillis();
-                                    int progress = (int) (100.0f * totalBytesRead / totalSize);
+                                    int progress = totalSize > 0
+                                            ? (int) (100.0f * totalBytesRead / totalSize) : 0;
                                     item.progress = progress;
                                     // Updates are posted at most every 200 ms, except that values
                                     // near 0 and near 100 always go through, so the start and end
