@@ -121,7 +121,7 @@ public class WifiSyncState extends Screen {
 		public void serviceAdded(ServiceEvent event) {
 			// An added event carries no addresses. Requesting resolution leads to serviceResolved
 			// with full info.
-			jmdns.requestServiceInfo(event.getType(), event.getName());
+			event.getDNS().requestServiceInfo(event.getType(), event.getName());
 		}
 	};
 
@@ -235,7 +235,9 @@ public class WifiSyncState extends Screen {
 	protected void onResumed() {
 		// Every resume starts discovery from an empty list.
 		adapter.clear();
-		devices.clear();
+		synchronized (devices) {
+			devices.clear();
+		}
 		startDiscovery();
 	}
 
