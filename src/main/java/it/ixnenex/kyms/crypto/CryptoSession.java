@@ -172,7 +172,7 @@ public class CryptoSession {
      */
     public String decryptFileToString(byte[] key, String inFile) {
         synchronized (cryptLock) {
-            return nativeDecryptFileToString(handle, key, inFile);
+            return destroyed ? null : nativeDecryptFileToString(handle, key, inFile);
         }
     }
 
@@ -185,7 +185,9 @@ public class CryptoSession {
      */
     public void encryptStringToFile(byte[] key, String str, String outFile) {
         synchronized (cryptLock) {
-            nativeEncryptStringToFile(handle, key, str, outFile);
+            if (!destroyed) {
+                nativeEncryptStringToFile(handle, key, str, outFile);
+            }
         }
     }
 
