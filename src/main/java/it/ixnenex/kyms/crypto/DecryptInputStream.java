@@ -49,7 +49,12 @@ public class DecryptInputStream extends InputStream {
 
     @Override
     public int read(byte[] outBuffer, int offset, int n) {
-        return nativeRead(handle, outBuffer, offset, n);
+        synchronized (closeLock) {
+            if (closed) {
+                return -1;
+            }
+            return nativeRead(handle, outBuffer, offset, n);
+        }
     }
 
     @Override
