@@ -90,6 +90,9 @@ public class CollectionCopyOperation extends CollectionOperation
         catch (IOException e)
         {
           Log.e("KCollectionCopyOperation", "copy failed", e);
+          failed = true;
+          store.getScreenNailFile(collectionId2, copy.id).delete();
+          store.getCollectionFile(collectionId2, copy.id).delete();
         }
       }
       finally
