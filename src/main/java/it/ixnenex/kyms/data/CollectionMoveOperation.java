@@ -88,13 +88,18 @@ public class CollectionMoveOperation extends CollectionOperation {
                 // move file
                 try {
                     final File screenNailFile = store.getScreenNailFile(collectionId, item.id);
+                    boolean screenNailMoved = false;
                     if (screenNailFile.exists()) {
-                        success &= screenNailFile.renameTo(store.getScreenNailFile(targetCollectionId, item.id));
+                        screenNailMoved = screenNailFile.renameTo(store.getScreenNailFile(targetCollectionId, item.id));
+                        success &= screenNailMoved;
                     }
                     // Any failed rename turns into an IOException, which leaves the transaction
                     // unmarked and rolls it back.
-                    success &= store.getCollectionFile(collectionId, item.id).renameTo(store.getCollectionFile(targetCollectionId, item.id));
+                    success = success && store.getCollectionFile(collectionId, item.id).renameTo(store.getCollectionFile(targetCollectionId, item.id));
                     if (!success) {
+                        if (screenNailMoved) {
+                            store.getScreenNailFile(targetCollectionId, item.id).renameTo(screenNailFile);
+                        }
                         throw new IOException("move failed");
                     }
                     // The in-memory lists change only once both database updates and the renames
@@ -104,6 +109,7 @@ public class CollectionMoveOperation extends CollectionOperation {
                     database.setTransactionSuccessful();
                 } catch (IOException e) {
                     success = false;
+                    failed = true;
                     Log.e("KCollectionMoveOperation", "move failed", e);
                 }
             } finally {
