@@ -1063,9 +1063,10 @@ public class CollectionStore {
                 database.beginTransaction();
                 try {
                     database.execSQL(buildDeleteSql("files", "collection_id = " + folder.id));
-                    database.execSQL(buildDeleteSql("collections", "_id = " + folder.id));
                     database.execSQL(buildUpdateSql("collections", "position = position - 1",
-                            "position > " + folder.sortOrder));
+                            "position > (SELECT position FROM collections WHERE _id = "
+                                    + folder.id + ")"));
+                    database.execSQL(buildDeleteSql("collections", "_id = " + folder.id));
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
