@@ -26,7 +26,7 @@ public class DelayedTaskRunner {
             super.handleMessage(message);
 
             if (message.what == 0) {
-                synchronized (this) {
+                synchronized (DelayedTaskRunner.this) {
                     Runnable task = pendingTask;
                     pendingTask = null;
                     if (task != null) {
