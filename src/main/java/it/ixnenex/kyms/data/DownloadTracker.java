@@ -318,6 +318,11 @@ public class DownloadTracker {
 
         final long now = SystemClock.elapsedRealtime();
         final long currentBytes = entry.bytesSoFar;
+        if (entry.lastSampleTime == 0) {
+            entry.lastSampleTime = now;
+            entry.lastSampleBytes = currentBytes;
+            return false;
+        }
         final long diffTime = now - entry.lastSampleTime;
         // Resample the speed at most every 500 ms
         if (diffTime > 500) {
@@ -335,7 +340,7 @@ public class DownloadTracker {
             }
             entry.lastSampleTime = now;
             entry.lastSampleBytes = currentBytes;
-            return entry.lastSampleTime != 0;
+            return true;
         }
         return false;
     }
