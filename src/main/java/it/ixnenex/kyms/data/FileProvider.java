@@ -145,11 +145,11 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // Released by the worker once the copy finishes, or below if the pipe cannot be created.
-        accessTracker.acquire();
-
         final MediaItem file = findFile(uri);
         if (file == null) throw new FileNotFoundException("KymsFile not found");
+
+        // Released by the worker once the copy finishes, or below if the pipe cannot be created.
+        accessTracker.acquire();
 
         try {
             // Decrypted data goes through a pipe, so nothing decrypted is written to a file here.
