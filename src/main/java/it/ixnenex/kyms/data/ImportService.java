@@ -145,7 +145,7 @@ public class ImportService extends Service implements Runnable {
 		int p = 0;
 		for (int i = 0; i < IMPORT_POOL_SIZE; i++) {
 			ImportTask task = tasks[i];
-			if (task.getState() >= 1) { // task holds an item
+			if (task != null && task.getState() >= 1) { // task holds an item
 				MediaItem item = task.getItem();
 				if (item != null && item.id == objectId) {
 					p = task.getProgress();
@@ -159,7 +159,7 @@ public class ImportService extends Service implements Runnable {
 	private synchronized void cancelTaskById(long objectId) {
 		for (int i = 0; i < IMPORT_POOL_SIZE; i++) {
 			ImportTask task = tasks[i];
-			MediaItem item = task.getItem();
+			MediaItem item = task != null ? task.getItem() : null;
 			if (item != null && item.id == objectId) {
 				// Blocks while holding this service's lock until the task has finished cancelling.
 				task.cancelAndWait();
@@ -170,7 +170,7 @@ public class ImportService extends Service implements Runnable {
 	private synchronized void cancelTaskByParent(long parentId) {
 		for (int i = 0; i < IMPORT_POOL_SIZE; i++) {
 			ImportTask task = tasks[i];
-			MediaItem item = task.getItem();
+			MediaItem item = task != null ? task.getItem() : null;
 			if (item != null && item.albumId == parentId) {
 				task.cancelAndWait();
 			}
