@@ -75,7 +75,7 @@ class ImportTask implements CryptoSession.ProgressListener, Runnable
   
   /**
    * Cancels first so the running steps can stop, then waits for the notifyAll in run's finally.
-   * Returns at once if the task is not running; an interrupt ends the wait early.
+   * Returns at once if the task is not running; an interrupt is kept for the caller.
    */
   public void cancelAndWait()
   {
@@ -83,7 +83,8 @@ class ImportTask implements CryptoSession.ProgressListener, Runnable
 
     synchronized (this)
     {
-      if (state == STATE_RUNNING)
+      boolean interrupted = false;
+      while (state == STATE_RUNNING)
       {
         try
         {
@@ -91,8 +92,12 @@ class ImportTask implements CryptoSession.ProgressListener, Runnable
         } 
         catch (InterruptedException e)
         {
-          e.printStackTrace();
+          interrupted = true;
         }
+      }
+      if (interrupted)
+      {
+        Thread.currentThread().interrupt();
       }
     }
   }
