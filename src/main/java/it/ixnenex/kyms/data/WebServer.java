@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import it.ixnenex.kyms.R;
@@ -172,27 +173,28 @@ public class WebServer extends HttpServer
 
     private void unregisterService()
     {
-        final JmDNS localRef = jmDns;
-        if (localRef != null)
+        running = false;
+        final WifiManager.MulticastLock lockRef = multicastLock;
+        multicastLock = null;
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
         {
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
+                synchronized (jmDnsLock)
                 {
-                    synchronized (jmDnsLock)
+                    if (jmDns != null)
                     {
-                        MathUtils.closeQuietly(localRef);
-                        if (multicastLock != null)
-                        {
-                            multicastLock.release();
-                            multicastLock = null;
-                        }
+                        MathUtils.closeQuietly(jmDns);
+                        jmDns = null;
+                    }
+                    if (lockRef != null)
+                    {
+                        lockRef.release();
                     }
                 }
-            });
-            jmDns = null;
-        }
+            }
+        });
     }
 
     @Override
@@ -347,10 +349,12 @@ public class WebServer extends HttpServer
             catch (FileUploadException e)
             {
                 Log.e(LOG_TAG, "upload error", e);
+                deletePartialUpload(map);
             }
             catch (IOException e)
             {
                 Log.e(LOG_TAG, "upload error", e);
+                deletePartialUpload(map);
             }
         }
         else if (path.startsWith("/newPhotos"))
@@ -425,13 +429,19 @@ public class WebServer extends HttpServer
                 byte[] buf = new byte[8192];
                 DecryptInputStream stream = new DecryptInputStream(mediaItem.encryptionKey, CollectionStore
                         .getInstance().getMediaFile(mediaItem).getAbsolutePath());
-                int c;
-                while ((c = stream.read(buf, 0, buf.length)) > 0)
+                try
                 {
-                    zipOutputStream.write(buf, 0, c);
+                    int c;
+                    while ((c = stream.read(buf, 0, buf.length)) > 0)
+                    {
+                        zipOutputStream.write(buf, 0, c);
+                    }
+                    zipOutputStream.closeEntry();
                 }
-                zipOutputStream.closeEntry();
-                stream.close();
+                finally
+                {
+                    Closer.closeQuietly(stream);
+                }
                 return WebResponses.newResponse(Status.OK, "application/json", "{\"OK\" : 1}");
             }
             catch (IOException ex)
@@ -518,6 +528,14 @@ public class WebServer extends HttpServer
             return serveAsset(new File("webserver", path).getPath());
         }
         return WebResponses.notFound();
+    }
+
+    private static void deletePartialUpload(Map<String, String> files)
+    {
+        for (String path : files.keySet())
+        {
+            new File(path).delete();
+        }
     }
 
     private void resetZipState()
@@ -658,7 +676,7 @@ public class WebServer extends HttpServer
 
     private static String renderVideoItem(MediaItem mediaItem, String template)
     {
-        String videoFileName = mediaItem.name + "." + mediaItem.extension;
+        String videoFileName = TextUtils.htmlEncode(mediaItem.name + "." + mediaItem.extension);
         return template.replace("%%I_ID%%", String.valueOf(mediaItem.id))
                 .replace("%%VIDEO_FILE_NAME%%", videoFileName)
                 .replace("%%VIDEO_FILE_SIZE%%", UiUtils.formatSize(mediaItem.size));
@@ -672,7 +690,7 @@ public class WebServer extends HttpServer
 
     private static String renderDocumentItem(MediaItem mediaItem, String template)
     {
-        String docFileName = mediaItem.name + "." + mediaItem.extension;
+        String docFileName = TextUtils.htmlEncode(mediaItem.name + "." + mediaItem.extension);
         StringBuilder icon = new StringBuilder("web_txt");
         return template.replace("%%I_ID%%", String.valueOf(mediaItem.id)).replace("%%DOC_FILE_NAME%%", docFileName)
                 .replace("%%DOC_FILE_SIZE%%", UiUtils.formatSize(mediaItem.size))
