@@ -83,6 +83,7 @@ public class TileImageViewAdapter implements TileImageView.TileSource {
         }
         if (bitmap == null) {
             Log.w("TileImageViewAdapter", "fail in decoding region");
+            return null;
         }
         Bitmap result;
         // A clipped region decodes to a smaller bitmap, so it is drawn into a full-size tile at
