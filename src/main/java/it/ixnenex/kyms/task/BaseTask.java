@@ -93,9 +93,11 @@ public abstract class BaseTask<Result> extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Result result) {
-			// onResult runs before finish, so the fragment is still attached when the result is
-			// handled.
-			BaseTask.this.onResult(result);
+			// onResult runs before finish and only while attached, so the activity is set when the
+			// result is handled.
+			if (activity != null) {
+				BaseTask.this.onResult(result);
+			}
 			BaseTask.this.finish();
 		}
 	}
