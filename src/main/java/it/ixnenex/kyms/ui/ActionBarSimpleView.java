@@ -154,7 +154,7 @@ public class ActionBarSimpleView extends ViewGroup {
                 left + titleView.getMeasuredWidth(), titleView.getMeasuredHeight());
 
         // The done button sits 28dp in from the right edge.
-        left = r - (doneButton.getMeasuredWidth() + UiUtils.dpToPx(28));
+        left = (r - l) - (doneButton.getMeasuredWidth() + UiUtils.dpToPx(28));
         doneButton.layout(left, 0,
                 left + doneButton.getMeasuredWidth(), doneButton.getMeasuredHeight());
     }
