@@ -80,6 +80,10 @@ public class BackgroundSettingView extends ImageView implements Checkable {
                         case MotionEvent.ACTION_DOWN:
                             setPressed(true);
                             break;
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                            setPressed(false);
+                            break;
                         default:
                             getHitRect(hitRect);
                             // getHitRect is in parent coordinates, so the view's position is added
