@@ -76,8 +76,8 @@ public class CheckMessageDialog extends ThemedDialog
 	protected void onCreate( Bundle savedInstanceState )
 	{		
 		Window window = getWindow();
-        // Asks for the soft keyboard to be shown when the dialog window gets focus.
-        window.setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE );
+        // Keeps the soft keyboard hidden when the dialog window gets focus.
+        window.setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN );
         super.onCreate( savedInstanceState );
 	}
 	
