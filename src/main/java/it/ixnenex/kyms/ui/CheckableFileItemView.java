@@ -112,7 +112,7 @@ public class CheckableFileItemView extends ViewGroup implements ThumbListener, C
 		setChecked( checked );
 
 		// No need to redraw if everything is the same
-		if( title.equals( this.title ) ) return;
+		if( title.equals( this.title ) && image == this.image ) return;
 
 		this.title = title;
 		titleView.setText( title );
