@@ -71,6 +71,7 @@ public class CheckableRowView extends ViewGroup implements Checkable {
         // layout getWidth() is 0, so onSizeChanged ellipsizes again once the width is known.
         this.ellipsizedSubtitle = TextUtils.ellipsize(this.subtitle, style.titlePaint, getWidth() - style.textX - style.margin, TextUtils.TruncateAt.END).toString();
         this.badgeText = badgeText;
+        badgeTextX = style.badgeBounds.centerX() - style.badgeTextPaint.measureText(badgeText) / 2;
         invalidate();
     }
 
@@ -113,7 +114,7 @@ public class CheckableRowView extends ViewGroup implements Checkable {
         style.badgeBounds.right = style.badgeBounds.left + style.badgeWidth;
         style.badgeBounds.top = style.thumbnailBounds.bottom - style.badgeHeight - style.paddingY;
         style.badgeBounds.bottom = style.badgeBounds.top + style.badgeHeight;
-        // badgeText must be non-null here. Its x is computed only on a size change.
+        // badgeText must be non-null here. Its x is computed on a size change and on bind.
         badgeTextX = style.badgeBounds.centerX() - style.badgeTextPaint.measureText(badgeText) / 2;
         // Ascent is negative, so subtracting half of descent plus ascent puts the text's middle on
         // the badge center.
