@@ -316,8 +316,8 @@ public class CollectionPagerIndicator extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Each title is maxChildWidth wide, the first is centred, and each next title sits
-        // childSpacing further right. This needs setViewPager to have run, because the current
-        // item is re-applied so translation and scale survive layout.
+        // childSpacing further right. Once setViewPager has run, the current item is re-applied
+        // so translation and scale survive layout.
         int firstChildLeft = (int) (getMeasuredWidth() / 2f - maxChildWidth / 2f);
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -325,13 +325,16 @@ public class CollectionPagerIndicator extends ViewGroup {
             int childLeft = (int) (firstChildLeft + (childSpacing * i) + 0.5f);
             child.layout(childLeft, 0, childLeft + maxChildWidth, b - t);
         }
-        applyScrollOffset(pager.getCurrentItem(), 0);
+        if (pager != null) {
+            applyScrollOffset(pager.getCurrentItem(), 0);
+        }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int childCount = getChildCount();
         if (childCount == 0) {
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), UiUtils.getPagerIndicatorHeight());
             return;
         }
         // Height is always the indicator height from UiUtils, whatever the spec asks.
