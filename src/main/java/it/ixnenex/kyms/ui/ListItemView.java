@@ -121,6 +121,7 @@ public class ListItemView extends ViewGroup implements Checkable, ThumbnailRecei
             // getWidth() is 0, and onLayout recomputes it.
             displayedName = TextUtils.ellipsize(this.name, style.nameTextPaint, getWidth() - style.nameX - style.margin, TextUtils.TruncateAt.END).toString();
             this.subtitle = subtitle;
+            subtitleX = style.labelBounds.centerX() - style.subtitlePaint.measureText(subtitle) / 2;
 
             invalidate();
         }
