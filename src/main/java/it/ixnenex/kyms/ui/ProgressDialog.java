@@ -84,7 +84,7 @@ public class ProgressDialog extends ThemedDialog
             setMax(max);
         }
         if (progress > 0) {
-            setProgress(progress);
+            progressBar.setProgress(progress);
         }
         if (secondaryProgress > 0) {
             setSecondaryProgress(secondaryProgress);
