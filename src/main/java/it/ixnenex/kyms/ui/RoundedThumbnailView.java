@@ -67,6 +67,7 @@ public class RoundedThumbnailView extends View {
 		super(context);
 
 		this.emptyColor = Color.TRANSPARENT;
+		this.emptyPaint.setColor(this.emptyColor);
 
 		// Alpha runs from 0 to 255. newPaint fades in while oldPaint fades out, and the two always
 		// sum to 255.
