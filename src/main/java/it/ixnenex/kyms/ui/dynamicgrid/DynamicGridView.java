@@ -430,8 +430,8 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, final long id) {
-        // The click is consumed even when nothing happens, so the grid does not treat it as an
-        // ordinary long click.
+        // The click is consumed unless it is passed to the caller's listener, so the grid does not
+        // treat it as an ordinary long click.
         if (!editMode && editOnLongClick) {
             startEditMode();
 
@@ -450,6 +450,8 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
                     }
                 });
             }
+        } else if (!editOnLongClick && onItemLongClickListener != null) {
+            return onItemLongClickListener.onItemLongClick(parent, view, position, id);
         }
 
         return true;
@@ -717,6 +719,15 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
                     values[3].setFloatValues(draggedView.getTranslationY(), translationY);
                     dropAnimator.start();
                 }
+            } else {
+                if (scaleOnDrag) {
+                    scaleAnimator.cancel();
+                }
+                needsScrollCheck = false;
+                waitingForScrollFinish = false;
+                draggedId = AdapterView.INVALID_ROW_ID;
+                dragging = false;
+                invalidate();
             }
         }
     }
