@@ -8,6 +8,7 @@ public final class CancelSignal {
     private boolean cancelled;
     private CancelListener listener;
     private boolean running;
+    private Thread runningThread;
 
     public boolean isCancelled() {
         synchronized (this) {
@@ -27,6 +28,7 @@ public final class CancelSignal {
             }
             this.cancelled = true;
             this.running = true;
+            this.runningThread = Thread.currentThread();
             listener = this.listener;
         }
 
@@ -46,8 +48,8 @@ public final class CancelSignal {
 
     public void setListener(CancelListener listener) {
         synchronized (this) {
-            // Blocks while an onCancel call is in progress, so the listener is never replaced
-            // while it runs. wait() releases the monitor.
+            // Blocks while an onCancel call is in progress on another thread, so other threads
+            // never replace the listener while it runs. wait() releases the monitor.
             waitForCompletion();
 
             if (this.listener == listener) {
@@ -64,7 +66,7 @@ public final class CancelSignal {
     }
 
     private void waitForCompletion() {
-        while (this.running) {
+        while (this.running && this.runningThread != Thread.currentThread()) {
             try {
                 // An interrupt does not end the wait. The loop checks running again.
                 wait();
