@@ -107,8 +107,8 @@ public final class UiUtils {
         } else {
 
             try {
-                realMetrics.widthPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
-                realMetrics.heightPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                realMetrics.widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                realMetrics.heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ex) {
                 realMetrics = metrics;
             }
