@@ -51,7 +51,7 @@ public class VideoPlayer {
     private MediaController.MediaPlayerControl playerControl = new MediaController.MediaPlayerControl() {
 
         public void start() {
-            videoView.start();
+            start2();
         }
 
         public void pause() {
@@ -395,9 +395,11 @@ public class VideoPlayer {
         public boolean dispatchKeyEvent(KeyEvent event) {
             boolean result;
 
-            // The key action is not checked, so onBackPressed runs for both down and up events.
+            // Both down and up events are consumed, but onBackPressed runs only on the up event.
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                host.onBackPressed();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    host.onBackPressed();
+                }
                 result = true;
             } else {
                 result = super.dispatchKeyEvent(event);
@@ -625,10 +627,10 @@ public class VideoPlayer {
                 canvas.drawRect(hitRect, paint);
             }
 
-            // This view's bottom padding is added only when the controller has none. For example,
-            // height 1080, controller 120 and padding 48 give a translation of 1008.
+            // This view's bottom padding is subtracted only when the controller has none. For example,
+            // height 1080, controller 120 and padding 48 give a translation of 912.
             int translateY = getHeight() - controllerHeight
-                    + (controller.getPaddingBottom() == 0 ? getPaddingBottom() : 0);
+                    - (controller.getPaddingBottom() == 0 ? getPaddingBottom() : 0);
 
             canvas.save();
             canvas.translate(0, translateY);
