@@ -430,6 +430,7 @@ public final class UiUtils {
             // Stops running fades before visibility is set directly.
             hiddenView.animate().cancel();
             currentView.animate().cancel();
+            currentView.setAlpha(1);
             hiddenView.setVisibility(View.GONE);
             currentView.setVisibility(View.VISIBLE);
         }
