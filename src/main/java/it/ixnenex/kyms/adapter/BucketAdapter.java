@@ -50,7 +50,7 @@ public class BucketAdapter extends BaseAdapter implements ColumnCountListener {
     public void accept(PooledObject item) {
       final Bitmap bitmap = (Bitmap) item.source;
       final BucketView view = (BucketView) item.target;
-      if (view != null) {
+      if (view != null && view.getTag(R.id.kyms_message) == item) {
         view.setTag(R.id.kyms_message, null);
         view.setBitmap(bitmap);
       }

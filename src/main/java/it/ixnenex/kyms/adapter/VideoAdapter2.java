@@ -45,8 +45,10 @@ public class VideoAdapter2 extends CursorAdapter {
       final CheckableRowView view = (CheckableRowView) item.target;
       
       if (view != null) {
-        view.setTag(R.id.kyms_message, null);
-        view.setThumbBitmap(bitmap);
+        if (view.getTag(R.id.kyms_message) == item) {
+          view.setTag(R.id.kyms_message, null);
+          view.setThumbBitmap(bitmap);
+        }
         if (bitmap == null) {
           // item.offset holds the media id set in bindView, and it is boxed to match the lookup
           // there.
