@@ -121,8 +121,10 @@ public abstract class BackgroundDialog<Result> extends DialogFragment {
 		
 		@Override
 		protected void onPostExecute(Result result) {
-			// The result is delivered before removal, while the activity is still reachable.
-			BackgroundDialog.this.onResult(result);
+			// The result is delivered before removal, and only while the activity is attached.
+			if (activity != null) {
+				BackgroundDialog.this.onResult(result);
+			}
 			BackgroundDialog.this.finish();
 		}
 	}
