@@ -406,7 +406,8 @@ public class CollectionVideoPlayerState extends Screen {
 			boolean result = true;
 			// Back closes the player instead of only hiding the controller.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				finish(true);
+				if (event.getAction() == KeyEvent.ACTION_UP)
+					finish(true);
 			} else {
 				result = super.dispatchKeyEvent(event);
 			}
