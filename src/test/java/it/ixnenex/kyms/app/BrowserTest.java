@@ -394,6 +394,8 @@ public class BrowserTest {
 		assertEquals("Page B", ((TextView) rowB.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("http://b.example/", ((TextView) rowB.findViewById(android.R.id.text2)).getText().toString());
 
+		// A quick second tap, before the list is laid out again, deletes nothing more.
+		rowB.findViewById(R.id.delete_button).performClick();
 		rowB.findViewById(R.id.delete_button).performClick();
 		runUntil(() -> count("SELECT COUNT(*) FROM history") == 1, 5000);
 
