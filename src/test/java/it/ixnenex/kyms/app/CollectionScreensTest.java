@@ -228,6 +228,21 @@ public class CollectionScreensTest {
 	}
 
 	/**
+	 * Holds the data thread (where notes are decrypted and saved) until the latch is counted down,
+	 * ten seconds at most.
+	 */
+	private static java.util.concurrent.CountDownLatch holdDataThread() {
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		it.ixnenex.kyms.util.ThreadPools.DATA_EXECUTOR.execute(() -> {
+			try {
+				hold.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+		});
+		return hold;
+	}
+
+	/**
 	 * Starts the archive's edit mode. Frames then wait for the clock, or the endless wobble of the
 	 * folders would keep the looper busy.
 	 */
@@ -311,6 +326,24 @@ public class CollectionScreensTest {
 				&& queryString("SELECT COUNT(*) FROM files").equals("0") && !dir.exists(), 5000);
 		assertEquals(0, archiveGrid(activity).getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoCollections).getVisibility());
+	}
+
+	@Test
+	public void collectionsDeletedOneAfterAnotherLeaveTheRestInOrder() {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		store().createCollection("A");
+		store().createCollection("B");
+		Folder last = store().createCollection("C");
+		startEditMode(openArchive(activity));
+		for (int left : new int[] { 2, 1 }) {
+			View item = childForPosition(archiveGrid(activity), 0);
+			runUntil(() -> item.findViewById(R.id.collection_delete_id).getVisibility() == View.VISIBLE, 3000);
+			item.findViewById(R.id.collection_delete_id).performClick();
+			clickLatestDialog(Dialog.BUTTON_POSITIVE);
+			runUntil(() -> archiveGrid(activity).getChildCount() == left, 5000);
+		}
+		drainData();
+		assertEquals("0", queryString("SELECT position FROM collections WHERE _id = ?", String.valueOf(last.id)));
 	}
 
 	@Test
@@ -416,10 +449,47 @@ public class CollectionScreensTest {
 		activity.onBackPressed();
 		waitForTop(activity, CollectionFragment.class);
 		DynamicGridView docs = documentGrid(screen);
+		// Until the text has come the editor stays hidden, as text typed into it would be overwritten.
+		java.util.concurrent.CountDownLatch hold = holdDataThread();
 		docs.performItemClick(childForPosition(docs, 0), 0, note.id);
 		waitForTop(activity, CollectionTextEditorState.class);
+		idle(500);
+		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.scrollview).getVisibility());
+		hold.countDown();
 		runUntil(() -> activity.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE, 5000);
 		assertEquals("secret words", ((EditText) activity.findViewById(R.id.editor)).getText().toString());
+	}
+
+	@Test
+	public void noteSavedOrOpenedAsTheAppClosesLetsTheVaultClose() {
+		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
+		MainActivity activity = controller.get();
+		Folder folder = store().createCollection("Docs");
+		DocumentItem note = storeNote(folder, "draft", "text");
+		DynamicGridView docs = documentGrid(openFilledCollection(activity, folder));
+		docs.performItemClick(childForPosition(docs, 0), 0, note.id);
+		CollectionTextEditorState editor = waitForTop(activity, CollectionTextEditorState.class);
+		runUntil(() -> activity.findViewById(R.id.scrollview).getVisibility() == View.VISIBLE, 5000);
+		((EditText) activity.findViewById(R.id.editor)).setText("more text");
+
+		// The save ends after the app was closed.
+		java.util.concurrent.CountDownLatch hold = holdDataThread();
+		clickMenu(editor, R.id.action_save);
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		closeApp(controller);
+		hold.countDown();
+		runUntil(() -> store().getDatabase() == null, 5000);
+
+		// Likewise a note whose text comes after the app was closed.
+		controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+		unlock("1234");
+		docs = documentGrid(openFilledCollection(controller.get(), folder));
+		hold = holdDataThread();
+		docs.performItemClick(childForPosition(docs, 0), 0, note.id);
+		waitForTop(controller.get(), CollectionTextEditorState.class);
+		closeApp(controller);
+		hold.countDown();
+		runUntil(() -> store().getDatabase() == null, 5000);
 	}
 
 	@Test
@@ -558,6 +628,12 @@ public class CollectionScreensTest {
 			return read.size() >= 11;
 		}, 3000);
 		assertEquals("hello there", read.toString("UTF-8"));
+		// An item that is gone by the time it is opened does not hold the vault open.
+		try {
+			activity.getContentResolver().openInputStream(uri.buildUpon().path(folder.id + "/999").build());
+			fail();
+		} catch (java.io.FileNotFoundException expected) {
+		}
 
 		// The read grant is revoked once the provider has been idle for five minutes (counted from
 		// the end of the copy on the provider's thread).
