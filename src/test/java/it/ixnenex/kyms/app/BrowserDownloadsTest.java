@@ -358,9 +358,11 @@ public class BrowserDownloadsTest {
 		waitForTop(activity, DownloadsState.class);
 		idle(500);
 
-		// A tap on the failed row starts it again with a new request.
+		// A tap on the failed row starts it again with a new request; a quick second tap, before
+		// the list is laid out again, does nothing.
 		View badRow = rowShowing(list, "bad.mp4");
 		long oldRequest = managerId(bad);
+		badRow.performClick();
 		badRow.performClick();
 		runUntil(() -> managerId(bad) != oldRequest
 				&& String.valueOf(DownloadManager.STATUS_RUNNING).equals(status(bad)), 5000);
