@@ -3,18 +3,24 @@ package it.ixnenex.kyms.app;
 import static it.ixnenex.kyms.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.database.Cursor;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.util.List;
 
+import it.ixnenex.kyms.R;
 import it.ixnenex.kyms.data.CollectionStore;
+import it.ixnenex.kyms.data.ImportService;
 import it.ixnenex.kyms.data.ImportStatus;
 import it.ixnenex.kyms.data.MediaItem;
 import it.ixnenex.kyms.ui.CheckableThumbView;
@@ -67,6 +73,19 @@ public class MediaImportTest {
 		runUntil(() -> cell.getBitmap() != null, 5000);
 		assertSame(item, cell.getKFile());
 		assertEquals(ImportStatus.COMPLETED.getCode(), storedStatus(item));
+
+		// A second import: the phone has just created the import service when the collection is deleted.
+		importWithFilePicker(activity, false, 0);
+		Robolectric.buildService(ImportService.class).create();
+		activity.onBackPressed();
+		ShadowChoreographer.setPaused(true); // the edit mode's wobble would keep the looper busy
+		clickMenuItem(waitForTop(activity, ArchiveFragment.class), R.id.action_edit);
+		View delete = activity.findViewById(R.id.collection_delete_id);
+		runUntil(() -> delete.getVisibility() == View.VISIBLE, 3000);
+		delete.performClick();
+		clickLatestDialog(Dialog.BUTTON_POSITIVE);
+		drainData();
+		assertFalse(store().getCollectionDir(collection.collectionId).exists());
 	}
 
 	private static int storedStatus(MediaItem item) {
