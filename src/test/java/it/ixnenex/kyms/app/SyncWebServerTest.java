@@ -218,6 +218,19 @@ public class SyncWebServerTest {
 		drainData();
 		assertEquals(3, store().getFiles(folder.id).size());
 		assertEquals(0, new java.io.File(activity.getFilesDir(), "webserver_upload").list().length);
+
+		// An upload whose connection drops midway leaves no plain copy either.
+		try (java.net.Socket pc = new java.net.Socket("127.0.0.1", 12000)) {
+			pc.getOutputStream().write(("POST /upload?collectionId=" + folder.id + " HTTP/1.1\r\nContent-Length: 5000\r\n"
+					+ "Content-Type: multipart/form-data; boundary=BOUNDARY\r\n\r\n--BOUNDARY\r\nContent-Disposition: "
+					+ "form-data; name=\"file\"; filename=\"diary.txt\"\r\n\r\nhalf of the wor").getBytes("UTF-8"));
+			pc.shutdownOutput();
+			pc.setSoTimeout(10000);
+			assertTrue(pc.getInputStream().read() >= 0); // answered once the server saw the end
+		}
+		drainData();
+		assertEquals(3, store().getFiles(folder.id).size());
+		assertEquals(0, new java.io.File(activity.getFilesDir(), "webserver_upload").list().length);
 	}
 
 	@Test
