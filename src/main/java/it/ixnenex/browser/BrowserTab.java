@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import it.ixnenex.kyms.R;
 
 /**
  * One browser tab. It owns an optional WebView, its last title and URL, and a square thumbnail
@@ -387,7 +388,7 @@ public class BrowserTab {
         // Starts as an empty reference so destroy() can call get() without a null check.
         thumbnailListener = new WeakReference<>(null);
         // Edge of the square thumbnail, in pixels.
-        thumbSize = context.getResources().getDimensionPixelSize(AppResources.Dimen.tab_thumb_size);
+        thumbSize = context.getResources().getDimensionPixelSize(R.dimen.tab_thumb_size);
         webViewFactory = factory;
         this.customViewHandler = customViewHandler;
         scriptInjector = injector;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import it.ixnenex.kyms.R;
 
 /**
  * Displays the given list of days; removeDay changes that same list.
@@ -36,11 +37,11 @@ public class DayHistoryAdapter extends RecyclerView.Adapter<DayHistoryAdapter.Da
 
   @Override
   public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    final DayViewHolder holder = new DayViewHolder(inflater.inflate(AppResources.Layout.adapter_history_days,
+    final DayViewHolder holder = new DayViewHolder(inflater.inflate(R.layout.adapter_history_days,
                                                                     parent, false));
     // The icon is tinted once per created holder, not on every bind.
     holder.title.setCompoundDrawablesWithIntrinsicBounds(loadTintedIcon(context,
-                                                                        AppResources.Drawable.ic_folder_black_24dp,
+                                                                        R.drawable.ic_folder_black_24dp,
                                                                         Color.WHITE),
                                                          null, null, null);
     holder.title.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +110,7 @@ public class DayHistoryAdapter extends RecyclerView.Adapter<DayHistoryAdapter.Da
       // The layout must provide android.R.id.title and delete_button, or the listeners set in
       // onCreateViewHolder fail.
       title = (TextView) itemView.findViewById(android.R.id.title);
-      deleteButton = (ImageButton) itemView.findViewById(AppResources.Id.delete_button);
+      deleteButton = (ImageButton) itemView.findViewById(R.id.delete_button);
     }
   }
 }

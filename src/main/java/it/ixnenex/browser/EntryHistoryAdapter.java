@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.List;
+import it.ixnenex.kyms.R;
 
 /**
  * Displays the given list of entries; removeEntry changes that same list.
@@ -31,7 +32,7 @@ public class EntryHistoryAdapter extends RecyclerView.Adapter<EntryHistoryAdapte
   public EntryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // The open listener goes on the title's parent, so the row container around the title is the
     // click target, not only the title text.
-    final EntryViewHolder holder = new EntryViewHolder(inflater.inflate(AppResources.Layout.adapter_history_entries,
+    final EntryViewHolder holder = new EntryViewHolder(inflater.inflate(R.layout.adapter_history_entries,
                                                                         parent, false));
 
     ((View) holder.titleView.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -96,7 +97,7 @@ public class EntryHistoryAdapter extends RecyclerView.Adapter<EntryHistoryAdapte
       // The layout must provide text1 for the title, text2 for the URL and delete_button.
       titleView = (TextView) itemView.findViewById(android.R.id.text1);
       urlView = (TextView) itemView.findViewById(android.R.id.text2);
-      deleteButton = (ImageButton) itemView.findViewById(AppResources.Id.delete_button);
+      deleteButton = (ImageButton) itemView.findViewById(R.id.delete_button);
     }
   }
 }

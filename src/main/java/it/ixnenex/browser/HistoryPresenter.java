@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import it.ixnenex.kyms.R;
 
 /**
  * Shows a list of history days and, for one selected day, its entries. Model results are reposted
@@ -63,7 +64,7 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
         toolbar.setNavigationIcon(collapseIcon);
         ViewUtils.crossFade(progressBar, daysList, true);
         // The clear container stays hidden while a day is open; onBackPressed shows it again.
-        host.findView(AppResources.Id.clear_history_container).setVisibility(View.GONE);
+        host.findView(R.id.clear_history_container).setVisibility(View.GONE);
 
         model.loadEntries(day, HistoryPresenter.this);
       }
@@ -100,25 +101,25 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
 
     Context context = host.getContext();
     dateFormat = android.text.format.DateFormat.getLongDateFormat(context);
-    title = context.getString(AppResources.String.menu_history);
+    title = context.getString(R.string.menu_history);
 
-    expandIcon = ViewUtils.loadTintedDrawable(context, AppResources.Drawable.ic_expand_more_big_black_24dp,
+    expandIcon = ViewUtils.loadTintedDrawable(context, R.drawable.ic_expand_more_big_black_24dp,
                                           Color.WHITE);
-    collapseIcon = ViewUtils.loadTintedDrawable(context, AppResources.Drawable.ic_chevron_left_big_black_24dp,
+    collapseIcon = ViewUtils.loadTintedDrawable(context, R.drawable.ic_chevron_left_big_black_24dp,
                                             Color.WHITE);
   }
 
   @Override
   public void onCreate(Bundle bundle) {
-    host.setContentView(AppResources.Layout.browser_history);
+    host.setContentView(R.layout.browser_history);
 
-    toolbar = (Toolbar) host.findView(AppResources.Id.toolbar);
+    toolbar = (Toolbar) host.findView(R.id.toolbar);
     toolbar.setBackgroundDrawable(host.getBackgroundDrawable());
-    progressBar = (ProgressBar) host.findView(AppResources.Id.progress);
+    progressBar = (ProgressBar) host.findView(R.id.progress);
     emptyView = (TextView) host.findView(android.R.id.empty);
-    daysList = (RecyclerView) host.findView(AppResources.Id.daysRecyclerView);
-    entriesList = (RecyclerView) host.findView(AppResources.Id.entriesRecyclerView);
-    clearButton = (Button) host.findView(AppResources.Id.clear_history);
+    daysList = (RecyclerView) host.findView(R.id.daysRecyclerView);
+    entriesList = (RecyclerView) host.findView(R.id.entriesRecyclerView);
+    clearButton = (Button) host.findView(R.id.clear_history);
 
     ViewUtils.setupRecycler(daysList);
     ViewUtils.setupRecycler(entriesList);
@@ -135,8 +136,8 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
       @Override
       public void onClick(final View v) {
         new AlertDialog.Builder(v.getContext(), host.getDialogTheme())
-            .setMessage(AppResources.String.ARE_YOU_SURE_DELETE_HISTORY)
-            .setPositiveButton(AppResources.String.YES, new DialogInterface.OnClickListener() {
+            .setMessage(R.string.ARE_YOU_SURE_DELETE_HISTORY)
+            .setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Both the adapter field and the list's adapter are cleared, so no day rows remain
@@ -145,10 +146,10 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
                 dayAdapter = null;
                 daysList.setAdapter(null);
                 ViewUtils.crossFade(emptyView, daysList, true);
-                host.findView(AppResources.Id.clear_history_container).setVisibility(View.GONE);
+                host.findView(R.id.clear_history_container).setVisibility(View.GONE);
               }
             })
-            .setNegativeButton(AppResources.String.NO, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -176,7 +177,7 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
     if (days == null || days.size() == 0) {
       ViewUtils.crossFade(emptyView, progressBar, true);
     } else {
-      host.findView(AppResources.Id.clear_history_container).setVisibility(View.VISIBLE);
+      host.findView(R.id.clear_history_container).setVisibility(View.VISIBLE);
       dayAdapter = new DayHistoryAdapter(host.getContext(), days, dayActionListener);
       daysList.setAdapter(dayAdapter);
       ViewUtils.crossFade(daysList, progressBar, true);
@@ -227,7 +228,7 @@ public class HistoryPresenter implements BrowserScreen, HistoryModel.DaysListene
     } else {
       ViewUtils.crossFade(daysList, entriesList, true);
     }
-    host.findView(AppResources.Id.clear_history_container).setVisibility(View.VISIBLE);
+    host.findView(R.id.clear_history_container).setVisibility(View.VISIBLE);
     entryAdapter = null;
     entriesList.setAdapter(null);
     toolbar.setTitle(title);

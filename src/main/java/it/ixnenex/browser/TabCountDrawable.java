@@ -12,10 +12,8 @@ import android.text.TextPaint;
 
 import java.util.Locale;
 
-import it.ixnenex.browser.R.Colors;
-import it.ixnenex.browser.R.Dimen;
-import it.ixnenex.browser.R.Drawables;
 import it.ixnenex.browser.widget.TintedBitmapDrawable;
+import it.ixnenex.kyms.R;
 
 /**
  * Tab switcher icon with the tab count drawn centred on top, in the tint colour for the current
@@ -32,10 +30,10 @@ public class TabCountDrawable extends TintedBitmapDrawable {
 
     private TabCountDrawable(Resources resources, boolean light, Bitmap bitmap) {
         super(resources, bitmap);
-        setTint(resources.getColorStateList(light ? Colors.light_mode_tint : Colors.dark_mode_tint));
+        setTint(resources.getColorStateList(light ? R.color.light_mode_tint : R.color.dark_mode_tint));
 
-        smallTextSize = resources.getDimension(Dimen.toolbar_tab_count_text_size_1_digit);
-        largeTextSize = resources.getDimension(Dimen.toolbar_tab_count_text_size_2_digit);
+        smallTextSize = resources.getDimension(R.dimen.toolbar_tab_count_text_size_1_digit);
+        largeTextSize = resources.getDimension(R.dimen.toolbar_tab_count_text_size_2_digit);
 
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
@@ -46,7 +44,7 @@ public class TabCountDrawable extends TintedBitmapDrawable {
     }
 
     public static TabCountDrawable create(Resources resources, boolean light) {
-        return new TabCountDrawable(resources, light, BitmapFactory.decodeResource(resources, Drawables.btn_tabswitcher));
+        return new TabCountDrawable(resources, light, BitmapFactory.decodeResource(resources, R.drawable.btn_tabswitcher));
     }
 
     private int applyTint() {

@@ -5,6 +5,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import it.ixnenex.kyms.R;
 
 /**
  * Drawer that registers itself as its own listener. It switches the thumbnail container's layer
@@ -23,7 +24,7 @@ public class TabDrawerLayout extends DrawerLayout implements DrawerLayout.Drawer
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        thumbContainer = (FrameLayout) findViewById(AppResources.Id.tab_thumb_container);
+        thumbContainer = (FrameLayout) findViewById(R.id.tab_thumb_container);
         // Calls super directly because the override below only stores the outside listener.
         super.setDrawerListener(this);
     }

@@ -33,6 +33,7 @@ import java.util.List;
 
 import it.ixnenex.browser.omnibox.LocationBar;
 import it.ixnenex.browser.toolbar.ToolbarController;
+import it.ixnenex.kyms.R;
 
 /**
  * The browser: owns the tabs, the toolbar with the location bar, the tab drawer and the history
@@ -92,17 +93,17 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
      */
     public void onCreate(Bundle state) {
         scriptInjector = new BrowserTab.ScriptInjector(activity);
-        drawer = (TabDrawerLayout) LayoutInflater.from(activity).inflate(AppResources.Layout.browser_main, null);
+        drawer = (TabDrawerLayout) LayoutInflater.from(activity).inflate(R.layout.browser_main, null);
         host.addContentView(drawer);
 
-        controlContainer = drawer.findViewById(AppResources.Id.control_container);
-        locationBar = (LocationBar) drawer.findViewById(AppResources.Id.browser_location_bar);
-        progressBar = (ToolbarProgressBar) drawer.findViewById(AppResources.Id.browser_progress);
-        webContainer = (FrameLayout) drawer.findViewById(AppResources.Id.browser_webviews);
-        historyContainer = (FrameLayout) drawer.findViewById(AppResources.Id.browser_history_container);
-        thumbContainer = (FrameLayout) drawer.findViewById(AppResources.Id.tab_thumb_container);
-        tabList = (RecyclerView) drawer.findViewById(AppResources.Id.browser_tab_list);
-        homeButton = (ImageButton) drawer.findViewById(AppResources.Id.browser_home);
+        controlContainer = drawer.findViewById(R.id.control_container);
+        locationBar = (LocationBar) drawer.findViewById(R.id.browser_location_bar);
+        progressBar = (ToolbarProgressBar) drawer.findViewById(R.id.browser_progress);
+        webContainer = (FrameLayout) drawer.findViewById(R.id.browser_webviews);
+        historyContainer = (FrameLayout) drawer.findViewById(R.id.browser_history_container);
+        thumbContainer = (FrameLayout) drawer.findViewById(R.id.tab_thumb_container);
+        tabList = (RecyclerView) drawer.findViewById(R.id.browser_tab_list);
+        homeButton = (ImageButton) drawer.findViewById(R.id.browser_home);
 
         locationBar.setToolbar(this);
         locationBar.setWindowDelegate(new WindowHelper(host.getWindow2()));
@@ -115,7 +116,7 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
         tabList.setAdapter(tabAdapter);
 
         tabCount = TabCountDrawable.create(activity.getResources(), false);
-        ImageButton tabsButton = (ImageButton) drawer.findViewById(AppResources.Id.browser_tabs);
+        ImageButton tabsButton = (ImageButton) drawer.findViewById(R.id.browser_tabs);
         tabsButton.setImageDrawable(tabCount);
         tabsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +124,7 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
                 drawer.openDrawer(thumbContainer);
             }
         });
-        final ImageButton menuButton = (ImageButton) drawer.findViewById(AppResources.Id.browser_menu);
+        final ImageButton menuButton = (ImageButton) drawer.findViewById(R.id.browser_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,10 +133,10 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
         });
 
         addTabButton = new FloatingActionButton(activity);
-        addTabButton.setImageResource(AppResources.Drawable.ic_add_white_24dp);
+        addTabButton.setImageResource(R.drawable.ic_add_white_24dp);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
-        lp.bottomMargin = lp.rightMargin = activity.getResources().getDimensionPixelSize(R.Dimen.btn_size) / 2;
+        lp.bottomMargin = lp.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.btn_size) / 2;
         addTabButton.setLayoutParams(lp);
         addTabButton.setVisibility(View.GONE);
         addTabButton.setOnClickListener(new View.OnClickListener() {
@@ -271,18 +272,18 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
     private void showMenu(View anchor) {
         PopupMenu popup = new PopupMenu(activity, anchor);
         Menu menu = popup.getMenu();
-        menu.add(0, AppResources.String.menu_forward, 0, AppResources.String.menu_forward)
+        menu.add(0, R.string.menu_forward, 0, R.string.menu_forward)
                 .setEnabled(currentTab != null && currentTab.canGoForward());
         if (currentTab != null && currentTab.isLoading()) {
-            menu.add(0, AppResources.String.menu_stop, 1, AppResources.String.menu_stop);
+            menu.add(0, R.string.menu_stop, 1, R.string.menu_stop);
         } else {
-            menu.add(0, AppResources.String.menu_reload, 1, AppResources.String.menu_reload);
+            menu.add(0, R.string.menu_reload, 1, R.string.menu_reload);
         }
-        menu.add(0, AppResources.String.menu_desktop_mode, 2, AppResources.String.menu_desktop_mode)
+        menu.add(0, R.string.menu_desktop_mode, 2, R.string.menu_desktop_mode)
                 .setCheckable(true).setChecked(currentTab != null && currentTab.isDesktopMode());
-        menu.add(0, AppResources.String.menu_history, 3, AppResources.String.menu_history);
-        menu.add(0, AppResources.String.menu_add_bookmark, 4, AppResources.String.menu_add_bookmark);
-        menu.add(0, AppResources.String.menu_bookmarks, 5, AppResources.String.menu_bookmarks);
+        menu.add(0, R.string.menu_history, 3, R.string.menu_history);
+        menu.add(0, R.string.menu_add_bookmark, 4, R.string.menu_add_bookmark);
+        menu.add(0, R.string.menu_bookmarks, 5, R.string.menu_bookmarks);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -293,25 +294,25 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
     }
 
     private boolean onMenuItemSelected(int id) {
-        if (id == AppResources.String.menu_history) {
+        if (id == R.string.menu_history) {
             showHistory();
         } else if (currentTab == null) {
             return false;
-        } else if (id == AppResources.String.menu_forward) {
+        } else if (id == R.string.menu_forward) {
             if (currentTab.canGoForward()) {
                 currentTab.getWebView().goForward();
             }
-        } else if (id == AppResources.String.menu_reload) {
+        } else if (id == R.string.menu_reload) {
             currentTab.reload();
-        } else if (id == AppResources.String.menu_stop) {
+        } else if (id == R.string.menu_stop) {
             currentTab.stopLoading();
-        } else if (id == AppResources.String.menu_desktop_mode) {
+        } else if (id == R.string.menu_desktop_mode) {
             currentTab.setDesktopMode(!currentTab.isDesktopMode());
-        } else if (id == AppResources.String.menu_add_bookmark) {
+        } else if (id == R.string.menu_add_bookmark) {
             // A page already bookmarked is not stored again: the url index refuses it.
             BookmarkProvider bookmarks = host.getSettings();
             bookmarks.addBookmark(bookmarks.createBookmark(currentTab.getTitle(), currentTab.getUrl()), null);
-        } else if (id == AppResources.String.menu_bookmarks) {
+        } else if (id == R.string.menu_bookmarks) {
             showBookmarks();
         } else {
             return false;
@@ -341,7 +342,7 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
                     names[i] = items.get(i).getName();
                 }
                 final AlertDialog dialog = new AlertDialog.Builder(activity, host.getThemeColor())
-                        .setTitle(AppResources.String.menu_bookmarks)
+                        .setTitle(R.string.menu_bookmarks)
                         .setItems(names, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -361,8 +362,8 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
     }
 
     private void showBookmarkActions(final BookmarkProvider bookmarks, final BookmarkProvider.Item item) {
-        CharSequence[] actions = {activity.getString(AppResources.String.RENAME),
-                activity.getString(AppResources.String.DELETE)};
+        CharSequence[] actions = {activity.getString(R.string.RENAME),
+                activity.getString(R.string.DELETE)};
         new AlertDialog.Builder(activity, host.getThemeColor())
                 .setTitle(item.getName())
                 .setItems(actions, new DialogInterface.OnClickListener() {
@@ -379,11 +380,11 @@ public class TabManager implements TabEventListener, TabClickListener, BrowserTa
 
     private void showRenameBookmark(final BookmarkProvider bookmarks, final BookmarkProvider.Item item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, host.getThemeColor());
-        View view = LayoutInflater.from(builder.getContext()).inflate(AppResources.Layout.dlg_input, null);
-        final EditText input = (EditText) view.findViewById(AppResources.Id.input);
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.dlg_input, null);
+        final EditText input = (EditText) view.findViewById(R.id.input);
         input.setText(item.getName());
-        builder.setTitle(AppResources.String.RENAME).setView(view)
-                .setPositiveButton(AppResources.String.OK, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.RENAME).setView(view)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         item.setName(input.getText().toString());

@@ -11,9 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import it.ixnenex.kyms.R;
 
-import it.ixnenex.browser.R.Dimen;
-import it.ixnenex.browser.R.Drawables;
 
 /**
  * Shows a half-resolution snapshot of a tab's page, with an optional shadow strip of shadowSize
@@ -32,7 +31,7 @@ public class TabShadowView extends View {
     public TabShadowView(Context context) {
         super(context);
 
-        shadowSize = context.getResources().getDimensionPixelSize(Dimen.tab_enter_shadow_size);
+        shadowSize = context.getResources().getDimensionPixelSize(R.dimen.tab_enter_shadow_size);
 
         bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
@@ -40,7 +39,7 @@ public class TabShadowView extends View {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.WHITE);
 
-        shadowDrawable = ViewUtils.loadDrawable(context, Drawables.tab_enter_shadow);
+        shadowDrawable = ViewUtils.loadDrawable(context, R.drawable.tab_enter_shadow);
         // Setting the callback here, together with verifyDrawable below, lets the shadow drawable
         // invalidate this view when it changes.
         shadowDrawable.setCallback(this);

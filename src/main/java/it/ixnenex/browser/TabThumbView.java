@@ -15,12 +15,8 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import it.ixnenex.kyms.R;
 
-import it.ixnenex.browser.R.Animators;
-import it.ixnenex.browser.R.Dimen;
-import it.ixnenex.browser.R.Drawables;
-import it.ixnenex.browser.R.Themes;
-import it.ixnenex.browser.R.attrs;
 
 /**
  * Tab thumbnail card with a close button centred on its top-left corner. While activated, an
@@ -49,8 +45,8 @@ public class TabThumbView extends ViewGroup implements View.OnClickListener, Bro
     public TabThumbView(Context context) {
         super(context);
 
-        buttonSize = context.getResources().getDimensionPixelSize(Dimen.btn_size);
-        thumbSize = context.getResources().getDimensionPixelSize(Dimen.tab_thumb_size);
+        buttonSize = context.getResources().getDimensionPixelSize(R.dimen.btn_size);
+        thumbSize = context.getResources().getDimensionPixelSize(R.dimen.tab_thumb_size);
 
         strokePaint = new Paint();
         strokePaint.setColor(DEFAULT_ACCENT_COLOR);
@@ -60,10 +56,10 @@ public class TabThumbView extends ViewGroup implements View.OnClickListener, Bro
 
         // The touch feedback drawables are loaded with a light theme, whatever the surrounding
         // theme is.
-        final Context lightContext = new ContextThemeWrapper(context, Themes.Theme_AppCompat_Light);
+        final Context lightContext = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light);
         // Index 0 becomes the card foreground and index 1 the close button background. Both ids
         // must be read before ta.recycle().
-        final TypedArray ta = context.obtainStyledAttributes(new int[] {attrs.selectableItemBackground, attrs.selectableItemBackgroundBorderless});
+        final TypedArray ta = context.obtainStyledAttributes(new int[] {R.attr.selectableItemBackground, R.attr.selectableItemBackgroundBorderless});
         foregroundDrawable = ViewUtils.loadDrawable(lightContext, ta.getResourceId(0, 0));
         final Drawable closeButtonBackground = ViewUtils.loadDrawable(lightContext, ta.getResourceId(1, 0));
         ta.recycle();
@@ -141,22 +137,22 @@ public class TabThumbView extends ViewGroup implements View.OnClickListener, Bro
 
         closeButton = new ImageView(context);
         closeButton.setScaleType(ImageView.ScaleType.CENTER);
-        closeButton.setImageResource(Drawables.ic_close_tab_24dp);
+        closeButton.setImageResource(R.drawable.ic_close_tab_24dp);
         closeButton.setBackgroundDrawable(closeButtonBackground);
         closeButton.setOnClickListener(this);
 
         // The maximum elevation sets how much shadow room the compat padding reserves.
-        card.setMaxCardElevation(context.getResources().getDimensionPixelSize(Dimen.button_press_elevation));
+        card.setMaxCardElevation(context.getResources().getDimensionPixelSize(R.dimen.button_press_elevation));
         card.setOnClickListener(this);
 
         addView(card);
         addView(closeButton);
 
         if (LOLLIPOP_OR_NEWER) {
-            card.setStateListAnimator(AnimatorInflater.loadStateListAnimator(context, Animators.tab_thumb_state));
+            card.setStateListAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.tab_thumb_state));
             // The close button sits above the card even at the card's highest elevation, so a
             // pressed card never draws over it.
-            final float elevation = card.getMaxCardElevation() + context.getResources().getDimensionPixelSize(Dimen.button_elevation);
+            final float elevation = card.getMaxCardElevation() + context.getResources().getDimensionPixelSize(R.dimen.button_elevation);
             closeButton.setElevation(elevation);
         }
 

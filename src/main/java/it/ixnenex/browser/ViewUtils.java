@@ -18,8 +18,8 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import it.ixnenex.kyms.R;
 
-import it.ixnenex.browser.R.Drawables;
 
 /**
  * Static helpers for drawables, animations, list setup and layout properties.
@@ -132,7 +132,7 @@ public final class ViewUtils {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        final Drawable divider = ResourcesCompat.getDrawable(context.getResources(), Drawables.list_divider, context.getTheme());
+        final Drawable divider = ResourcesCompat.getDrawable(context.getResources(), R.drawable.list_divider, context.getTheme());
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 final int count = parent.getChildCount();

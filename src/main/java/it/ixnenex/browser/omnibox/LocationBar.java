@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import it.ixnenex.browser.AnimationInterpolators;
-import it.ixnenex.browser.AppResources;
 import it.ixnenex.browser.BrowserTab;
 import it.ixnenex.browser.KeyboardUtils;
 import it.ixnenex.browser.SuggestionProvider;
@@ -42,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import it.ixnenex.kyms.R;
 
 /**
  * Controller for the location bar.
@@ -102,9 +102,9 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    navigationButton = (ImageView)findViewById(AppResources.Id.navigation_button);
-    urlActionContainer = (ViewGroup) findViewById(AppResources.Id.url_action_container);
-    deleteButton = (TintedImageButton) findViewById(AppResources.Id.delete_button);
+    navigationButton = (ImageView)findViewById(R.id.navigation_button);
+    urlActionContainer = (ViewGroup) findViewById(R.id.url_action_container);
+    deleteButton = (TintedImageButton) findViewById(R.id.delete_button);
     deleteButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -197,7 +197,7 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
     LayoutInflater inflater = LayoutInflater.from(themedContext);
     // With a null root, the layout's own layout_ attributes are dropped and addView gives
     // FrameLayout defaults (MATCH_PARENT both ways).
-    urlBar = (UrlBar) inflater.inflate(AppResources.Layout.browser_urlbar, null);
+    urlBar = (UrlBar) inflater.inflate(R.layout.browser_urlbar, null);
     firstViewVisibleWhenFocused = urlBar;
     urlBar.setDelegate(this);
     urlBar.setCursorVisible(false);
@@ -351,7 +351,7 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
       suggestionList.setAdapter(suggestionAdapter);
       suggestionList.setClipToPadding(false);
 
-      getRootView().findViewById(AppResources.Id.control_container).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      getRootView().findViewById(R.id.control_container).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(
           View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -372,7 +372,7 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
   }
 
   private View getToolbarView() {
-    return getRootView().findViewById(AppResources.Id.toolbar);
+    return getRootView().findViewById(R.id.toolbar);
   }
 
   @Override
@@ -403,7 +403,7 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
   private void updateSuggestionsVisibility() {
     // Looked up from the root lazily, on first focus change, rather than during inflation.
     if (resultsContainer == null) {
-      resultsContainer = (ViewGroup)getRootView().findViewById(AppResources.Id.omnibox_results_container);
+      resultsContainer = (ViewGroup)getRootView().findViewById(R.id.omnibox_results_container);
       if (resultsContainer != null) {
         resultsContainer.setBackgroundColor(scrimColor);
         resultsContainer.setOnTouchListener(new OnTouchListener() {
@@ -701,9 +701,9 @@ public class LocationBar extends FrameLayout implements SuggestionProvider.Sugge
       setFocusable(true);
       setFocusableInTouchMode(true);
       bounds = new Rect();
-      itemHeight = context.getResources().getDimensionPixelSize(AppResources.Dimen.omnibox_suggestion_height);
+      itemHeight = context.getResources().getDimensionPixelSize(R.dimen.omnibox_suggestion_height);
       // Looked up once, so the view must be attached to its root when this is built.
-      controlContainer = LocationBar.this.getRootView().findViewById(AppResources.Id.control_container);
+      controlContainer = LocationBar.this.getRootView().findViewById(R.id.control_container);
     }
 
     /**

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import it.ixnenex.kyms.R;
 
-import it.ixnenex.browser.AppResources;
 
 /**
  * Rows for the location bar's suggestion list, over the list the bar fills in place. Search
@@ -59,7 +59,7 @@ public class SuggestionAdapter extends BaseAdapter {
   public View getView(int position, View convertView, ViewGroup parent) {
     View row = convertView;
     if (row == null) {
-      row = inflater.inflate(AppResources.Layout.browser_suggestion, parent, false);
+      row = inflater.inflate(R.layout.browser_suggestion, parent, false);
       if (layoutUrlColors == null) {
         layoutUrlColors = ((TextView) row.findViewById(android.R.id.text2)).getTextColors();
       }

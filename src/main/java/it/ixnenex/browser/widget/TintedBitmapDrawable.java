@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 
-import it.ixnenex.browser.R;
+import it.ixnenex.kyms.R;
 
 /**
  * Bitmap drawable tinted with SRC_IN from a ColorStateList, starting with dark_mode_tint.

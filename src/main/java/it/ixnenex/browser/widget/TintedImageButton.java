@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import it.ixnenex.browser.R;
+import it.ixnenex.kyms.R;
 
 /**
  * Image button whose color filter follows a ColorStateList. The color is picked again for the

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import it.ixnenex.browser.R;
+import it.ixnenex.kyms.R;
 
 /**
  * Toolbar that shows its title in its own centered text view, plus an optional save button at the
