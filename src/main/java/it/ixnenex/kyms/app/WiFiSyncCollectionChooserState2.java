@@ -107,7 +107,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
 
     @Override
     protected void onResumed() {
-        if (progressWheel.getVisibility() != View.GONE) progressWheel.b();
+        if (progressWheel.getVisibility() != View.GONE) progressWheel.startSpinning();
 
         // The media list is requested once; the result comes back through onEvent.
         if (itemsJson == null) {
@@ -122,7 +122,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
         // messages are ignored, and closes the screen.
         super.onPauseView(phoneReboot);
 
-        progressWheel.a();
+        progressWheel.stopSpinning();
 
         if (cancelToken != null) {
             cancelToken.cancel();

@@ -11,7 +11,7 @@ import android.view.View;
 import it.ixnenex.kyms.util.UiUtils;
 
 /**
- * A spinning arc with a text in its centre. b() starts spinning, a() stops it.
+ * A spinning arc with a text in its centre, spinning between startSpinning() and stopSpinning().
  */
 public class ProgressWheel extends View {
 
@@ -49,12 +49,12 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public void a() {
+    public void stopSpinning() {
         spinning = false;
         invalidate();
     }
 
-    public void b() {
+    public void startSpinning() {
         spinning = true;
         invalidate();
     }
