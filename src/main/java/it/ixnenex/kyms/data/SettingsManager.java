@@ -319,8 +319,8 @@ public class SettingsManager {
         nativeChangeKeyPassword(newPassword);
     }
 
-    public void resetPassword(String pin) {
-        setHint(pin);
+    public void resetPassword(String hint) {
+        setHint(hint);
         String savedPin = getPin();
         nativeChangeKeyPassword(savedPin);
         savePin(null);
