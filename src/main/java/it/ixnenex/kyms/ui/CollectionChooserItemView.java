@@ -83,13 +83,13 @@ public class CollectionChooserItemView extends ViewGroup implements ThumbnailRec
      * Fields change only when collectionId differs from the current one. Rebinding the same id
      * keeps the previous title and counts.
      */
-    public void bind(long collectionId, String title, int photoCount, int sourceCount, int videoCount) {
+    public void bind(long collectionId, String title, int photoCount, int videoCount, int documentCount) {
         if (itemId != collectionId) {
             itemId = collectionId;
             this.title = title;
             this.firstStat = String.valueOf(photoCount);
-            this.secondStat = String.valueOf(sourceCount);
-            this.thirdStat = String.valueOf(videoCount);
+            this.secondStat = String.valueOf(videoCount);
+            this.thirdStat = String.valueOf(documentCount);
 
             // The title must be ellipsized again here because onDraw draws truncatedTitle, not
             // title.
