@@ -193,7 +193,7 @@ public class BucketAdapter extends BaseAdapter implements ColumnCountListener {
       // Mode 2 shows a mime-type icon synchronously and posts no request.
       if (this.mode == 2) {
         bucketView.setThumbnail(UiUtils.getFileIcon(this.context.getResources(), folder.mimeType), true);
-      } else if (folder.dateModified != 0) {
+      } else if (folder.previewFileId != 0) {
         final PooledObject request = PooledObject.obtain();
         request.kind = 2;
         request.tag = folder;

@@ -62,11 +62,11 @@ public class MediaLoader extends TaskWorker {
 
                 // loads the bucket preview, falling back to the next files of the bucket
                 final MediaBucket bucket = (MediaBucket) task.tag;
-                // bucket.dateModified is passed as the file id of the preview. A value of 0 marks
+                // bucket.previewFileId is the file id of the preview. A value of 0 marks
                 // a bucket already found to have no preview, so it is skipped.
-                if (sig.isCancelled() || bucket.dateModified == 0) break;
+                if (sig.isCancelled() || bucket.previewFileId == 0) break;
 
-                bmp = loadThumbnail(bucket, bucket.dateModified);
+                bmp = loadThumbnail(bucket, bucket.previewFileId);
                 if (bmp == null) {
                     cursor = FilePickerBucketHelper.queryBucketFiles(resolver, bucket);
                     if (cursor != null) {
@@ -74,8 +74,8 @@ public class MediaLoader extends TaskWorker {
                             while (cursor.moveToNext()) {
                                 // Column 0 of each row replaces the preview id, so the file that
                                 // finally yields a thumbnail becomes the bucket's preview.
-                                bucket.dateModified = cursor.getLong(0);
-                                bmp = loadThumbnail(bucket, bucket.dateModified);
+                                bucket.previewFileId = cursor.getLong(0);
+                                bmp = loadThumbnail(bucket, bucket.previewFileId);
                                 if (bmp != null) break;
                                 if (sig.isCancelled()) break;
                             }
@@ -83,7 +83,7 @@ public class MediaLoader extends TaskWorker {
                         finally {cursor.close();}
                     }
                     // no thumbnail found: mark the bucket as without preview
-                    if (bmp == null && !sig.isCancelled()) bucket.dateModified = 0;
+                    if (bmp == null && !sig.isCancelled()) bucket.previewFileId = 0;
                 }
                 // A cancelled result has no taker, so the bitmap is recycled here and task.source
                 // stays unset.

@@ -140,7 +140,7 @@ public class FilePickerBucketHelper {
                     MediaBucket bucket = new MediaBucket();
                     bucket.bucketId = cursor.getInt(0);
                     bucket.displayName = cursor.getString(3);
-                    bucket.dateModified = cursor.getLong(6);
+                    bucket.previewFileId = cursor.getLong(6);
                     bucket.mimeType = cursor.getString(2);
                     bucket.itemCount = cursor.getInt(5);
                     bucket.mediaType = bucketType;

@@ -6,7 +6,7 @@ public class MediaBucket {
     public String displayName;
     public String mimeType;
     public int itemCount;
-    public long dateModified = -1;
+    public long previewFileId = -1;
 
     @Override
     public int hashCode() {
