@@ -34,7 +34,7 @@ public class DownloadDestinationState
 		extends Screen
 {
 	/**
-	 * Read from the saved state bundle in onBuild to prefill the file name.
+	 * Read from the arguments in onBuild to prefill the file name.
 	 */
 	static String KEY_DATA_FILENAME_HINT = "dataFilenameHint";
 	static String KEY_RESULT_FILENAME = "resultFilename";
@@ -48,8 +48,8 @@ public class DownloadDestinationState
 	private Folder selectedCollection;
 
 	@Override
-	public void onBuild(Bundle state,
-	                    Bundle data)
+	public void onBuild(Bundle args,
+	                    Bundle savedState)
 	{
 		inflate2(R.layout.state_downloaddestination);
 
@@ -155,8 +155,8 @@ public class DownloadDestinationState
 			}
 		});
 
-		if(state != null)
-			filenameEdit.setText(state.getString(KEY_DATA_FILENAME_HINT, ""));
+		if(args != null)
+			filenameEdit.setText(args.getString(KEY_DATA_FILENAME_HINT, ""));
 	}
 
 	private void attachView()
