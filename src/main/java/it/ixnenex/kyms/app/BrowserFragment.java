@@ -267,10 +267,10 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         // Entries are dropped when the fragment is not resumed or either type part is missing or
         // empty. Two parts such as "video" and "mp4" are joined into "video/mp4".
         @Override public void onEntryReady(ImageDownloader.CacheEntry entry) {
-            if (!isResumed() || entry.body == null ||
-                    TextUtils.isEmpty(entry.body.type()) ||
-                    TextUtils.isEmpty(entry.body.subtype())) return;
-            final String mimeType = entry.body.type() + '/' + entry.body.subtype();
+            if (!isResumed() || entry.contentType == null ||
+                    TextUtils.isEmpty(entry.contentType.type()) ||
+                    TextUtils.isEmpty(entry.contentType.subtype())) return;
+            final String mimeType = entry.contentType.type() + '/' + entry.contentType.subtype();
             if (MediaItem.isVideoMimeType(mimeType)) {
                 // foundVideo is updated even when no dialog is shown, so an open dialog's buttons
                 // act on the newest entry.

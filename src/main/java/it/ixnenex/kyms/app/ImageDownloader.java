@@ -24,8 +24,8 @@ public class ImageDownloader {
      * One entry per URL. The download callback writes its fields while holding the entry's lock.
      */
     public static class CacheEntry {
-        /** Taken from the response body. */
-        com.squareup.okhttp.MediaType body;
+        /** The content type of the response body. */
+        com.squareup.okhttp.MediaType contentType;
 
         /** The length (size) of the body. */
         long length;
@@ -83,7 +83,7 @@ public class ImageDownloader {
                 public void onFailure(com.squareup.okhttp.Request request, IOException e) {
                     CacheEntry entry = (CacheEntry)request.tag();
 
-                    // A failed request never calls back. The entry is complete with a null body,
+                    // A failed request never calls back. The entry is complete with a null content type,
                     // so the next load of the URL requests it again.
                     synchronized (entry) {
                         entry.callback = null;
@@ -99,11 +99,11 @@ public class ImageDownloader {
                         synchronized (entry) {
                             entry.complete = true;
 
-                            // Without this branch the entry is complete with no body, so a later
+                            // Without this branch the entry is complete with no content type, so a later
                             // load retries it.
                             if (response.isSuccessful()) {
                                 entry.length = response.body().contentLength();
-                                entry.body = response.body().contentType();
+                                entry.contentType = response.body().contentType();
                                 entry.contentDisposition = response.header("Content-Disposition");
                                 entry.contentLocation = response.header("Content-Location");
 
@@ -175,7 +175,7 @@ public class ImageDownloader {
                      */
                     entry.callback = entry.callback == null ? callback : both(entry.callback, callback);
                     return;
-                } else if (entry.body != null) {
+                } else if (entry.contentType != null) {
                     /*
                      * Entry is already loaded; no new request.
                      */
