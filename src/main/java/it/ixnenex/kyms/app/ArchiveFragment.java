@@ -305,23 +305,23 @@ public class ArchiveFragment extends TransitionFragment {
     }
 
     @Override
-    public void onShowStart(boolean popping) {
-        // skip this when shown over the downloads list or when popping back to the setup hint
+    public void onShowStart(boolean show) {
+        // skip this over the downloads list, and when shown over the setup hint
         if (!(parent instanceof DownloadsState)
-                && !(popping && parent instanceof SetupHintState)) {
-            super.onShowStart(popping);
+                && !(show && parent instanceof SetupHintState)) {
+            super.onShowStart(show);
         }
     }
 
     @Override
-    public void onShowEnd(final boolean popping) {
+    public void onShowEnd(final boolean show) {
         // slide the content frame when the child is a CollectionFragment
         if (child instanceof CollectionFragment) {
             // Popping slides the frame from -width to 0, pushing from 0 to -width. For example,
             // with a 1080 px root, a push ends at -1080.
             int actRootWidth = getActivityRoot().getWidth();
-            float startX = popping ? -actRootWidth : 0;
-            float endX = popping ? 0 : -actRootWidth;
+            float startX = show ? -actRootWidth : 0;
+            float endX = show ? 0 : -actRootWidth;
 
             // A hardware layer, disabled touch and skipped invalidation hold only for the
             // animation. All three are restored in onAnimationEnd.
@@ -338,7 +338,7 @@ public class ArchiveFragment extends TransitionFragment {
 
                     // The child is dismissed while the frame is still offscreen, and only then is
                     // the translation reset to 0.
-                    dismissChild(/*keepOnStack =*/true, popping);
+                    dismissChild(/*keepOnStack =*/true, show);
 
                     contentFrame.setTranslationX(0);
                 }
@@ -410,10 +410,10 @@ public class ArchiveFragment extends TransitionFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean onTop, boolean popping) {
-        // When popping back to already loaded data whose grid is not visible, the content is
+    public void onVisibilityChanged(boolean returned, boolean animated) {
+        // After a transition, when loaded data has its grid not visible, the content is
         // revealed with animation.
-        if (popping && dataLoaded && views.grid.getVisibility() != View.VISIBLE) {
+        if (animated && dataLoaded && views.grid.getVisibility() != View.VISIBLE) {
             animateContent(/*animate =*/true);
         }
     }

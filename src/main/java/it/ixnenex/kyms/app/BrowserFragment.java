@@ -716,8 +716,8 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
         }
     }
 
-    @Override public void onVisibilityChanged(boolean visible, boolean progressMoved) {
-        if (!visible) {
+    @Override public void onVisibilityChanged(boolean returned, boolean animated) {
+        if (!returned) {
             browserController.hideTransitionShadow();
         }
     }

@@ -1006,17 +1006,17 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean shown, boolean animated) {
+	public void onVisibilityChanged(boolean returned, boolean animated) {
 		// Reset touch events
 		setTouchDisabled2(false);
 		if (animated) {
 			// Coming back from the gallery or the video player re-enables transitions and hides
 			// the GL cover through message 8.
-			if (shown && (child instanceof CollectionGalleryFragment || child instanceof CollectionVideoPlayerState)) {
+			if (returned && (child instanceof CollectionGalleryFragment || child instanceof CollectionVideoPlayerState)) {
 				transitionEnabled = true;
 				if (getGlRoot() != null)
 					handler.sendEmptyMessage(8);
-			} else if (shown == false && playHintAnimation() == false && dataLoaded && CollectionStore.getInstance().getFiles(collectionId).size() == 0) {
+			} else if (returned == false && playHintAnimation() == false && dataLoaded && CollectionStore.getInstance().getFiles(collectionId).size() == 0) {
 				// When the collection is empty open directly the add menu
 				viewHolder.addButton.callOnClick();
 			}

@@ -231,8 +231,8 @@ public class CollectionGalleryFragment extends Screen {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean isNowVisible, boolean fromAnimation) {
-		if (fromAnimation) {
+	public void onVisibilityChanged(boolean returned, boolean animated) {
+		if (animated) {
 			// The banner window is added only on animation-driven visibility. bottomBarAdded
 			// records this so it is removed exactly once.
 			getDisplayView().setVisibility(View.VISIBLE);

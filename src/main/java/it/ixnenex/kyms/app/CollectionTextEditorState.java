@@ -100,7 +100,7 @@ public class CollectionTextEditorState extends Screen {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean showing, boolean animated) {
+	public void onVisibilityChanged(boolean returned, boolean animated) {
 		// If the text arrived while the screen was hidden, it is still in pendingText with the
 		// progress bar showing. It is displayed once the show animation ends.
 		if (animated && loadStarted && pendingText != null && scrollView.getVisibility() != View.VISIBLE) {

@@ -152,7 +152,7 @@ public class CollectionVideoPlayerState extends Screen {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean showing, boolean animated) {
+	public void onVisibilityChanged(boolean returned, boolean animated) {
 		// When the parent UI shows, the overlay bar is added over everything
 		if (animated && overlayView != null && !overlayShown) {
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams(

@@ -333,8 +333,8 @@ public class FilePicker extends Screen {
 	}
 
 	@Override
-	public void onVisibilityChanged(final boolean shown, final boolean started) {
-		if (started) {
+	public void onVisibilityChanged(final boolean returned, final boolean animated) {
+		if (animated) {
 			// Groups loaded while hidden; the pager is revealed once the screen starts.
 			if (loaded && layout.pager.getVisibility() != View.VISIBLE) {
 				animateProgress(true);

@@ -102,9 +102,9 @@ public class SetupHintState extends SlideState {
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible, boolean show) {
+    public void onVisibilityChanged(boolean returned, boolean animated) {
         // Focuses the hint field and asks for the keyboard only when the state is being shown.
-        if (show) {
+        if (animated) {
             hintField.requestFocus();
             InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.showSoftInput(hintField, InputMethodManager.SHOW_IMPLICIT);

@@ -102,8 +102,8 @@ public class SetupPasswordState extends SlideState {
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible, boolean isPushing) {
-        if (isPushing) {
+    public void onVisibilityChanged(boolean returned, boolean animated) {
+        if (animated) {
             // Focus is requested before showSoftInput, which acts on the focused view. This only
             // happens on push, so returning here by a pop does not reopen the keyboard.
             passwordField.requestFocus();

@@ -91,7 +91,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
     }
 
     @Override
-    public void onVisibilityChanged(boolean show, boolean instant) {
+    public void onVisibilityChanged(boolean returned, boolean animated) {
     }
 
     @Override
