@@ -2,6 +2,7 @@ package it.ixnenex.kyms.app;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ComponentCallbacks2;
 import android.os.Bundle;
 import android.view.View;
 
@@ -69,8 +70,8 @@ public class HomeState extends Screen {
     @Override
     protected void onLowMemory(final int level) {
         super.onLowMemory(level);
-        // Only level 15 releases the browser, and its state is saved first.
-        if (level == 15) {
+        // Only TRIM_MEMORY_RUNNING_CRITICAL releases the browser, and its state is saved first.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             releaseCachedBrowser(true);
         }
     }

@@ -371,7 +371,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
                     in = conn.getInputStream();
 
                     switch (conn.getResponseCode()) {
-                        case 304:
+                        case HttpURLConnection.HTTP_NOT_MODIFIED:
                         case HttpURLConnection.HTTP_OK: {
                             // Checked after the response arrives, so a cancelled task neither
                             // decodes nor reports; the finally block still closes the stream.
@@ -440,7 +440,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
                     in = conn.getInputStream();
 
                     switch (conn.getResponseCode()) {
-                        case 304:
+                        case HttpURLConnection.HTTP_NOT_MODIFIED:
                         case HttpURLConnection.HTTP_OK: {
                             if (cancelToken.isCancelled()) return;
 
