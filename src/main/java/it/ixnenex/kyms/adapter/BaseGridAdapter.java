@@ -108,18 +108,18 @@ public abstract class BaseGridAdapter<T extends MediaItem, V extends View & Thum
     @Override
     public void onItemMoved(int originalPosition, int newPosition) {
         if (originalPosition != newPosition) {
-            T temp = (T) getItem(originalPosition);
+            T temp = getItem(originalPosition);
             setNotifyOnChange(false);
             // Moving 2 to 5 sets this item's index to 5 and decrements items 3..5; moving back
             // increments the ones in between.
             temp.index = newPosition;
             if (originalPosition < newPosition) {
                 for (int pos = originalPosition + 1; pos <= newPosition; ++pos) {
-                    ((T) getItem(pos)).index--;
+                    getItem(pos).index--;
                 }
             } else {
                 for (int pos = originalPosition - 1; pos >= newPosition; --pos) {
-                    ((T) getItem(pos)).index++;
+                    getItem(pos).index++;
                 }
             }
             // Removed and reinserted with notifications off; one notify follows.

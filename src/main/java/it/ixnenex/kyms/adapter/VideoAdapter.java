@@ -138,8 +138,8 @@ public class VideoAdapter extends BaseGridAdapter
         viewStyle.nameTextPaint = textPaint;
 
         // Label height
-        viewStyle.labelHeight = (int) (Math.round(viewStyle.subtitlePaint.descent() - viewStyle.subtitlePaint.ascent()
-                + res.getDimensionPixelSize(R.dimen.list_video_ext_box_tbpadding) * 2));
+        viewStyle.labelHeight = Math.round(viewStyle.subtitlePaint.descent() - viewStyle.subtitlePaint.ascent()
+                + res.getDimensionPixelSize(R.dimen.list_video_ext_box_tbpadding) * 2);
 
         // Check Circle bitmaps
         Bitmap[] bms = UiUtils.getCheckCircleBitmaps(res);

@@ -135,7 +135,7 @@ public class CollectionChooserFragment extends Screen {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				final Folder item = (Folder) adapter.getItem(position);
+				final Folder item = adapter.getItem(position);
 
 				Bundle result = new Bundle(2);
 				result.putLong("resultKCollectionId", item.id);

@@ -244,7 +244,7 @@ public abstract class DirectoryChooserFragment extends DialogFragment {
 
 		dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		return (AppCompatDialog)dialog;
+		return dialog;
 	}
 
 	@Override
