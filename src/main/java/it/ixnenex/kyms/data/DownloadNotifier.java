@@ -172,9 +172,9 @@ public class DownloadNotifier {
                 } else if (type == 2){
                     n.setContentText(res.getString(R.string.notification_need_wifi_for_size));
                 } else if (type == 3){
-                    if (item.isCanceled()) {
+                    if (item.isFailed()) {
                         n.setContentText(res.getText(R.string.notification_download_failed));
-                    } else if (item.isFailed()) {
+                    } else if (item.isSuccessful()) {
                         n.setContentText(res.getText(R.string.notification_download_complete));
                     }
                 }

@@ -43,11 +43,11 @@ public class TransferItem implements DownloadTracker.DownloadSource {
         return progress;
     }
 
-    public boolean isFailed() {
+    public boolean isSuccessful() {
         return state == 8;
     }
 
-    public boolean isCanceled() {
+    public boolean isFailed() {
         return state == 16;
     }
 
