@@ -237,7 +237,7 @@ public class DownloadNotifier {
         String tag = null;
         if (item.state == 4 && item.progress == 3) {
             tag = "2:";
-        } else if (isWaitingForWifi(item)){
+        } else if (isRunning(item)){
             tag = "1:";
         } else if (needsNotification(item)){
             // Each finished item gets a tag of its own, so each keeps its own notification.
@@ -251,7 +251,7 @@ public class DownloadNotifier {
         return Integer.parseInt(tag.substring(0, tag.indexOf(':')));
     }
 
-    private static boolean isWaitingForWifi(TransferItem item){
+    private static boolean isRunning(TransferItem item){
         return item.state == 2;
     }
 
