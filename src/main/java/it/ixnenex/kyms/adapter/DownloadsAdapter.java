@@ -1,5 +1,6 @@
 package it.ixnenex.kyms.adapter;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -84,16 +85,16 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     // Only states 2, 8 and 16 change the row. Any other state keeps the pause icon, zero progress
     // and an empty speed field.
     switch (item.state) {
-      case 2:
+      case DownloadManager.STATUS_RUNNING:
         icon = R.drawable.ic_file_download_white_24dp;
         progress = this.downloads.getStatus(item);
         speed = this.downloads.getBytes(item);
         break;
-      case 8:
+      case DownloadManager.STATUS_SUCCESSFUL:
         icon = R.drawable.ic_done_white_24dp;
         progress = 100;
         break;
-      case 16:
+      case DownloadManager.STATUS_FAILED:
         icon = R.drawable.ic_error_white_24dp;
         break;
     }
@@ -152,7 +153,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     // 8 are the ones shown with the error and done icons.
     for (final Iterator<TransferItem> iterator = this.items.iterator(); iterator.hasNext();) {
       final TransferItem item = iterator.next();
-      if ((item.state == 16) || (item.state == 8)) {
+      if ((item.state == DownloadManager.STATUS_FAILED) || (item.state == DownloadManager.STATUS_SUCCESSFUL)) {
         final int position = this.items.indexOf(item);
         iterator.remove();
         finished.add(item);

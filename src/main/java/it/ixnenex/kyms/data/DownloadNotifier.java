@@ -1,5 +1,6 @@
 package it.ixnenex.kyms.data;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -235,7 +236,7 @@ public class DownloadNotifier {
         // The first matching rule wins, so an item matching several rules lands in the earliest
         // group.
         String tag = null;
-        if (item.state == 4 && item.progress == 3) {
+        if (item.state == DownloadManager.STATUS_PAUSED && item.progress == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
             tag = "2:";
         } else if (isRunning(item)){
             tag = "1:";
@@ -252,7 +253,7 @@ public class DownloadNotifier {
     }
 
     private static boolean isRunning(TransferItem item){
-        return item.state == 2;
+        return item.state == DownloadManager.STATUS_RUNNING;
     }
 
     private static boolean needsNotification(TransferItem item){

@@ -1,5 +1,6 @@
 package it.ixnenex.kyms.data;
 
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.util.Pair;
 
@@ -44,15 +45,15 @@ public class TransferItem implements DownloadTracker.DownloadSource {
     }
 
     public boolean isSuccessful() {
-        return state == 8;
+        return state == DownloadManager.STATUS_SUCCESSFUL;
     }
 
     public boolean isFailed() {
-        return state == 16;
+        return state == DownloadManager.STATUS_FAILED;
     }
 
     public boolean isFinished() {
-        return state == 8 ||
-                state == 16;
+        return state == DownloadManager.STATUS_SUCCESSFUL ||
+                state == DownloadManager.STATUS_FAILED;
     }
 }
