@@ -100,10 +100,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     }
 
     String title = item.title;
-    // A non-null fileName is appended after a dot, so title "report" with fileName "pdf" shows
+    // A non-null extension is appended after a dot, so title "report" with extension "pdf" shows
     // "report.pdf".
-    if (item.fileName != null) {
-      title = title + "." + item.fileName;
+    if (item.extension != null) {
+      title = title + "." + item.extension;
     }
 
     holder.icon.setImageDrawable(getMimeIcon(this.context, item.mimeType));

@@ -209,8 +209,8 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                     item.title = data.getString(DownloadDestinationState.KEY_RESULT_FILENAME);
                     // A collection id of 0 means no existing collection was picked. Only then is
                     // the new collection's name read; otherwise null is passed.
-                    item.transferredBytes = data.getLong(DownloadDestinationState.KEY_RESULT_COLLECTION_ID, 0);
-                    String collectionName = item.transferredBytes == 0 ? data.getString(DownloadDestinationState.KEY_RESULT_NEW_COLLECTION_NAME) : null;
+                    item.collectionId = data.getLong(DownloadDestinationState.KEY_RESULT_COLLECTION_ID, 0);
+                    String collectionName = item.collectionId == 0 ? data.getString(DownloadDestinationState.KEY_RESULT_NEW_COLLECTION_NAME) : null;
                     DownloadStore.getInstance(getActivity()).add(item, collectionName);
                 }
             }
@@ -671,7 +671,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
                 item.totalBytes = length;
                 item.mimeType = mimeType;
                 FileNameUtils.resolveFileName(item, contentDisposition, contentLocation);
-                if (!isImage && !MediaItem.isSupportedExtension(item.fileName)) {
+                if (!isImage && !MediaItem.isSupportedExtension(item.extension)) {
                     Toast.makeText(getActivity(), R.string.unsupported_file_type, Toast.LENGTH_SHORT).show();
                 } else if (length > 0 && !DownloadStore.getInstance(getActivity()).hasSpaceFor(length)) {
                     Toast.makeText(getActivity(), R.string.not_enough_space_to_import_media, Toast.LENGTH_SHORT).show();

@@ -143,7 +143,7 @@ public final class FileNameUtils
 		if(!TextUtils.isEmpty(extension) && extension.charAt(0) == '.')
 			extension = extension.substring(1);
 
-		item.fileName = extension;
+		item.extension = extension;
 		// The title drops the extension: "report.pdf" becomes "report".
 		item.title = hasExtension ? guessedFilename.substring(0, dotIndex) : guessedFilename;
 	}

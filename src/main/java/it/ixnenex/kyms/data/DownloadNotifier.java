@@ -222,12 +222,12 @@ public class DownloadNotifier {
         }
     }
     /**
-     * Appends "." plus the file name only when a file name is present. For example, "report" and
+     * Appends "." plus the extension only when an extension is present. For example, "report" and
      * "pdf" give "report.pdf".
      */
     private static CharSequence buildTitle(Resources res, TransferItem item){
         StringBuilder title = new StringBuilder().append(item.title);
-        title.append(TextUtils.isEmpty(item.fileName) ? "" : "."+item.fileName);
+        title.append(TextUtils.isEmpty(item.extension) ? "" : "."+item.extension);
         return title.toString();
     }
 
@@ -236,7 +236,7 @@ public class DownloadNotifier {
         // The first matching rule wins, so an item matching several rules lands in the earliest
         // group.
         String tag = null;
-        if (item.state == DownloadManager.STATUS_PAUSED && item.progress == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
+        if (item.state == DownloadManager.STATUS_PAUSED && item.reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
             tag = "2:";
         } else if (isRunning(item)){
             tag = "1:";
@@ -257,8 +257,8 @@ public class DownloadNotifier {
     }
 
     private static boolean needsNotification(TransferItem item){
-        // Cancelled items get no finished notification.
-        return item.isFinished() && !item.cancelled;
+        // Items whose notification was dismissed get no finished notification.
+        return item.isFinished() && !item.notificationDismissed;
     }
 
     /**

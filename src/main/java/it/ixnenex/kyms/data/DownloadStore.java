@@ -145,24 +145,22 @@ public class DownloadStore {
                 while (cursor.moveToNext()) {
                     // Columns are read by position: 1 uri, 2 name, 3 extension, 4 mime_type, 5
                     // size, 6 status, 7 reason, 8 collection_id, 9 file_id, 10 insert_date, 12
-                    // downloadmanager_id, 13 notification_dismissed. The fields hold these under
-                    // other names: fileName is the extension, transferredBytes the collection id,
-                    // groupId the DownloadManager id and lastUpdated the file id.
+                    // downloadmanager_id, 13 notification_dismissed.
                     TransferItem item = new TransferItem();
                     item.id = cursor.getLong(0);
                     item.uri = Uri.parse(cursor.getString(1));
                     item.title = cursor.getString(2);
                     // "" is stored for an extension not known yet (see add); in memory that is null.
-                    item.fileName = TextUtils.isEmpty(cursor.getString(3)) ? null : cursor.getString(3);
+                    item.extension = TextUtils.isEmpty(cursor.getString(3)) ? null : cursor.getString(3);
                     item.mimeType = cursor.getString(4);
                     item.totalBytes = cursor.getLong(5);
                     item.state = cursor.getInt(6);
-                    item.progress = cursor.getInt(7);
-                    item.transferredBytes = cursor.getLong(8);
-                    item.lastUpdated = cursor.getLong(9);
-                    item.groupId = cursor.getLong(12);
+                    item.reason = cursor.getInt(7);
+                    item.collectionId = cursor.getLong(8);
+                    item.fileId = cursor.getLong(9);
+                    item.downloadManagerId = cursor.getLong(12);
                     item.startTime = new Date(cursor.getLong(10));
-                    item.cancelled = cursor.getInt(13) > 0;
+                    item.notificationDismissed = cursor.getInt(13) > 0;
                     downloads.add(item);
                 }
 
@@ -193,7 +191,7 @@ public class DownloadStore {
     }
 
     /**
-     * fileId is matched against lastUpdated, which holds the imported file id. Only the first
+     * fileId is matched against item.fileId, the imported file's id. Only the first
      * match is removed.
      */
     void removeById(long fileId) {
@@ -205,7 +203,7 @@ public class DownloadStore {
             int size = downloads.size();
             for (int i = 0; i < size; i++) {
                 TransferItem item = downloads.get(i);
-                if (item.lastUpdated == fileId) {
+                if (item.fileId == fileId) {
                     downloads.remove(i);
                     notifyUpdate();
                     break;
@@ -215,12 +213,12 @@ public class DownloadStore {
     }
 
     /**
-     * Needs either a collection id of 1 or more already in transferredBytes, or an album name to
+     * Needs either an item.collectionId of 1 or more, or an album name to
      * create one. Otherwise nothing is queued.
      */
     public void add(final TransferItem item, final String enableDeleteForAlbum) {
 
-        if (item.transferredBytes < 1 && TextUtils.isEmpty(enableDeleteForAlbum)) {
+        if (item.collectionId < 1 && TextUtils.isEmpty(enableDeleteForAlbum)) {
             return;
         }
 
@@ -229,7 +227,7 @@ public class DownloadStore {
             public void run() {
 
                 if (!TextUtils.isEmpty(enableDeleteForAlbum)) {
-                    item.transferredBytes =
+                    item.collectionId =
                             CollectionStore.getInstance().createCollection(enableDeleteForAlbum).id;
                 }
 
@@ -239,12 +237,12 @@ public class DownloadStore {
                 values.put("uri", item.uri.toString());
                 values.put("name", item.title);
                 // "" until the tracker learns the type of an "image/*" save from an extension-less URL.
-                values.put("extension", item.fileName == null ? "" : item.fileName);
+                values.put("extension", item.extension == null ? "" : item.extension);
                 values.put("mime_type", item.mimeType);
                 values.put("size", item.totalBytes);
                 values.put("status", item.state);
-                values.put("reason", item.progress);
-                values.put("collection_id", item.transferredBytes);
+                values.put("reason", item.reason);
+                values.put("collection_id", item.collectionId);
 
                 // The insert comes first because its id names the temp file. The DownloadManager
                 // id is saved by a second update once enqueue returns.
@@ -256,13 +254,13 @@ public class DownloadStore {
                     downloads.add(0, item);
                 }
 
-                item.groupId = enqueueWithManager(item);
+                item.downloadManagerId = enqueueWithManager(item);
                 values.clear();
-                values.put("downloadmanager_id", item.groupId);
+                values.put("downloadmanager_id", item.downloadManagerId);
                 database.update("downloads", values, "_id = ?",
                         new String[]{String.valueOf(item.id)});
 
-                // Tracking starts only after groupId holds the DownloadManager id.
+                // Tracking starts only after downloadManagerId holds the DownloadManager id.
                 cache.track(item);
             }
         });
@@ -285,7 +283,7 @@ public class DownloadStore {
                     TransferItem item = items.get(i);
                     File tempFile = getTempFile(item);
                     tempFile.delete();
-                    ids[i] = item.groupId;
+                    ids[i] = item.downloadManagerId;
                     CollectionStore.getInstance().getDatabase().delete("downloads", "_id = ?",
                             new String[]{String.valueOf(item.id)});
                 }
@@ -369,7 +367,7 @@ public class DownloadStore {
         if (item != null) {
             // The flag is set in memory at once and saved to notification_dismissed on the
             // executor.
-            item.cancelled = true;
+            item.notificationDismissed = true;
 
             // Move off UI thread
             ThreadPools.DATA_EXECUTOR.execute(new Runnable() {
@@ -381,7 +379,7 @@ public class DownloadStore {
                     }
 
                     ContentValues values = new ContentValues(2);
-                    values.put("notification_dismissed", item.cancelled);
+                    values.put("notification_dismissed", item.notificationDismissed);
                     database.update("downloads", values, "_id = ?",
                             new String[]{String.valueOf(item.id)});
                 }
@@ -417,14 +415,14 @@ public class DownloadStore {
             @Override
             public void run() {
                 getTempFile(item).delete();
-                downloadManager.remove(item.groupId);
-                item.groupId = enqueueWithManager(item);
+                downloadManager.remove(item.downloadManagerId);
+                item.downloadManagerId = enqueueWithManager(item);
                 cache.track(item);
 
                 SQLiteDatabase database = CollectionStore.getInstance().getDatabase();
                 ContentValues values = new ContentValues(2);
                 values.put("status", item.state);
-                values.put("downloadmanager_id", item.groupId);
+                values.put("downloadmanager_id", item.downloadManagerId);
                 database.update("downloads", values, "_id = ?",
                         new String[]{String.valueOf(item.id)});
             }
@@ -490,13 +488,13 @@ public class DownloadStore {
 
                     final TransferItem item = (TransferItem) entry.source;
                     if (item.mimeType.endsWith("/*")) {
-                        String mime = downloadManager.getMimeTypeForDownloadedFile(item.groupId);
+                        String mime = downloadManager.getMimeTypeForDownloadedFile(item.downloadManagerId);
                         if (mime != null) {
                             item.mimeType = mime;
                             values.put("mime_type", item.mimeType);
-                            if (item.fileName == null) {
-                                item.fileName = FileNameUtils.getExtensionFromMimeType2(item.mimeType, true);
-                                values.put("extension", item.fileName);
+                            if (item.extension == null) {
+                                item.extension = FileNameUtils.getExtensionFromMimeType2(item.mimeType, true);
+                                values.put("extension", item.extension);
                             }
                         }
                     }
@@ -506,28 +504,28 @@ public class DownloadStore {
                         values.put("size", item.totalBytes);
                     }
                     item.state = status;
-                    item.progress = reason;
+                    item.reason = reason;
 
                     notifyUpdate();
 
                     // A successful download whose temp file exists is imported into the collection
-                    // in transferredBytes only if its type and extension are supported media; if
+                    // in collectionId only if its type and extension are supported media; if
                     // not, it is marked failed. Failed downloads lose their temp file. In every
                     // finished case the DownloadManager entry is removed.
                     if (isFinished(item.state)) {
                         File temp = getTempFile(item);
                         if (item.state == DownloadManager.STATUS_SUCCESSFUL && temp.exists()) {
                             if (MediaItem.isMediaMimeType(item.mimeType) &&
-                                    MediaItem.isSupportedExtension(item.fileName)) {
+                                    MediaItem.isSupportedExtension(item.extension)) {
                                 File renamed = getFinalFile(item);
                                 temp.renameTo(renamed);
 
-                                MediaItem media = MediaItem.createFromFile(item.transferredBytes,
-                                        renamed, item.title + "." + item.fileName, true);
+                                MediaItem media = MediaItem.createFromFile(item.collectionId,
+                                        renamed, item.title + "." + item.extension, true);
                                 CollectionStore.getInstance().addFiles(media.albumId,
                                         Arrays.asList(media));
-                                item.lastUpdated = media.id;
-                                values.put("file_id", item.lastUpdated);
+                                item.fileId = media.id;
+                                values.put("file_id", item.fileId);
                             } else {
                                 item.state = DownloadManager.STATUS_FAILED;
                             }
@@ -537,11 +535,11 @@ public class DownloadStore {
                             temp.delete();
                         }
 
-                        downloadManager.remove(item.groupId);
+                        downloadManager.remove(item.downloadManagerId);
                     }
 
                     values.put("status", item.state);
-                    values.put("reason", item.progress);
+                    values.put("reason", item.reason);
                     database.update("downloads", values, "_id = ?",
                             new String[]{String.valueOf(item.id)});
                     notifyListeners((TransferItem) entry.source);

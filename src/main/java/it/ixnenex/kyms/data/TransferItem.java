@@ -10,19 +10,19 @@ import java.util.List;
 
 public class TransferItem implements DownloadTracker.DownloadSource {
     public long id;
-    public long groupId;
+    public long downloadManagerId;
     public String title;
-    public String fileName;
+    public String extension;
     public String mimeType;
     public int state;
     public Uri uri;
-    public boolean cancelled;
+    public boolean notificationDismissed;
     public List<Pair<String, String>> headers = new ArrayList<>();
     public Date startTime;
     public long totalBytes;
-    public long transferredBytes;
-    public long lastUpdated;
-    public int progress;
+    public long collectionId;
+    public long fileId;
+    public int reason;
 
     @Override
     public long getKey() {
@@ -31,7 +31,7 @@ public class TransferItem implements DownloadTracker.DownloadSource {
 
     @Override
     public long getDownloadId() {
-        return groupId;
+        return downloadManagerId;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TransferItem implements DownloadTracker.DownloadSource {
 
     @Override
     public int getReason() {
-        return progress;
+        return reason;
     }
 
     public boolean isSuccessful() {
