@@ -64,7 +64,7 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
             if (item.getItemId() == R.id.action_clear_downloads) {
                 List<TransferItem> finished = adapter.removeFinished();
                 if (!finished.isEmpty()) {
-                    store.delete2(finished);
+                    store.delete(finished);
                 }
                 updateEmptyText();
                 return true;
@@ -79,7 +79,7 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
             if (id == R.id.action_delete) {
                 List<TransferItem> removed = new ArrayList<>(selected);
                 adapter.removeItems(removed);
-                store.delete2(removed);
+                store.delete(removed);
                 getActionBarContainer().endSelection();
             }
         }

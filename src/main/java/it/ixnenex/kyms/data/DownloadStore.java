@@ -270,7 +270,7 @@ public class DownloadStore {
      * The in-memory list changes at once on the calling thread. Temp files, rows and
      * DownloadManager entries are removed later on the executor.
      */
-    public void delete2(final List<TransferItem> items) {
+    public void delete(final List<TransferItem> items) {
         synchronized (downloadsLock) {
             downloads.removeAll(items);
         }
