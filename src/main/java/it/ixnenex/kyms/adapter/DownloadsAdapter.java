@@ -87,8 +87,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     switch (item.state) {
       case DownloadManager.STATUS_RUNNING:
         icon = R.drawable.ic_file_download_white_24dp;
-        progress = this.downloads.getStatus(item);
-        speed = this.downloads.getBytes(item);
+        progress = this.downloads.getPercent(item);
+        speed = this.downloads.getSpeed(item);
         break;
       case DownloadManager.STATUS_SUCCESSFUL:
         icon = R.drawable.ic_done_white_24dp;

@@ -432,7 +432,7 @@ public class DownloadStore {
     /**
      * Returns the tracker's percent, or 0 when the item is not tracked.
      */
-    public int getStatus(TransferItem item) {
+    public int getPercent(TransferItem item) {
         DownloadTracker.DownloadEntry entry = cache.getEntry(item.id);
         return entry == null ? 0 : entry.percent;
     }
@@ -440,7 +440,7 @@ public class DownloadStore {
     /**
      * Returns the tracker's speed, or 0 when the item is not tracked.
      */
-    public long getBytes(TransferItem item) {
+    public long getSpeed(TransferItem item) {
         DownloadTracker.DownloadEntry entry = cache.getEntry(item.id);
         return entry == null ? 0 : entry.speed;
     }
