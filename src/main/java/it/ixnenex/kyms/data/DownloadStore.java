@@ -216,9 +216,9 @@ public class DownloadStore {
      * Needs either an item.collectionId of 1 or more, or an album name to
      * create one. Otherwise nothing is queued.
      */
-    public void add(final TransferItem item, final String enableDeleteForAlbum) {
+    public void add(final TransferItem item, final String newCollectionName) {
 
-        if (item.collectionId < 1 && TextUtils.isEmpty(enableDeleteForAlbum)) {
+        if (item.collectionId < 1 && TextUtils.isEmpty(newCollectionName)) {
             return;
         }
 
@@ -226,9 +226,9 @@ public class DownloadStore {
             @Override
             public void run() {
 
-                if (!TextUtils.isEmpty(enableDeleteForAlbum)) {
+                if (!TextUtils.isEmpty(newCollectionName)) {
                     item.collectionId =
-                            CollectionStore.getInstance().createCollection(enableDeleteForAlbum).id;
+                            CollectionStore.getInstance().createCollection(newCollectionName).id;
                 }
 
                 item.state = DownloadManager.STATUS_RUNNING;
