@@ -131,9 +131,9 @@ public class DownloadNotifier {
                         long maxBytes = item.totalBytes;
                         long speed = 0;
 
-                        // Without a cache entry the item still adds its full size with zero bytes
+                        // Without a tracker entry the item still adds its full size with zero bytes
                         // done, which lowers the group percentage.
-                        DownloadTracker.DownloadEntry entry = store.getCacheEntry(item);
+                        DownloadTracker.DownloadEntry entry = store.getTrackerEntry(item);
                         if (entry != null) {
                             currentBytes = entry.bytesSoFar;
                             speed = entry.speed;

@@ -48,7 +48,7 @@ public class DownloadStore {
 
     private final DownloadNotifier notifier;
 
-    private final DownloadTracker cache;
+    private final DownloadTracker tracker;
 
     private final List<DownloadListener2> listeners = new ArrayList<>();
 
@@ -62,12 +62,12 @@ public class DownloadStore {
 
     private DownloadStore(Context context) {
         this.context = context;
-        cache = DownloadTracker.getInstance(context);
+        tracker = DownloadTracker.getInstance(context);
         notifier = new DownloadNotifier(context);
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadDir = context.getExternalFilesDir("downloads");
 
-        cache.addListener(cacheListener);
+        tracker.addListener(trackerListener);
         // Both listeners refresh notifications, because notifyUpdate shows or cancels them
         // depending on these app states.
         KymsApp.getInstance().addStateListener(new KymsApp.StateListener() {
@@ -164,7 +164,7 @@ public class DownloadStore {
                     downloads.add(item);
                 }
 
-                cache.trackAll(downloads);
+                tracker.trackAll(downloads);
             } finally {
                 cursor.close();
             }
@@ -185,7 +185,7 @@ public class DownloadStore {
      */
     void unload() {
         synchronized (downloadsLock) {
-            cache.clearEntries();
+            tracker.clearEntries();
             downloads = null;
         }
     }
@@ -261,7 +261,7 @@ public class DownloadStore {
                         new String[]{String.valueOf(item.id)});
 
                 // Tracking starts only after downloadManagerId holds the DownloadManager id.
-                cache.track(item);
+                tracker.track(item);
             }
         });
     }
@@ -417,7 +417,7 @@ public class DownloadStore {
                 getTempFile(item).delete();
                 downloadManager.remove(item.downloadManagerId);
                 item.downloadManagerId = enqueueWithManager(item);
-                cache.track(item);
+                tracker.track(item);
 
                 SQLiteDatabase database = CollectionStore.getInstance().getDatabase();
                 ContentValues values = new ContentValues(2);
@@ -433,7 +433,7 @@ public class DownloadStore {
      * Returns the tracker's percent, or 0 when the item is not tracked.
      */
     public int getPercent(TransferItem item) {
-        DownloadTracker.DownloadEntry entry = cache.getEntry(item.id);
+        DownloadTracker.DownloadEntry entry = tracker.getEntry(item.id);
         return entry == null ? 0 : entry.percent;
     }
 
@@ -441,12 +441,12 @@ public class DownloadStore {
      * Returns the tracker's speed, or 0 when the item is not tracked.
      */
     public long getSpeed(TransferItem item) {
-        DownloadTracker.DownloadEntry entry = cache.getEntry(item.id);
+        DownloadTracker.DownloadEntry entry = tracker.getEntry(item.id);
         return entry == null ? 0 : entry.speed;
     }
 
-    DownloadTracker.DownloadEntry getCacheEntry(TransferItem item) {
-        return cache.getEntry(item.id);
+    DownloadTracker.DownloadEntry getTrackerEntry(TransferItem item) {
+        return tracker.getEntry(item.id);
     }
 
     public void addListener(DownloadListener2 listener) {
@@ -457,7 +457,7 @@ public class DownloadStore {
                 listeners.add(listener);
 
                 // Poll immediately when a listener is added
-                cache.scheduleNextPoll(true);
+                tracker.scheduleNextPoll(true);
             }
         }
     }
@@ -468,7 +468,7 @@ public class DownloadStore {
         }
     }
 
-    private final DownloadTracker.DownloadListener2 cacheListener = new DownloadTracker.DownloadListener2() {
+    private final DownloadTracker.DownloadListener2 trackerListener = new DownloadTracker.DownloadListener2() {
         @Override
         public void onStatusChanged(final DownloadTracker.DownloadEntry entry) {
             // Status and reason are read on the calling thread, before the executor runs.
@@ -573,7 +573,7 @@ public class DownloadStore {
             entry.status = DownloadManager.STATUS_FAILED;
             entry.reason = 0;
             onStatusChanged(entry);
-            cache.untrack(entry.source);
+            tracker.untrack(entry.source);
         }
 
         @Override
