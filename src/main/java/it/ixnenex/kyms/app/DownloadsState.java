@@ -234,17 +234,17 @@ public class DownloadsState extends TransitionFragment implements DownloadsAdapt
     }
 
     @Override
-    public void onBytesChanged(TransferItem item, long bytes) {
+    public void onSpeedChanged(TransferItem item, long speed) {
         postRefresh();
     }
 
     @Override
-    public void onStatusChanged(TransferItem item, int status) {
+    public void onPercentChanged(TransferItem item, int percent) {
         postRefresh();
     }
 
     @Override
-    public void attachView() {
+    public void onLoaded() {
         postRefresh();
     }
 }

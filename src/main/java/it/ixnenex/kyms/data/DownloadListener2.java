@@ -1,14 +1,14 @@
 package it.ixnenex.kyms.data;
 
 /**
- * DownloadStore passes the tracker's percent as status and its speed as bytes.
+ * DownloadStore passes the tracker's percent and its speed.
  */
 public interface DownloadListener2 {
     void onUpdated(TransferItem item);
 
-    void onBytesChanged(TransferItem item, long bytes);
+    void onSpeedChanged(TransferItem item, long speed);
 
-    void onStatusChanged(TransferItem item, int status);
+    void onPercentChanged(TransferItem item, int percent);
 
-    void attachView();
+    void onLoaded();
 }

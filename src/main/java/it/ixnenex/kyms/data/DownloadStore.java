@@ -172,10 +172,10 @@ public class DownloadStore {
             notifyUpdate();
         }
 
-        // attachView runs outside downloadsLock, after the list is in place.
+        // onLoaded runs outside downloadsLock, after the list is in place.
         synchronized (listeners) {
             for (DownloadListener2 listener : listeners) {
-                listener.attachView();
+                listener.onLoaded();
             }
         }
     }
@@ -551,7 +551,7 @@ public class DownloadStore {
         public void onProgressChanged(DownloadTracker.DownloadEntry entry) {
             synchronized (listeners) {
                 for (DownloadListener2 listener : listeners) {
-                    listener.onStatusChanged((TransferItem) entry.source, entry.percent);
+                    listener.onPercentChanged((TransferItem) entry.source, entry.percent);
                 }
             }
         }
@@ -560,7 +560,7 @@ public class DownloadStore {
         public void onSpeedChanged(DownloadTracker.DownloadEntry entry) {
             synchronized (listeners) {
                 for (DownloadListener2 listener : listeners) {
-                    listener.onBytesChanged((TransferItem) entry.source, entry.speed);
+                    listener.onSpeedChanged((TransferItem) entry.source, entry.speed);
                 }
             }
         }
