@@ -32,14 +32,14 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
   private final OnItemActionListener listener;
   private final LayoutInflater inflater;
   private final List<TransferItem> items;
-  private final DownloadStore downloads;
+  private final DownloadStore store;
 
   public DownloadsAdapter(final Context context, final List<TransferItem> items, final OnItemActionListener listener) {
     this.context = context;
     this.items = items;
     this.listener = listener;
     this.inflater = LayoutInflater.from(this.context);
-    this.downloads = DownloadStore.getInstance(this.context);
+    this.store = DownloadStore.getInstance(this.context);
   }
 
   @Override
@@ -87,8 +87,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     switch (item.state) {
       case DownloadManager.STATUS_RUNNING:
         icon = R.drawable.ic_file_download_white_24dp;
-        progress = this.downloads.getPercent(item);
-        speed = this.downloads.getSpeed(item);
+        progress = this.store.getPercent(item);
+        speed = this.store.getSpeed(item);
         break;
       case DownloadManager.STATUS_SUCCESSFUL:
         icon = R.drawable.ic_done_white_24dp;
