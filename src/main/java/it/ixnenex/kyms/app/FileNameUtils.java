@@ -148,7 +148,7 @@ public final class FileNameUtils
 		item.title = hasExtension ? guessedFilename.substring(0, dotIndex) : guessedFilename;
 	}
 
-	public static String getExtensionFromMimeType2(String mimeType,
+	public static String getExtensionFromMimeType(String mimeType,
 	                                               boolean allowTxt)
 	{
 		String ext = getDotExtensionFromMimeType(mimeType, allowTxt);

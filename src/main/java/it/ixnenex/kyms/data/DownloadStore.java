@@ -493,7 +493,7 @@ public class DownloadStore {
                             item.mimeType = mime;
                             values.put("mime_type", item.mimeType);
                             if (item.extension == null) {
-                                item.extension = FileNameUtils.getExtensionFromMimeType2(item.mimeType, true);
+                                item.extension = FileNameUtils.getExtensionFromMimeType(item.mimeType, true);
                                 values.put("extension", item.extension);
                             }
                         }
