@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Grid screen listing the collections. Store and settings listeners are registered in onBuild and
- * removed again in startWorkers, which runs from onDetach and onUnfocus.
+ * removed again in removeListeners, which runs from onDetach and onUnfocus.
  */
 public class ArchiveFragment extends TransitionFragment {
     private boolean wasInEditMode;
@@ -125,7 +125,7 @@ public class ArchiveFragment extends TransitionFragment {
         @Override
         public void onClick(View v) {
             if (getDialog() == null) {
-                stopWorkers();
+                showNewCollectionDialog();
             }
         }
     };
@@ -136,7 +136,7 @@ public class ArchiveFragment extends TransitionFragment {
             switch (item.getItemId()) {
                 case R.id.action_add:
                     if (getDialog() == null) {
-                        stopWorkers();
+                        showNewCollectionDialog();
                     }
                     break;
                 case R.id.action_edit:
@@ -219,7 +219,7 @@ public class ArchiveFragment extends TransitionFragment {
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
                 // The separator state is recomputed on every scroll callback.
-                attachView();
+                updateSeparator();
             }
         });
 
@@ -356,7 +356,7 @@ public class ArchiveFragment extends TransitionFragment {
      * we want to enable it.
      * </p>
      */
-    private void attachView() {
+    private void updateSeparator() {
         // With no laid-out children, the separator and scrollbar keep their current state.
         View child = views.grid.getChildAt(0);
         if (child != null) {
@@ -393,7 +393,7 @@ public class ArchiveFragment extends TransitionFragment {
 
     @Override
     protected void onDetach() {
-        startWorkers();
+        removeListeners();
     }
 
     public void showCollections(List<Folder> files, boolean initalDiskLoad) {
@@ -498,7 +498,7 @@ public class ArchiveFragment extends TransitionFragment {
                 showCollections(Lists.newArrayList(collections), /*initialLoad=*/true);
             }
 
-            attachView();
+            updateSeparator();
         } else {
             // With data already loaded, only the visible thumbnails are refreshed.
             adapter.refreshVisibleThumbnails((AbsListView)views.grid);
@@ -516,10 +516,10 @@ public class ArchiveFragment extends TransitionFragment {
 
     @Override
     protected void onUnfocus() {
-        startWorkers();
+        removeListeners();
     }
 
-    private void startWorkers() {
+    private void removeListeners() {
         // stop listening for data and settings changes registered in onBuild()
         CollectionStore.getInstance().removeListener(dataListener);
         SettingsManager.getInstance().removeThemeListener(getActionBarContainer());
@@ -547,7 +547,7 @@ public class ArchiveFragment extends TransitionFragment {
         return true;
     }
 
-    private void stopWorkers() {
+    private void showNewCollectionDialog() {
         // Opens the new-collection dialog, but only once data is loaded and while no other dialog
         // is open.
         if (dataLoaded && getDialog() == null) {

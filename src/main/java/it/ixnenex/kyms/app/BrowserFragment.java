@@ -73,7 +73,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
     }
 
     /**
-     * The file lives in the app's private files directory. attachView reads it once on create and
+     * The file lives in the app's private files directory. readAndDeleteStateFile reads it once on create and
      * then deletes it.
      */
     public static File getStateFile(Context context) {
@@ -233,10 +233,10 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
 
         bus.setConnectionSpecs(ConnectionSpecs.SPECS);
 
-        // dataStore and stateFile must be set before attachView, which reads stateFile.
+        // dataStore and stateFile must be set before readAndDeleteStateFile, which reads stateFile.
         dataStore = HistoryManager.getInstance(activity);
         stateFile = getStateFile(getActivity());
-        final Bundle browserState = attachView();
+        final Bundle browserState = readAndDeleteStateFile();
 
         // The theme listener is registered before browserController exists, which is why
         // onThemeChanged checks it for null.
@@ -642,7 +642,7 @@ public class BrowserFragment extends TransitionFragment implements BrowserHost, 
      * The file is deleted in finally whether or not reading succeeded, so saved state is used at
      * most once. A read IOException yields null.
      */
-    private Bundle attachView() {
+    private Bundle readAndDeleteStateFile() {
         //Load the saved browser state and discard the file.
 		try {
 			return StateSerializer.read(stateFile);

@@ -473,7 +473,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		if (editMode) {
 			if (CollectionStore.getInstance().isLoaded()) {
 				setSelectionMode(true);
-				stopWorkers();
+				updateSelectionCount();
 			}
 			// The data is not ready yet
 			else
@@ -607,7 +607,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 
 	@Override
 	public void onSelectionEnd() {
-		attachView();
+		clearSelection();
 	}
 
 	/**
@@ -628,7 +628,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		showPendingOperation();
 	}
 
-	private void attachView() {
+	private void clearSelection() {
 		for (DynamicGridView grid : viewHolder.grids)
 			grid.stopEditMode();
 		// Only the visible children are unchecked, and every grid child is cast to Checkable. The
@@ -670,7 +670,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 			ckb.setChecked(true);
 
 			// Selecting any item that is not fully imported disables export and move/copy.
-			// Deselecting re-checks the whole selection through startWorkers.
+			// Deselecting re-checks the whole selection through updateActionStates.
 			if (item.state == ImportStatus.PENDING || item.state == ImportStatus.TOIMPORT_SCREENNAIL
 					|| item.state == ImportStatus.TOIMPORT_FILE || item.state == ImportStatus.ERROR) {
 				setExportMoveEnabled(false);
@@ -679,15 +679,15 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 			checkedIds.delete(id);
 			ckb.setChecked(false);
 			// Maybe we can export again
-			startWorkers();
+			updateActionStates();
 		}
 
 		// With an empty selection this ends selection mode; otherwise it updates the count shown
 		// in the toolbar.
-		stopWorkers();
+		updateSelectionCount();
 	}
 
-	private void startWorkers() {
+	private void updateActionStates() {
 		if (editMode) {
 			int itemCount = checkedIds.size();
 			MediaItem item;
@@ -714,7 +714,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 		getToolbar().setItemEnabled(R.id.action_movecopymedia, moveEnabled && enabled);
 	}
 
-	private void stopWorkers() {
+	private void updateSelectionCount() {
 		int selCount = checkedIds.size();
 		if (selCount == 0)
 			getToolbar().endSelection();
@@ -1598,7 +1598,7 @@ public class CollectionFragment extends Screen implements ActionBarContainer.Sel
 
 	private void onFileChanged(MediaItem item) {
 		// Se sono in modalità di selezione esporta, controlla se ora è possibile
-		startWorkers();
+		updateActionStates();
 		DynamicGridView grid = gridForFile(item);
 		BaseGridAdapter adapter = (BaseGridAdapter) grid.getAdapter();
 		adapter.refreshItem(grid, item);

@@ -166,7 +166,7 @@ public class CollectionGalleryFragment extends Screen {
 				
 				// Menu actions reach only the page state and do nothing when another state is on
 				// top.
-				final GalleryPageState tpageState = attachView();
+				final GalleryPageState tpageState = getTopPageState();
 				if (tpageState != null) {
 					if (item.getItemId() == R.id.action_share) {
 						ImageItem currentImgEntry  = (ImageItem)tpageState.getCurrentItem();
@@ -339,7 +339,7 @@ public class CollectionGalleryFragment extends Screen {
 		activity.setWindowBackground(activity.getPlainBackground());
 		
 		//Get current image index
-		final GalleryPageState tpageState = attachView();
+		final GalleryPageState tpageState = getTopPageState();
 		if (tpageState != null) {
 			final ImageItem currentImg  = (ImageItem)tpageState.getCurrentItem();
 			if (currentImg != null) {
@@ -355,7 +355,7 @@ public class CollectionGalleryFragment extends Screen {
 	// Lifecycle
 	//
 	
-	private GalleryPageState attachView() {
+	private GalleryPageState getTopPageState() {
 		// Returns null unless the page state is active and on top.
 		if (stateManager.isActive(GalleryPageState.class)) {
 			GalleryBaseState state = stateManager.getTopState();
@@ -371,7 +371,7 @@ public class CollectionGalleryFragment extends Screen {
 	/**
 	 * Only removes the banner window. The flag makes repeated calls harmless.
 	 */
-	private void startWorkers() {
+	private void removeBottomBar() {
 		if (bottomBar != null && bottomBarAdded) {
 			((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(bottomBar); 
 			bottomBarAdded = false;
@@ -385,7 +385,7 @@ public class CollectionGalleryFragment extends Screen {
 			wm.removeViewImmediate(toolbar2);
 		}
 		
-		startWorkers();
+		removeBottomBar();
 		// Every state-manager call runs under the GL root lock, which is released in finally even
 		// if the call throws.
 		glRootView.lock();
@@ -440,7 +440,7 @@ public class CollectionGalleryFragment extends Screen {
 	public void onPauseView(boolean isChangingConfigurations) {
 		// Across a configuration change the banner window is kept.
 		if (!isChangingConfigurations) {
-			startWorkers();
+			removeBottomBar();
 		}
 		visibilityHelper.onPause();
 		glRootView.onPause();
@@ -493,7 +493,7 @@ public class CollectionGalleryFragment extends Screen {
 		@Override
 		public boolean onShareTargetSelected(android.support.v7.widget.ShareActionProvider provider, Intent intent) {
 			
-			final GalleryPageState tpageState = attachView();
+			final GalleryPageState tpageState = getTopPageState();
 			if (tpageState == null) return false;
 			ImageItem currentImgEntry  = (ImageItem)tpageState.getCurrentItem();
 			if (currentImgEntry != null){

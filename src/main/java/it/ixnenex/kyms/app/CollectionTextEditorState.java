@@ -104,7 +104,7 @@ public class CollectionTextEditorState extends Screen {
 		// If the text arrived while the screen was hidden, it is still in pendingText with the
 		// progress bar showing. It is displayed once the show animation ends.
 		if (animated && loadStarted && pendingText != null && scrollView.getVisibility() != View.VISIBLE) {
-			stopWorkers();
+			showLoadedText();
 		}
 		// An empty editor gets focus and the keyboard so typing can start at once.
 		if (animated && editor.length() == 0) {
@@ -162,7 +162,7 @@ public class CollectionTextEditorState extends Screen {
 			getToolbar().setMenuListener(new Toolbar.OnMenuItemClickListener() {
 				@Override public boolean onMenuItemClick(MenuItem item) {
 					// Any item in this menu leads to the save prompt.
-					startWorkers();
+					confirmUnsavedChanges();
 					return true;
 				}
 			}, R.menu.collectiontexteditor);
@@ -173,7 +173,7 @@ public class CollectionTextEditorState extends Screen {
 	protected boolean onBackPressed2() {
 		// When the prompt is shown, leaving is deferred until the save completes or Cancel is
 		// pressed. Otherwise back behaves as usual.
-		if (startWorkers())
+		if (confirmUnsavedChanges())
 			exitPending = true;
 		else
 			return super.onBackPressed2();
@@ -183,7 +183,7 @@ public class CollectionTextEditorState extends Screen {
 
 	@Override
 	protected void onBeforeFinish() {
-		attachView();
+		hideKeyboard();
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class CollectionTextEditorState extends Screen {
 	/**
 	 * Hides the soft keyboard if the editor has the focus.
 	 */
-	private void attachView() {
+	private void hideKeyboard() {
 		if (activity.getCurrentFocus() == editor && editor != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
@@ -208,14 +208,14 @@ public class CollectionTextEditorState extends Screen {
 
 	@Override
 	protected void onPauseView(boolean finishing) {
-		attachView();
+		hideKeyboard();
 	}
 
 	/**
 	 * Asks whether to save unsaved changes.
 	 * Returns true if the dialog was shown.
 	 */
-	private boolean startWorkers() {
+	private boolean confirmUnsavedChanges() {
 		boolean result = false;
 		// Prompts only when there are unsaved edits and no task is running. Returning false lets
 		// back proceed.
@@ -248,7 +248,7 @@ public class CollectionTextEditorState extends Screen {
 	/**
 	 * Shows the loaded text in place of the progress bar.
 	 */
-	private void stopWorkers() {
+	private void showLoadedText() {
 		editor.setText(pendingText);
 		pendingText = null;
 		// Cleared after setText, because setText itself marks the text as modified.
@@ -275,7 +275,7 @@ public class CollectionTextEditorState extends Screen {
 			pendingText = ((DecryptNoteTask) e).text;
 			// While hidden, the text waits in pendingText for onVisibilityChanged.
 			if (!isHidden())
-				stopWorkers();
+				showLoadedText();
 		}
 		else if (e instanceof EncryptNoteTask) {
 			// Finishes the exit that back started once the save has completed.

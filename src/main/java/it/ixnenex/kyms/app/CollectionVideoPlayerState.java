@@ -56,7 +56,7 @@ public class CollectionVideoPlayerState extends Screen {
 		collectionId = show.getLong("dataKCollectionId");
 		videoId = show.getLong("dataKVideoId");
 
-		// The video is null when no file matches the ids. attachView then closes the screen.
+		// The video is null when no file matches the ids. startProxyServer then closes the screen.
 		this.video = (VideoItem) CollectionStore.getInstance().getFile(collectionId, videoId);
 
 		if (restore != null) {
@@ -121,19 +121,19 @@ public class CollectionVideoPlayerState extends Screen {
 	 * Starts the proxy server for the current video.
 	 * Returns false if the video cannot be played.
 	 */
-	private boolean attachView() {
+	private boolean startProxyServer() {
 		boolean result;
 		if (video == null) {
 			result = false;
 			finish(false);
-			stopWorkers();
+			stopProxyServer();
 		}
 		else {
 			result = true;
 			// Compares by identity. A server serving any other item is stopped and replaced.
 			if (httpServer != null && httpServer.getItem() != video) {
 				// The running server serves another video
-				stopWorkers();
+				stopProxyServer();
 			}
 
 			if (httpServer == null) {
@@ -254,14 +254,14 @@ public class CollectionVideoPlayerState extends Screen {
 
 	@Override
 	protected void onDetach() {
-		startWorkers();
+		removeOverlay();
 		activity.setWindowBackground(activity.getPlainBackground());
 	}
 
 	/**
 	 * Removes the overlay bar from the window.
 	 */
-	private void startWorkers() {
+	private void removeOverlay() {
 		if (overlayView != null && overlayShown) {
 			WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.removeViewImmediate(overlayView);
@@ -279,7 +279,7 @@ public class CollectionVideoPlayerState extends Screen {
 
 		// Positions below 1000 ms start playing. Later ones resume paused. Example: stopped at
 		// 10000, saved 8000, resumes paused at 8000.
-		if (attachView()) {
+		if (startProxyServer()) {
 			videoView.setVideoURI(httpServer.getProxyUri());
 			videoView.seekTo(savedPosition);
 			if (savedPosition < 1000) {
@@ -294,7 +294,7 @@ public class CollectionVideoPlayerState extends Screen {
 	protected void onPauseView(boolean finishing) {
 		// When finishing, onDetach removes the overlay instead.
 		if (!finishing) {
-			startWorkers();
+			removeOverlay();
 		}
 
 		// Rewinds 2 s, clamped at 0. Example: 2500 gives 500 and 1500 gives 0.
@@ -304,13 +304,13 @@ public class CollectionVideoPlayerState extends Screen {
 		videoView.setVisibility(View.GONE);
 		controller.hideNow();
 		// The proxy runs only while the screen is resumed. onResumed starts it again.
-		stopWorkers();
+		stopProxyServer();
 	}
 
 	/**
 	 * Stops and releases the shared proxy server.
 	 */
-	private static void stopWorkers() {
+	private static void stopProxyServer() {
 		if (httpServer != null) {
 			httpServer.stop();
 			httpServer = null;

@@ -68,8 +68,8 @@ public class DownloadDestinationState
 			{
 				// Both exit paths clear focus, hide the keyboard and clear field errors before
 				// leaving.
-				attachView();
-				startWorkers();
+				hideKeyboard();
+				clearErrors();
 
 				onBackPressed2();
 			}
@@ -89,8 +89,8 @@ public class DownloadDestinationState
 				}
 				else
 				{
-					attachView();
-					startWorkers();
+					hideKeyboard();
+					clearErrors();
 
 					// The result always holds the file name plus either the collection id or the
 					// new collection name, never both.
@@ -145,7 +145,7 @@ public class DownloadDestinationState
 				if(CollectionStore.getInstance().getCollectionCount() < 2)
 					return;
 
-				startWorkers();
+				clearErrors();
 				Bundle parameters = new Bundle(2);
 				// The current collection is hidden from the chooser. Request code 0 is the one
 				// onResult handles.
@@ -159,15 +159,15 @@ public class DownloadDestinationState
 			filenameEdit.setText(args.getString(KEY_DATA_FILENAME_HINT, ""));
 	}
 
-	private void attachView()
+	private void hideKeyboard()
 	{
 		filenameEdit.clearFocus();
 
-		InputMethodManager m = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.hideSoftInputFromWindow(filenameEdit.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(filenameEdit.getWindowToken(), 0);
 	}
 
-	private void startWorkers()
+	private void clearErrors()
 	{
 		filenameEdit.setError(null);
 		collectionNameEdit.setError(null);
@@ -197,7 +197,7 @@ public class DownloadDestinationState
 	@Override
 	protected boolean onBackPressed2()
 	{
-		startWorkers();
+		clearErrors();
 
 		setResult(Activity.RESULT_CANCELED, null);
 		return super.onBackPressed2();

@@ -99,9 +99,9 @@ public class FilePicker extends Screen {
 				selections.remove(item.bucketId);
 				updateTitle();
 			} else {
-				stopWorkers();
+				disposeQueuedTasks();
 				selectedGroup = item;
-				startWorkers();
+				showBucketFiles();
 			}
 		}
 	};
@@ -240,13 +240,13 @@ public class FilePicker extends Screen {
 		// refresh the title.
 		if (adapters[0] == null) {
 			layout.pager.setVisibility(View.GONE);
-			attachView();
+			setUpAdapters();
 		} else {
 			updateTitle();
 		}
 	}
 
-	private void attachView() {
+	private void setUpAdapters() {
 		final FragmentManager manager = activity.getFragmentManager();
 		// The retained fragment outlives activity recreation. Existing selections are reused,
 		// otherwise fresh ones are made. The fresh ones reach the fragment only in onSaveState.
@@ -284,7 +284,7 @@ public class FilePicker extends Screen {
 
 			if (retainedState.selectedGroup != null) {
 				selectedGroup = retainedState.selectedGroup;
-				startWorkers();
+				showBucketFiles();
 			}
 		} else {
 			final PooledObject target = PooledObject.obtain();
@@ -350,7 +350,7 @@ public class FilePicker extends Screen {
 		UiUtils.setVisibility(layout.progressBar, View.GONE, forward);
 	}
 
-	private void startWorkers() {
+	private void showBucketFiles() {
 		layout.setListMode(selectedGroup.mediaType);
 
 		// mediaType 0, 1 and 2 each pick their own adapter. Only DocumentAdapter is built without
@@ -424,7 +424,7 @@ public class FilePicker extends Screen {
 	 * Drops the queued thumbnail loads of the list being left; onBackPressed2 rebinds the bucket
 	 * grids afterwards so their thumbnails are asked for again.
 	 */
-	private void stopWorkers() {
+	private void disposeQueuedTasks() {
 		PooledObject target;
 
 		while ((target = taskQueue.poll()) != null) {
@@ -469,7 +469,7 @@ public class FilePicker extends Screen {
 		}
 
 		if (selectedGroup != null) {
-			stopWorkers();
+			disposeQueuedTasks();
 
 			for (final BucketAdapter adapter : adapters) {
 				adapter.notifyDataSetChanged();
@@ -706,7 +706,7 @@ public class FilePicker extends Screen {
 
 	/**
 	 * setRetainInstance keeps this instance across activity recreation. Its fields carry state
-	 * from onSaveState to the next attachView.
+	 * from onSaveState to the next setUpAdapters.
 	 */
 	public static class RetainedState extends Fragment {
 		public LongSparseArray<SelectedItem> selectedItems;

@@ -162,7 +162,7 @@ public class SettingsState extends TransitionFragment {
                 if (SettingsManager.getInstance().hasPin()) {
                     showDisablePasswordDialog(false);
                 } else {
-                    animateContent(true);
+                    showCurrentPinDialog(true);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class SettingsState extends TransitionFragment {
         changePin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                animateContent(false);
+                showCurrentPinDialog(false);
             }
         });
 
@@ -337,7 +337,7 @@ public class SettingsState extends TransitionFragment {
      * error string shown. Once the PIN matches, isPassword true continues to password creation
      * with that PIN, and false continues to choosing a new PIN.
      */
-    private void animateContent(final boolean isPassword) {
+    private void showCurrentPinDialog(final boolean isPassword) {
         final InputDialog dialog = new InputDialog(activity, isPassword ? R.string.create_password_title : R.string.CHANGE_PIN, R.string.ENTER_CURRENT_PIN, InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER, 4);
         dialog.setCallback(new InputDialog.InputCallback() {
             @Override
@@ -358,7 +358,7 @@ public class SettingsState extends TransitionFragment {
                 if (isPassword) {
                     showSetPasswordDialog(true, currentPin);
                 } else {
-                    startWorkers();
+                    showNewPinDialog();
                 }
             }
         });
@@ -366,7 +366,7 @@ public class SettingsState extends TransitionFragment {
         dialog.show();
     }
 
-    private void startWorkers() {
+    private void showNewPinDialog() {
         // The new PIN is typed twice; ConfirmInputDialog reports a mismatch with
         // PIN_MISMATCH_CHANGE.
         ConfirmInputDialog dialog = new ConfirmInputDialog(activity, R.string.ENTER_NW_PIN, R.string.CONFIRM_NW_PIN, R.string.PIN_MISMATCH_CHANGE, InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER, 4);

@@ -62,8 +62,8 @@ public class SetupHintState extends SlideState {
 
             @Override
             public void onDone() {
-                // The Done button and the keyboard's Done action both go through attachView.
-                attachView();
+                // The Done button and the keyboard's Done action both go through submitHint.
+                submitHint();
             }
         });
 
@@ -71,7 +71,7 @@ public class SetupHintState extends SlideState {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    attachView();
+                    submitHint();
                     return true;
                 }
                 return false;
@@ -90,7 +90,7 @@ public class SetupHintState extends SlideState {
         }
     }
 
-    private void attachView() {
+    private void submitHint() {
         String hint = hintField.getText().toString().trim();
         // Same rule as the settings hint dialog: at least 3 characters after trimming.
         if (hint.length() < 3) {

@@ -49,7 +49,7 @@ public class SetupPasswordState extends SlideState {
 
             @Override
             public void onDone() {
-                attachView();
+                submitPassword();
             }
         });
 
@@ -83,7 +83,7 @@ public class SetupPasswordState extends SlideState {
                 // Only the IME "done" action submits. Returning false for other actions leaves
                 // their default handling in place.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    attachView();
+                    submitPassword();
                     return true;
                 }
                 return false;
@@ -116,7 +116,7 @@ public class SetupPasswordState extends SlideState {
     /**
      * Validates the password fields and moves on to the next setup step
      */
-    private void attachView() {
+    private void submitPassword() {
         // Validate
         if (passwordField.getText().length() < 6) {
             passwordField.setError(getActivityResources().getText(R.string.PASSWORD_MUST_BE_AT_LEAST_6_CHARS));

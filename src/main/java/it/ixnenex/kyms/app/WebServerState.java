@@ -19,7 +19,7 @@ import java.io.IOException;
 public class WebServerState extends Screen {
     /**
      * Static, so a server started by one instance is stopped by whichever instance calls
-     * attachView next.
+     * stopServer next.
      */
     private static WebServer webServer;
 
@@ -73,7 +73,7 @@ public class WebServerState extends Screen {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // cleanup any running webserver
-        attachView();
+        stopServer();
 
         // start web server
         webServer = new WebServer(activity);
@@ -91,7 +91,7 @@ public class WebServerState extends Screen {
     @Override
     protected void onPauseView(boolean orientation) {
         // Stops the server before clearing keep-screen-on, undoing what onResumed set.
-        attachView();
+        stopServer();
         // finally reset "keep screen on" flag
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -106,7 +106,7 @@ public class WebServerState extends Screen {
         return true;
     }
 
-    private static void attachView() {
+    private static void stopServer() {
         if (webServer != null) {
             webServer.stop();
             webServer = null;

@@ -70,7 +70,7 @@ public class WiFiSyncCollectionChooserState extends Screen {
         });
 
         // Top padding matches the action bar height and is recomputed on configuration change.
-        attachView();
+        applyTopPadding();
     }
 
     @Override
@@ -204,10 +204,10 @@ public class WiFiSyncCollectionChooserState extends Screen {
 
     @Override
     protected void onConfigurationChanged2(Configuration newConfig) {
-        attachView();
+        applyTopPadding();
     }
 
-    private void attachView() {
+    private void applyTopPadding() {
         final int h = UiUtils.getActionBarHeight();
         collectionList.setPadding(0, h, 0, 0);
     }

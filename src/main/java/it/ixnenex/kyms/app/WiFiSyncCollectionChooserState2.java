@@ -150,13 +150,13 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
             // A result without media is ignored and the progress wheel stays up.
             if (task.media != null) {
                 itemsJson = task.media;
-                attachView();
+                buildItemList();
                 return;
             }
         }
     }
 
-    private void attachView() {
+    private void buildItemList() {
         int length = itemsJson.length();
 
         List<MediaItem> items = new ArrayList<MediaItem>(length);
@@ -204,7 +204,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
         }
 
         // Two phases follow: thumbnails are fetched first, counted through completedCount, and
-        // only when every item is counted does startWorkers download the files.
+        // only when every item is counted does startDownloads download the files.
         mediaItems = items;
         completedCount = 0;
         cancelToken = new CancelSignal();
@@ -228,7 +228,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
             mediaGrid.setAdapter(adapter);
             UiUtils.crossFade(mediaGrid, progressWheel, true);
 
-            startWorkers();
+            startDownloads();
         }
     }
 
@@ -248,7 +248,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
         }
     }
 
-    private void startWorkers() {
+    private void startDownloads() {
         // The local collection matching the remote guid is reused, or created and inserted. It
         // must be assigned before any MediaDownloadTask runs, since the tasks read collection.id.
         Folder remoteCollection = CollectionStore.getInstance().findCollectionByUuid(collectionGuid);
@@ -294,7 +294,7 @@ public class WiFiSyncCollectionChooserState2 extends Screen {
                         mediaGrid.setAdapter(adapter);
                         UiUtils.crossFade(mediaGrid, progressWheel, true);
 
-                        startWorkers();
+                        startDownloads();
                     }
 
                     break;
