@@ -56,7 +56,7 @@ public class CollectionVideoPlayerState extends Screen {
 		collectionId = show.getLong("dataKCollectionId");
 		videoId = show.getLong("dataKVideoId");
 
-		// The video is null when no file matches the ids. startProxyServer then closes the screen.
+		// The video is null when no file matches the ids. ensureProxyServer then closes the screen.
 		this.video = (VideoItem) CollectionStore.getInstance().getFile(collectionId, videoId);
 
 		if (restore != null) {
@@ -118,10 +118,10 @@ public class CollectionVideoPlayerState extends Screen {
 	}
 
 	/**
-	 * Starts the proxy server for the current video.
+	 * Keeps a proxy server serving the current video, reusing one that already does.
 	 * Returns false if the video cannot be played.
 	 */
-	private boolean startProxyServer() {
+	private boolean ensureProxyServer() {
 		boolean result;
 		if (video == null) {
 			result = false;
@@ -279,7 +279,7 @@ public class CollectionVideoPlayerState extends Screen {
 
 		// Positions below 1000 ms start playing. Later ones resume paused. Example: stopped at
 		// 10000, saved 8000, resumes paused at 8000.
-		if (startProxyServer()) {
+		if (ensureProxyServer()) {
 			videoView.setVideoURI(httpServer.getProxyUri());
 			videoView.seekTo(savedPosition);
 			if (savedPosition < 1000) {
