@@ -681,14 +681,13 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
         removeCallbacks(longPressRunnable);
         if (draggedId != AdapterView.INVALID_ROW_ID) {
             View target = getViewForId(draggedId);
+            if (scaleOnDrag) {
+                scaleAnimator.cancel();
+            }
+
+            needsScrollCheck = false;
+            waitingForScrollFinish = false;
             if (target != null) {
-                if (scaleOnDrag) {
-                    scaleAnimator.cancel();
-                }
-
-                needsScrollCheck = false;
-                waitingForScrollFinish = false;
-
                 // While the grid is still scrolling the drop is deferred. onScrollIdle calls
                 // stopDrag again once scrolling ends.
                 if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
@@ -720,11 +719,6 @@ public class DynamicGridView extends GridView implements ViewGroup.OnHierarchyCh
                     dropAnimator.start();
                 }
             } else {
-                if (scaleOnDrag) {
-                    scaleAnimator.cancel();
-                }
-                needsScrollCheck = false;
-                waitingForScrollFinish = false;
                 draggedId = AdapterView.INVALID_ROW_ID;
                 dragging = false;
                 invalidate();
