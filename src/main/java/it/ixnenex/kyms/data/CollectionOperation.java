@@ -76,7 +76,7 @@ public abstract class CollectionOperation implements Runnable {
             // per id instead of being kept.
             List<MediaItem> items = store.getFiles(collectionId);
 
-            for (int i = 0; i < itemCount; i++) {
+            for (int i = 0; i < itemCount && !cancelToken.isCancelled(); i++) {
                 long itemId = itemIds.keyAt(i);
                 int position = indexOfItem(itemId, items);
                 if (position != -1) {

@@ -589,6 +589,45 @@ public class CollectionScreensTest {
 	}
 
 	@Test
+	public void exportCancelledDuringTheFirstFileWritesNoMoreFiles() throws Exception {
+		MainActivity activity = setupVault("1234", null, "hint").get();
+		Folder folder = store().createCollection("Docs");
+		DocumentItem first = storeNote(folder, "plan", "step one");
+		storeNote(folder, "list", "milk");
+		File target = android.os.Environment.getExternalStorageDirectory();
+		target.mkdirs();
+		org.robolectric.shadows.ShadowStatFs.registerStats(target, 100000, 100000, 100000);
+		CollectionFragment screen = selectFirstDocument(activity, folder);
+		DynamicGridView docs = documentGrid(screen);
+		docs.performItemClick(childForPosition(docs, 1), 1, docs.getAdapter().getItemId(1));
+		// The data thread waits after the first file until the user has tapped cancel.
+		java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+		store().addListener(new it.ixnenex.kyms.data.DataListenerAdapter() {
+			@Override
+			public void onItemRemovedAt(MediaItem item, int progress) {
+				try {
+					if (item.id == first.id && progress == 100) {
+						cancelled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException ignored) {
+				}
+			}
+		});
+
+		clickMenu(screen, R.id.action_export);
+		idle(100);
+		((android.app.DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag("CollectionExportDirectoryChooser")).getDialog()
+				.findViewById(R.id.btnConfirm).performClick();
+		runUntil(() -> ShadowDialog.getLatestDialog() instanceof it.ixnenex.kyms.ui.ExportProgressDialog, 5000);
+		clickLatestDialog(Dialog.BUTTON_NEGATIVE);
+		cancelled.countDown();
+		runUntil(() -> store().getBatch() == null, 5000);
+		assertTrue(new File(target, "plan.txt").exists());
+		assertFalse(new File(target, "list.txt").exists());
+	}
+
+	@Test
 	public void sharedNoteIsReadThroughTheProviderUntilRevoked() throws Exception {
 		ActivityController<MainActivity> controller = setupVault("1234", null, "hint");
 		MainActivity activity = controller.get();
