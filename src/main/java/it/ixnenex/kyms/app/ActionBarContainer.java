@@ -207,7 +207,7 @@ public class ActionBarContainer extends ViewGroup implements SettingsManager.The
                 if (animated) {
                     separator.animateSeparator(visible);
                 } else {
-                    separator.setSeparatorWidth(0);
+                    separator.setSeparatorWidth(visible ? separator.getBounds().width() : 0);
                 }
             }
             expanded = visible;
