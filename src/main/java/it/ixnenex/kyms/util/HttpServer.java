@@ -208,6 +208,8 @@ public abstract class HttpServer {
                     writer.write(body);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "content writer failed", e);
+                    setStatus(Status.INTERNAL_ERROR);
+                    body.reset();
                 } finally {
                     writer.finish();
                 }
