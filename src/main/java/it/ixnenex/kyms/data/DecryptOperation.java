@@ -66,8 +66,8 @@ public class DecryptOperation extends CollectionOperation {
                 }
             });
             final String targetPath = new File(cacheDir, item.name + "." + item.extension).getAbsolutePath();
-            // Each item replaces the listener, so a cancel only stops the session of the item in
-            // progress.
+            // Each item replaces the listener, so a cancel stops the session of the item in
+            // progress; the batch loop then ends.
             cancelToken.setListener(new CancelSignal.CancelListener() {
                 @Override
                 public void onCancel() {
